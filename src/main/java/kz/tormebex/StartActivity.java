@@ -668,7 +668,7 @@ public class StartActivity extends AppCompatActivity
             if (existCustomId())
                 fragment = new NewCustomFragment();
             else if (intent != null && intent.getStringExtra("news") != null && intent.getStringExtra("news").equals("newsPage"))
-                fragment = new NewsFragment();
+                fragment = InstructionFragment.newInstance(4);
             else if (intent != null && intent.getStringExtra("type") != null && intent.getStringExtra("type").equals("intercity")) {
                 fragment = new IntercityTabsFragment();
             } else if (intent != null && intent.getStringExtra("type") != null && intent.getStringExtra("type").equals("truck")) {

@@ -17,9 +17,10 @@ public class StaticValues {
 
     /**
      * Two base addresses for the same host, one https and one http. The field a caller builds on
-     * decides the scheme of every request made from it.
+     * decides the scheme of every request made from it. The system properties tormebex.mainURL
+     * and tormebex.httpURL point both at another server (tests and the start command).
      */
-    public static String MainURL = "https://taxi-backend.example/";
+    public static String MainURL = System.getProperty("tormebex.mainURL", "https://taxi-backend.example/");
     /**
      * As in most strings below, the value equals the field's name. Assigning a new value changes
      * what every user of the field reads, not just a label.
@@ -55,7 +56,7 @@ public class StaticValues {
     public static String enable = "enable";
     public static String disable = "disable";
     public static String fireBaseId = "fireBaseId";
-    public static String httpURL = "http://taxi-backend.example/";
+    public static String httpURL = System.getProperty("tormebex.httpURL", "http://taxi-backend.example/");
     public static String intercityId = "intercityId";
     public static String mode = "mode";
     public static int size = 14;
