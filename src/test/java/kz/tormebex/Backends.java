@@ -1,0 +1,70 @@
+package kz.tormebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import kz.tormebex.backend.Backend;
+import kz.tormebex.models.AuthData;
+import kz.tormebex.models.RegisterModel;
+import kz.tormebex.utils.StaticValues;
+import kz.tormebex.utils.StringSaver;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The backend stand-in on the port the build gave the app, and what other devices do through it. */
+final class Backends {
+    static final Backend backend = Backend.start(URI.create(StaticValues.httpURL).getPort());
+
+    /** Registers a phone as the sign-in path does and returns the stored "Bearer" token. */
+    static String register(String phone10, String name, String code, String cityId) throws Exception {
+        RegisterModel model = new RegisterModel(name, "+7" + phone10, cityId, false, null, null, null,
+                "phone:+7" + phone10 + ":test", code);
+        AppController.getApi().RegisterWithToken(model).execute();
+        AuthData auth = AppController.getApi().login("password", phone10, code).execute().body();
+        return "Bearer " + auth.getToken();
+    }
+
+    /** Stores what a registered client's device holds after sign-up. */
+    static void signedIn(String phone10, String name, String code, String cityId, String mode) throws Exception {
+        String token = register(phone10, name, code, cityId);
+        put(StaticValues.lang, "ru");
+        put(StaticValues.cityFromId, cityId);
+        put(StaticValues.phoneNumber, phone10);
+        put(StaticValues.smsCode, code);
+        put(StaticValues.uName, name);
+        put(StaticValues.mode, mode);
+        put(StaticValues.token, token);
+    }
+
+    static void put(String key, String value) {
+        StringSaver.setVal(RuntimeEnvironment.getApplication(), key, value);
+    }
+
+    static String get(String key) {
+        return StringSaver.getVal(RuntimeEnvironment.getApplication(), key);
+    }
+
+    /** Runs the main looper until the condition holds, while answers come from the stand-in. */
+    static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.nanoTime() > end)
+                throw new AssertionError("timed out waiting");
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
