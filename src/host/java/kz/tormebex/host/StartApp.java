@@ -11,8 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.net.URI;
 
 import kz.tormebex.StartActivity;
+import kz.tormebex.backend.Backend;
+import kz.tormebex.utils.StaticValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's host here: Robolectric starts AppController from the manifest and launches StartActivity
- * as the launcher does, then prints the texts the first screen shows and writes it to
+ * The app's host here: it starts the backend stand-in (stubs/backend) at the address the build gave
+ * the app; Robolectric starts AppController from the manifest and launches StartActivity as the
+ * launcher does, then it prints the texts the first screen shows and writes it to
  * target/start-screen.png. Run by the README's start command; not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start(URI.create(StaticValues.httpURL).getPort());
+        System.out.println("Backend stand-in at " + backend.url());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -43,6 +49,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screen.png");
+        backend.stop();
     }
 
     private static void printTexts(View view) {
