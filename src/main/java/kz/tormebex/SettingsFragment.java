@@ -98,8 +98,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Night mode is kept as a string: "false" for light, "true" for dark, and the
-                // system option stores an empty string.
+                // system option stores an empty string. The screens that have dark variants read
+                // myTheme ("light" / "dark").
                 StringSaver.setVal(getActivity(), StaticValues.nightMode, "false");
+                StringSaver.setVal(getActivity(), StaticValues.myTheme, StaticValues.lightVal);
                 getActivity().recreate();
             }
         });
@@ -107,6 +109,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StringSaver.setVal(getActivity(), StaticValues.nightMode, "true");
+                StringSaver.setVal(getActivity(), StaticValues.myTheme, StaticValues.darkVal);
                 getActivity().recreate();
             }
         });
@@ -114,6 +117,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StringSaver.setVal(getActivity(), StaticValues.nightMode, "");
+                StringSaver.setVal(getActivity(), StaticValues.myTheme, "");
                 getActivity().recreate();
             }
         });

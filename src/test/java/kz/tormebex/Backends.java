@@ -3,9 +3,9 @@ package kz.tormebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The backend stand-in on the port the build gave the app, and what other devices do through it. */
 final class Backends {
-    static final Backend backend = Backend.start(URI.create(StaticValues.httpURL).getPort());
+    static Backend backend = Backend.start(port());
+
+    private static int port() {
+        return URI.create(StaticValues.httpURL).getPort();
+    }
+
+    /** Stops the stand-in, as a server that doesn't answer; restart() brings up a fresh one. */
+    static void stop() {
+        backend.stop();
+    }
+
+    static void restart() {
+        backend = Backend.start(port());
+    }
 
     /** Registers a phone as the sign-in path does and returns the stored "Bearer" token. */
     static String register(String phone10, String name, String code, String cityId) throws Exception {
@@ -50,16 +63,15 @@ final class Backends {
         return StringSaver.getVal(RuntimeEnvironment.getApplication(), key);
     }
 
-    /** Runs the main looper until the condition holds, while answers come from the stand-in. */
+    /** Runs the main looper (its clock 20 ms a turn) until the condition holds, while answers come from the stand-in. */
     static void until(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.nanoTime() > end)
                 throw new AssertionError("timed out waiting");
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,7 +1,14 @@
 package kz.tormebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,20 +18,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private static Fragment shown(StartActivity activity) {
+    static Fragment shown(StartActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     @Test
     public void registeredClientStartsOnTheOrderScreenAndSendsItsDeviceToken() throws Exception {
-        Backends.backend.url();
         Backends.signedIn("7010000001", "Асель", "111111", "4", "user");
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         Backends.until(() -> shown(activity) instanceof NewCustomFragment);
         Backends.until(() -> !Backends.get(StaticValues.fireBaseId).isEmpty());
+    }
+
+    @Test
+    public void rejectedTokenIsRenewedWithTheStoredPhoneAndCode() throws Exception {
+        Backends.signedIn("7010000002", "Ерлан", "222222", "4", "user");
+        Backends.put(StaticValues.token, "Bearer expired");
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backends.until(() -> shown(activity) instanceof NewCustomFragment);
+        String renewed = Backends.get(StaticValues.token);
+        assertNotEquals("Bearer expired", renewed);
+        assertTrue(AppController.getApi().checkToken(renewed).execute().isSuccessful());
+    }
+
+    @Test
+    public void unansweredServerShowsTheRestartBlockAndRestartTriesAgainOverHttp() throws Exception {
+        Backends.signedIn("7010000003", "Дана", "333333", "4", "user");
+        Backends.stop();
+        StartActivity activity;
+        try {
+            activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+            View restart = activity.findViewById(R.id.restartBlock);
+            Backends.until(() -> restart.getVisibility() == View.VISIBLE);
+        } finally {
+            Backends.restart();
+        }
+        Backends.register("7010000003", "Дана", "333333", "4");
+        activity.findViewById(R.id.restartBtn).performClick();
+        Backends.until(() -> shown(activity) instanceof NewCustomFragment);
+        assertEquals("true", Backends.get(StaticValues.goHttp));
+    }
+
+    @Test
+    public void withoutNetworkTheNoInternetScreenWaitsUntilTheNetworkIsBack() throws Exception {
+        Backends.signedIn("7010000004", "Айдар", "444444", "4", "user");
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        Backends.until(() -> shown(controller.get()) instanceof NoInternetFragment);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Backends.until(() -> shown(controller.get()) instanceof NewCustomFragment);
     }
 }

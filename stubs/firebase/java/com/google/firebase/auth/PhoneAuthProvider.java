@@ -1,5 +1,7 @@
 // Stand-in for Firebase Authentication (see FirebaseAuth). No SMS can be sent here: the code that
 // would be sent is written to the log instead ("SMS to <phone>: <code>"), and onCodeSent follows.
+// Like the real service it has an SMS quota: past SMS_QUOTA codes for one phone it answers
+// FirebaseTooManyRequestsException.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -18,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 public class PhoneAuthProvider {
     private static final PhoneAuthProvider instance = new PhoneAuthProvider();
     private static final Map<String, String[]> sent = new HashMap<>();
+    private static final Map<String, Integer> sentTo = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static final int SMS_QUOTA = 3;
 
     public static PhoneAuthProvider getInstance() {
         return instance;
@@ -51,6 +56,11 @@ public class PhoneAuthProvider {
         if (phoneNumber == null || !phoneNumber.matches("\\+\\d{11,15}")) {
             main.post(() -> callbacks.onVerificationFailed(new FirebaseAuthInvalidCredentialsException(
                     "ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect.")));
+            return;
+        }
+        if (sentTo.merge(phoneNumber, 1, Integer::sum) > SMS_QUOTA) {
+            main.post(() -> callbacks.onVerificationFailed(new FirebaseTooManyRequestsException(
+                    "We have blocked all requests from this device due to unusual activity.")));
             return;
         }
         final String verificationId = UUID.randomUUID().toString();
