@@ -150,9 +150,9 @@ public class NewCustomFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume builds and registers a receiver for the local "updateCustom" broadcast. It
-        // reloads the order only while a stored "customId" exists; an empty id means there is no
-        // active order.
+        // Each resume builds and registers a receiver for the local "updateCustom" broadcast, and
+        // onPause unregisters it. It reloads the order only while a stored "customId" exists; an
+        // empty id means there is no active order.
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -183,6 +183,12 @@ public class NewCustomFragment extends Fragment {
             loadedCityId = StringSaver.getVal(getActivity(), StaticValues.cityFromId);
             mapView.loadUrl(StaticValues.httpURL + "startmap/" + loadedCityId + "?lang=" + currentLang);
         }
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onPause();
     }
 
     private LinearLayout tbCity;
