@@ -167,10 +167,10 @@ public class InstructionFragment extends Fragment {
                 // Only "kk" gets a language-specific news path; every other language uses the
                 // plain news page.
                 if (langVal.equals("kk")) {
-                    webview.loadUrl(StaticValues.httpURL + "/news/kk");
+                    webview.loadUrl(StaticValues.httpURL + "news/kk");
                 }
                 else
-                    webview.loadUrl(StaticValues.httpURL + "/news");
+                    webview.loadUrl(StaticValues.httpURL + "news");
                 titleTv.setText(getString(R.string.news));
                 break;
             case 5:

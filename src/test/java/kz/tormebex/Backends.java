@@ -2,7 +2,14 @@ package kz.tormebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Field;
 
 import java.net.URI;
 import java.time.Duration;
@@ -12,9 +19,11 @@ import java.util.function.BooleanSupplier;
 import kz.tormebex.backend.Backend;
 import kz.tormebex.models.AuthData;
 import kz.tormebex.models.RegisterModel;
+import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.StringSaver;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The backend stand-in on the port the build gave the app, and what other devices do through it. */
@@ -53,6 +62,25 @@ final class Backends {
         put(StaticValues.uName, name);
         put(StaticValues.mode, mode);
         put(StaticValues.token, token);
+    }
+
+    /**
+     * LocalBroadcastManager keeps its instance, and with it the first test's application and
+     * receivers, in a static field that Robolectric does not reset: each test starts as a fresh
+     * process would.
+     */
+    static void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A data push as the host delivers it. */
+    static void push(String title, String body) {
+        Bundle data = new Bundle();
+        data.putString("title", title);
+        data.putString("body", body);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     static void put(String key, String value) {

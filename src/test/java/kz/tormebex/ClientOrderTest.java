@@ -44,16 +44,9 @@ import org.robolectric.shadows.ShadowLog;
 public class ClientOrderTest {
     private static final taxiAPI api = AppController.getApi();
 
-    /**
-     * LocalBroadcastManager keeps its instance, and with it the first test's application and
-     * receivers, in a static field that Robolectric does not reset: each test starts as a fresh
-     * process would.
-     */
     @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshProcess() throws Exception {
+        Backends.freshBroadcasts();
     }
 
     // ------------------------------------------------------------------ the jobs
@@ -125,7 +118,7 @@ public class ClientOrderTest {
         String id = order(a);
         c.pause().stop();
         offer(driver("7040000014", "Black", "Nexia", "777AAA02"), id, 400);
-        push("offer", "Black Nexia, 400");
+        Backends.push("offer", "Black Nexia, 400");
         c.restart().start().resume();
         Backends.until(() -> view(a, R.id.offerBg).getVisibility() == View.VISIBLE);
         assertEquals("Черный Nexia", text(a, R.id.drvNameOff));
@@ -136,7 +129,7 @@ public class ClientOrderTest {
 
         String driver = driver("7040000015", "White", "Camry", "123ABC02");
         offer(driver, id, 500);
-        push("offer", "White Camry, 500");
+        Backends.push("offer", "White Camry, 500");
         Backends.until(() -> view(a, R.id.offerBg).getVisibility() == View.VISIBLE);
         assertEquals("Белый Camry", text(a, R.id.drvNameOff));
         assertEquals("№ 123ABC02", text(a, R.id.gosNumberOff));
@@ -159,7 +152,7 @@ public class ClientOrderTest {
         accepted(a, driver, id);
 
         api.arrived(driver, new CustomPostModel(id, "")).execute();
-        push("custom arrived", id);
+        Backends.push("custom arrived", id);
         Backends.until(() -> "Водитель прибыл и ожидает вас".equals(text(a, R.id.rideStatus)));
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -173,7 +166,7 @@ public class ClientOrderTest {
         assertEquals("77040000016@s.whatsapp.net", chat.getStringExtra("jid"));
 
         api.cancelOffer(driver, new CustomPostModel(id, "")).execute();
-        push("cancelled by driver", "Абая 1," + id);
+        Backends.push("cancelled by driver", "Абая 1," + id);
         Backends.until(() -> "Водитель отменил заказ".equals(text(a, R.id.rideStatus)));
         assertEquals("", Backends.get("customId"));
         assertEquals(View.GONE, view(a, R.id.cancelBsh).getVisibility());
@@ -248,7 +241,7 @@ public class ClientOrderTest {
         String id = order(a);
         offer(driver("7040000026", "White", "Camry", "123ABC02"), id, 200);
         offer(driver("7040000027", "Teal", "Lada", "456DEF02"), id, 250);
-        push("offer", "White Camry, 200");
+        Backends.push("offer", "White Camry, 200");
         Backends.until(() -> view(a, R.id.offerBg).getVisibility() == View.VISIBLE);
         assertEquals("Ақ Camry", text(a, R.id.drvNameOff));
         assertEquals("200 ₽", text(a, R.id.newPrice));
@@ -264,7 +257,7 @@ public class ClientOrderTest {
         order(c.get());
         c.pause().stop();
         c.restart().start().resume();
-        push("update page", Backends.get("customId"));
+        Backends.push("update page", Backends.get("customId"));
         Backends.until(() -> logged("getting driver by customId"));
         long reloads = ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("getting driver by customId")).count();
         assertEquals(1, reloads);
@@ -277,7 +270,7 @@ public class ClientOrderTest {
         return client(phone, cityId, "ru");
     }
 
-    private static ActivityController<StartActivity> client(String phone, String cityId, String lang) throws Exception {
+    static ActivityController<StartActivity> client(String phone, String cityId, String lang) throws Exception {
         Backends.signedIn(phone, "Асель", "111111", cityId, "user");
         Backends.put(StaticValues.lang, lang);
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
@@ -286,7 +279,7 @@ public class ClientOrderTest {
     }
 
     /** A driver's device: registered, with a selected car and a 12-hour tariff paid; its token. */
-    private static String driver(String phone, String color, String mark, String number) throws Exception {
+    static String driver(String phone, String color, String mark, String number) throws Exception {
         String token = Backends.register(phone, "Ерлан", "222222", "4");
         Car car = api.addCar(token, new Car(null, color, mark, number, false, false, null)).execute().body();
         api.selectCar(token, car).execute();
@@ -295,21 +288,21 @@ public class ClientOrderTest {
         return token;
     }
 
-    private static String offer(String driver, String customId, int price) throws Exception {
+    static String offer(String driver, String customId, int price) throws Exception {
         return api.newOffer(driver, new CustomPostData(customId, "4", null, price + "")).execute().body().getOfferId();
     }
 
     /** The driver offers, the client accepts it on the offer panel, and the status card shows. */
     private static void accepted(StartActivity a, String driver, String customId) throws Exception {
         offer(driver, customId, 500);
-        push("offer", "500");
+        Backends.push("offer", "500");
         Backends.until(() -> view(a, R.id.offerBg).getVisibility() == View.VISIBLE);
         view(a, R.id.acceptOff).performClick();
         Backends.until(() -> view(a, R.id._status).getVisibility() == View.VISIBLE);
     }
 
     /** Fills the form (two people) and calls a taxi; the stored order id. */
-    private static String order(StartActivity a) {
+    static String order(StartActivity a) {
         type(a, R.id.fromPointBsh, "Абая 1");
         type(a, R.id.toPointBsh, "Вокзал");
         type(a, R.id.commentBsh, "2");
@@ -322,20 +315,12 @@ public class ClientOrderTest {
         return Backends.get("customId");
     }
 
-    /** A data push as the host delivers it. */
-    private static void push(String title, String body) {
-        Bundle data = new Bundle();
-        data.putString("title", title);
-        data.putString("body", body);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
-    private static NewCustomFragment screen(StartActivity a) {
+    static NewCustomFragment screen(StartActivity a) {
         Object f = a.getSupportFragmentManager().findFragmentById(R.id.content);
         return f instanceof NewCustomFragment && ((NewCustomFragment) f).getView() != null ? (NewCustomFragment) f : null;
     }
 
-    private static View view(StartActivity a, int id) {
+    static View view(StartActivity a, int id) {
         return screen(a).getView().findViewById(id);
     }
 

@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         StringSaver.setVal(getApplicationContext(),StaticValues.fireBaseId,s);
         if(AppController.getApi()!=null){
             taxiAPI api = AppController.getApi();
-            UserToken token = new UserToken(StringSaver.getVal(getApplicationContext(),"fcmId"));
+            UserToken token = new UserToken(StringSaver.getVal(getApplicationContext(),StaticValues.fireBaseId));
             api.UpdateDeviceId(StringSaver.getVal(getApplicationContext(),"token"),token).enqueue(updateResult);
             Log.d(StaticValues.logTag,"onNewToken: "+s);
         }
@@ -282,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if (title.equals("news")) {
 
                 Intent pushNotification = new Intent(getApplicationContext(), StartActivity.class);
-                pushNotification.putExtra("news",true);
+                pushNotification.putExtra("news","newsPage");
                 // The body is passed on as the "link" extra and the notification text is empty.
                 pushNotification.putExtra("link",message);
                 pushNew(getString(R.string.newMessage), "", pushNotification, 2);
@@ -366,8 +366,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // All notifications use request code 0. FLAG_ONE_SHOT lets the PendingIntent fire only
-        // once.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+        // once; FLAG_UPDATE_CURRENT gives it this message's extras rather than an earlier one's;
+        // from Android 12 it must also say whether it is mutable.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.ringtone);
 
         NotificationCompat.Builder customBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_id))

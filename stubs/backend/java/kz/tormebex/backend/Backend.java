@@ -188,6 +188,18 @@ public final class Backend {
         u.balance = amount;
     }
 
+    /**
+     * The pushes the stand-in has sent to a phone's device, oldest first, each as {device id,
+     * title, body}: tests hand them to the app as FCM would.
+     */
+    public synchronized List<String[]> pushesTo(String phone) {
+        List<String[]> sent = new ArrayList<>();
+        for (Push p : pushes)
+            if (p.phone.equals(phone10(phone)))
+                sent.add(new String[]{p.deviceId, p.title, p.body});
+        return sent;
+    }
+
     /** Runs the stand-in on its own: java kz.tormebex.backend.Backend [port]. */
     public static void main(String[] args) throws InterruptedException {
         Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
