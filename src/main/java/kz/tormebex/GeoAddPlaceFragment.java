@@ -105,7 +105,7 @@ public class GeoAddPlaceFragment extends Fragment {
 
         // The values are joined into the query without encoding, so the stored user id, city id
         // and language must already be URL-safe.
-        mapView.loadUrl(StaticValues.httpURL + "citymap?userId=" + currentUserId + "&cityId=" + loadedCityId + "&lang=" + currentLang);
+        mapView.loadUrl("https://citytaxi.example/citymap?userId=" + currentUserId + "&cityId=" + loadedCityId + "&lang=" + currentLang);
         mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mapView.setWebViewClient(new WebViewClient() {
             @Override

@@ -89,7 +89,7 @@ public class GeoMapFragment extends Fragment {
         // This builds, for example, catId 3, city "4" and language "kk" into a path ending
         // "/orgsmap/3?CityId=4&lang=kk". The parameter here is spelled CityId, unlike the cityId
         // in GeoAddPlaceFragment.
-        mapView.loadUrl(StaticValues.httpURL + "orgsmap/" + mCatId + "?CityId=" + loadedCityId + "&lang=" + currentLang);
+        mapView.loadUrl("https://citytaxi.example/orgsmap/" + mCatId + "?CityId=" + loadedCityId + "&lang=" + currentLang);
         mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mapView.setWebViewClient(new WebViewClient() {
             @Override

@@ -97,7 +97,7 @@ public class GeoPlaceFragment extends Fragment {
         currentUserId = StringSaver.getVal(getActivity(), StaticValues.userId);
         currentLang = StringSaver.getVal(getActivity(), StaticValues.lang);
         // The map page is chosen by the place id and shown in the stored language.
-        mapView.loadUrl(StaticValues.httpURL + "orgmap/" + StaticValues.st_place.getId() + "?lang=" + currentLang);
+        mapView.loadUrl("https://taxi-service.example/orgmap/" + StaticValues.st_place.getId() + "?lang=" + currentLang);
         mapView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         mapView.setWebViewClient(new WebViewClient() {
             @Override

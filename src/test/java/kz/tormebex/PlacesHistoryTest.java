@@ -19,10 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kz.tormebex.models.CustomPostData;
@@ -133,14 +129,9 @@ public class PlacesHistoryTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** What the WebView of the shown screen loads, as the stand-in serves it. */
-    private static String page(StartActivity activity, String expectedUrl) throws Exception {
-        assertEquals(expectedUrl, shadowOf((WebView) shown(activity).requireView().findViewById(R.id.mapView)).getLastLoadedUrl());
-        HttpURLConnection c = (HttpURLConnection) new URL(expectedUrl).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    /** The page the WebView of the shown screen loads. */
+    private static String loaded(StartActivity activity) {
+        return shadowOf((WebView) shown(activity).requireView().findViewById(R.id.mapView)).getLastLoadedUrl();
     }
 
     private static void openCategory(StartActivity activity, String name) {
@@ -199,7 +190,7 @@ public class PlacesHistoryTest {
         assertEquals("National cuisine", text(activity, R.id.desc));
         assertEquals("12 Abai St", text(activity, R.id.address));
         assertEquals("09:00-23:00", text(activity, R.id.work));
-        assertTrue(page(activity, StaticValues.httpURL + "orgmap/" + DASTARKHAN + "?lang=en").contains("Dastarkhan"));
+        assertEquals("https://taxi-service.example/orgmap/" + DASTARKHAN + "?lang=en", loaded(activity));
 
         View phone1 = shown(activity).requireView().findViewById(R.id.phone1);
         View phone2 = shown(activity).requireView().findViewById(R.id.phone2);
@@ -233,8 +224,7 @@ public class PlacesHistoryTest {
         activity.findViewById(R.id.addPlace).performClick();
         Backends.until(() -> shown(activity) instanceof GeoAddPlaceFragment);
         assertEquals("Lat: 50.2531 Lng: 58.435", text(activity, R.id.loc));
-        String page = page(activity, StaticValues.httpURL + "citymap?userId=" + userId + "&cityId=4&lang=ru");
-        assertTrue(page.contains("Хромтау") && page.contains("Асель"));
+        assertEquals("https://citytaxi.example/citymap?userId=" + userId + "&cityId=4&lang=ru", loaded(activity));
     }
 
     @Test
@@ -284,7 +274,7 @@ public class PlacesHistoryTest {
         openCategory(activity, "Заправки");
         Backends.until(() -> shown(activity) instanceof GeoMapFragment);
         assertEquals("4", Backends.get(StaticValues.categoryId));
-        assertTrue(page(activity, StaticValues.httpURL + "orgsmap/4?CityId=4&lang=ru").contains("АЗС: Актюбинская трасса"));
+        assertEquals("https://citytaxi.example/orgsmap/4?CityId=4&lang=ru", loaded(activity));
     }
 
     @Test

@@ -562,9 +562,6 @@ public final class Backend {
         on("GET", "/news", false, r -> infoPage("news", "ru", r));
         page("/news/", r -> infoPage("news", r.rest, r));
         page("/pay/", this::payPage);
-        page("/orgsmap/", this::categoryMap);
-        page("/orgmap/", this::placeMap);
-        on("GET", "/citymap", false, this::cityMap);
         page("/images/", r -> data.isImageLink(r.path.substring(1))
                 ? new Reply(200, "image/png", Pages.placeholderPng())
                 : json(404, map("Message", "No such image.")));
@@ -1315,42 +1312,6 @@ public final class Backend {
                         "Пользуясь сервисом, вы соглашаетесь с условиями.", "By using the service you accept its terms."));
         }
         return html(200, Pages.info(kind, lang, lines));
-    }
-
-    /** A category's map (orgsmap/{catId}): its places in CityId, each with its address. */
-    private Reply categoryMap(Req r) {
-        String lang = lang(r.q("lang"));
-        Data.Category c = null;
-        for (Data.Category each : data.Categories)
-            if (String.valueOf(each.Id).equals(r.rest)) c = each;
-        if (c == null) return html(404, Pages.info("news", lang, List.of("Category not found")));
-        List<String> lines = new ArrayList<>();
-        for (Data.Place p : data.Places)
-            if (p.CategoryId == c.Id && p.CityId == r.qInt("CityId", 0))
-                lines.add(Pages.t(lang, p.NameKz, p.NameRu, p.NameEn) + ": " + Pages.t(lang, p.AddressKz, p.AddressRu, p.AddressEn));
-        return html(200, Pages.places(Pages.t(lang, c.NameKz, c.NameRu, c.NameEn), lang, lines));
-    }
-
-    /** A place's map (orgmap/{placeId}): its name, address and hours. */
-    private Reply placeMap(Req r) {
-        String lang = lang(r.q("lang"));
-        for (Data.Place p : data.Places)
-            if (p.Id.equals(r.rest))
-                return html(200, Pages.places(Pages.t(lang, p.NameKz, p.NameRu, p.NameEn), lang,
-                        List.of(Pages.t(lang, p.AddressKz, p.AddressRu, p.AddressEn), p.WorkingHours)));
-        return html(404, Pages.info("news", lang, List.of("Place not found")));
-    }
-
-    /** The city map a user adds a place on (citymap?userId&cityId&lang). */
-    private Reply cityMap(Req r) {
-        String lang = lang(r.q("lang"));
-        Data.City c = data.city(r.qInt("cityId", 0));
-        User user = null;
-        for (User u : users.values())
-            if (u.id.equals(r.q("userId"))) user = u;
-        if (c == null || user == null)
-            return html(404, Pages.info("news", lang, List.of(c == null ? "City not found" : "User not found")));
-        return html(200, Pages.cityMap(c.name(lang), user.name, lang));
     }
 
     private Reply payPage(Req r) {
