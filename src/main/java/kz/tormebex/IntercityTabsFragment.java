@@ -226,17 +226,17 @@ public class IntercityTabsFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.e(StaticValues.logTag, "click -"+s+"- "+start+" "+before+" "+count);
-                // Empty text resets the shared paging to page 1 with size 15 and queries with a
-                // null filter.
+                // Empty text resets the shared paging to page 1 with size 14 (the last row of a
+                // 15-city page) and queries with a null filter.
                 if(s.toString().equals("")){
                     Log.e(StaticValues.logTag, "variant 1");
                     StaticValues.page = 1;
-                    StaticValues.size = 15;
+                    StaticValues.size = 14;
                     taxiAPI.FindCities(null, StaticValues.page, language, null).enqueue(findCitiesResult);
                 } else if(before == (count - 1) || before == (count + 1)){
                     Log.e(StaticValues.logTag, "variant 2");
                     StaticValues.page = 1;
-                    StaticValues.size = 15;
+                    StaticValues.size = 14;
                     taxiAPI.FindCities(""+s, StaticValues.page, language, null).enqueue(findCitiesResult);
                 }
             }
