@@ -168,17 +168,17 @@ public class SelectCityFragment extends Fragment {
                 if (s.toString().equals("")){
                     Log.e(StaticValues.logTag, "variant 1");
                     StaticValues.page = 1;
-                    StaticValues.size = 15;
+                    StaticValues.size = 14;
                     api.FindCities(null, StaticValues.page, language, null).enqueue(findCitiesResult);
                 } else if (before == count-1){
                     Log.e(StaticValues.logTag, "variant 2");
                     StaticValues.page = 1;
-                    StaticValues.size = 15;
+                    StaticValues.size = 14;
                     api.FindCities(""+s, StaticValues.page, language, null).enqueue(findCitiesResult);
                 } else if (before == count+1) {
                     Log.e(StaticValues.logTag, "variant 2");
                     StaticValues.page = 1;
-                    StaticValues.size = 15;
+                    StaticValues.size = 14;
                     api.FindCities(""+s, StaticValues.page, language, null).enqueue(findCitiesResult);
                 }
 

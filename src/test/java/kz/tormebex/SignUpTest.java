@@ -129,10 +129,16 @@ public class SignUpTest {
 
         cities.scrollToPosition(14);
         Backends.until(() -> cities.getAdapter().getItemCount() > 15);
+        cities.scrollToPosition(cities.getAdapter().getItemCount() - 1);
+        Backends.until(() -> cities.findViewHolderForAdapterPosition(cities.getAdapter().getItemCount() - 1) != null);
 
         for (String typed : new String[]{"А", "Ак", "Акт", "Акто"}) {
             ((EditText) activity.findViewById(R.id.searchTxt)).setText(typed);
             Backends.until(() -> firstName(cities).toLowerCase().contains(typed.toLowerCase()));
+            if (typed.equals("А")) {
+                cities.scrollToPosition(14);
+                Backends.until(() -> cities.getAdapter().getItemCount() > 15);
+            }
         }
         Backends.until(() -> cities.getAdapter().getItemCount() == 1);
         cities.scrollToPosition(0);
