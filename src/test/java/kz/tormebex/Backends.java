@@ -25,6 +25,8 @@ import kz.tormebex.utils.StringSaver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The backend stand-in on the port the build gave the app, and what other devices do through it. */
 final class Backends {
@@ -75,8 +77,10 @@ final class Backends {
         instance.set(null, null);
     }
 
-    /** A data push as the host delivers it. */
+    /** A data push as the host hands it to the app's messaging service (whose ringtone the host can play). */
     static void push(String title, String body) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://kz.tormebex/" + R.raw.ringtone),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         Bundle data = new Bundle();
         data.putString("title", title);
         data.putString("body", body);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
@@ -27,7 +25,6 @@ import kz.tormebex.models.Intercity;
 import kz.tormebex.models.IntercityCustom;
 import kz.tormebex.models.RegisterModel;
 import kz.tormebex.models.TruckCustom;
-import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 
 import org.junit.Test;
@@ -101,14 +98,6 @@ public class BoardsTest {
         return n;
     }
 
-    /** Delivers a data push the way the host delivers it to the app's messaging service. */
-    private static void push(String title, String body) {
-        Bundle data = new Bundle();
-        data.putString("title", title);
-        data.putString("body", body);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
     @Test
     public void intercityBoardListsDriversAndClientsAndReloadsOnPush() throws Exception {
         String driverId = driver("7010006001", "20", "Camry");
@@ -136,7 +125,7 @@ public class BoardsTest {
 
         AppController.getApi().createIntercity(token("7010006001"),
                 new IntercityCustom(driverId, 20, null, 1, "Абая 5", 2, 9000, "")).execute();
-        push("intercity custom", "Экибастуз - Алматы");
+        Backends.push("intercity custom", "Экибастуз - Алматы");
         Backends.until(() -> drivers.getAdapter().getItemCount() == 2);
         assertEquals("Алматы, Абая 5", text(row(drivers, 0), R.id.toPoint));
     }

@@ -9,25 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import kz.tormebex.models.Car;
 import kz.tormebex.models.CustomPostData;
 import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.NCustom;
 import kz.tormebex.models.TariffPost;
-import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.taxiAPI;
 

@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,11 +24,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,7 +36,6 @@ import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.NCustom;
 import kz.tormebex.models.Offer;
 import kz.tormebex.models.TariffPost;
-import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.taxiAPI;
 
@@ -52,9 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The driver's jobs (issue 5) from StartActivity against the backend stand-in; clients act through
@@ -134,9 +128,7 @@ public class DriverTest {
     /** As in a fresh process: no receivers left registered by the screens of other tests. */
     @Before
     public void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Backends.freshBroadcasts();
         CustomsWithMapFragment.isOpenInfo = false;
         CustomsWithMapFragment.currentCustomIdBsh = null;
         CustomsWithMapFragment.currentOfferIdBsh = null;
@@ -176,16 +168,6 @@ public class DriverTest {
         StaticValues.current_lng = "75.3266";
         String id = api().createNewCustom(token, new NCustom(null, city, from, door, city, to, price, comment, 0)).execute().body();
         return new String[]{token, id};
-    }
-
-    /** A data push as the host hands it to the app's messaging service (whose ringtone the host can play). */
-    private static void push(String title, String body) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://kz.tormebex/" + R.raw.ringtone),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Bundle data = new Bundle();
-        data.putString("title", title);
-        data.putString("body", body);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /**
@@ -286,7 +268,7 @@ public class DriverTest {
                 shadowOf((WebView) a.findViewById(R.id.mapView)).getLastLoadedUrl());
 
         order("7050000203", 20, "Сатпаева 1", null, "Вокзал", 500, null);
-        push("new custom", "Сатпаева 1 - Вокзал, 500");
+        Backends.push("new custom", "Сатпаева 1 - Вокзал, 500");
         order(a, "Сатпаева 1");
         order("7050000204", 20, "Мира 7", null, "Рынок", 450, null);
         refresh(a, R.id.swipeLayout);
@@ -346,7 +328,7 @@ public class DriverTest {
         a.findViewById(R.id.offerBsh2).performClick();
         Backends.until(() -> CustomsWithMapFragment.currentOfferIdBsh != null);
         assertTrue(api().rejectOffer(client[0], offerOf(client)).execute().body());
-        push("offer rejected", "Абая 10");
+        Backends.push("offer rejected", "Абая 10");
         order(a, "Абая 10");
         assertEquals("Пассажир отклонил ваше предложение", ShadowToast.getTextOfLatestToast());
 
@@ -411,7 +393,7 @@ public class DriverTest {
         a.findViewById(R.id.offerBsh1).performClick();
         Backends.until(() -> CustomsWithMapFragment.currentOfferIdBsh != null);
         assertTrue(api().acceptOffer(second[0], offerOf(second)).execute().body());
-        push("offer accepted", "Мира 7");
+        Backends.push("offer accepted", "Мира 7");
         Backends.until(() -> visible(a, R.id.acceptedStatus));
         assertEquals("550", shownText(a, R.id.priceBsh));
         a.findViewById(R.id.cancelBtn).performClick();
