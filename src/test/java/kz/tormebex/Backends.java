@@ -95,6 +95,21 @@ final class Backends {
         return StringSaver.getVal(RuntimeEnvironment.getApplication(), key);
     }
 
+    /**
+     * Lets the screens of a test finish talking to the stand-in: the main looper runs until no
+     * request has come or been answered for a while, so no late answer reaches the next test.
+     */
+    static void settle() throws InterruptedException {
+        long last = -2;
+        for (int quiet = 0, turns = 0; quiet < 3 && turns < 100; turns++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(50);
+            long now = backend.requestsAnswered();
+            quiet = now >= 0 && now == last && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            last = now;
+        }
+    }
+
     /** Runs the main looper (its clock 20 ms a turn) until the condition holds, while answers come from the stand-in. */
     static void until(BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);

@@ -27,6 +27,7 @@ import kz.tormebex.models.RegisterModel;
 import kz.tormebex.models.TruckCustom;
 import kz.tormebex.utils.StaticValues;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardsTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
 
     private static Fragment shown(StartActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -27,6 +27,7 @@ import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.taxiAPI;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientOrderTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
     private static final taxiAPI api = AppController.getApi();
 
     @Before

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import kz.tormebex.utils.StaticValues;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
 
     private static ActivityController<StartActivity> signedInStart(String phone) throws Exception {
         Backends.signedIn(phone, "Нурлан", "555555", "4", "user");

@@ -137,7 +137,8 @@ public class DriverTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
+        Backends.settle();
         if (started != null)
             started.close();
     }
@@ -412,7 +413,7 @@ public class DriverTest {
         assertEquals("Белый Lada Granta", shownText(a, R.id.carName));
         assertEquals("№ 777KZA04", shownText(a, R.id.carNumber));
         assertEquals("Талдыкорган", shownText(a, R.id.cityNameSt));
-        Backends.until(() -> shownText(a, R.id.balanceTextSt).equals("500 ₸"));
+        Backends.until(() -> shownText(a, R.id.balanceTextSt).equals("500 ₸") && !shownText(a, R.id.timeTextSt).isEmpty());
         assertEquals("23 ч 59 мин", shownText(a, R.id.timeTextSt));
 
         Backends.backend.setBalance("7050000601", 1200);

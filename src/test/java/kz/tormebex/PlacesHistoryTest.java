@@ -32,6 +32,7 @@ import kz.tormebex.models.UserReturnData;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.taxiAPI;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowLog;
 /** Issue 7: the places catalogue and the order history, from StartActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesHistoryTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
     private static final String DASTARKHAN = "6f1c2a9e-0b51-4c1e-9a01-000000000401";
 
     // ------------------------------------------------------------------ helpers

@@ -27,6 +27,7 @@ import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
 
     @Before
     public void freshProcess() throws Exception {

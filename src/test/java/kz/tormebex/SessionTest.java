@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import kz.tormebex.utils.StaticValues;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
 
     static Fragment shown(StartActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -21,8 +21,10 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kz.tormebex.models.FindCitiesModel;
 import kz.tormebex.utils.StaticValues;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+
+    @After
+    public void settle() throws Exception {
+        Backends.settle();
+    }
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static ActivityController<StartActivity> start() {
@@ -133,8 +140,9 @@ public class SignUpTest {
         Backends.until(() -> cities.findViewHolderForAdapterPosition(cities.getAdapter().getItemCount() - 1) != null);
 
         for (String typed : new String[]{"А", "Ак", "Акт", "Акто"}) {
+            long answered = citiesAnswers();
             ((EditText) activity.findViewById(R.id.searchTxt)).setText(typed);
-            Backends.until(() -> firstName(cities).toLowerCase().contains(typed.toLowerCase()));
+            Backends.until(() -> citiesAnswers() > answered && firstName(cities).toLowerCase().contains(typed.toLowerCase()));
             if (typed.equals("А")) {
                 cities.scrollToPosition(14);
                 Backends.until(() -> cities.getAdapter().getItemCount() > 15);
@@ -151,6 +159,12 @@ public class SignUpTest {
         assertEquals("5", Backends.get(StaticValues.cityFromId));
         assertEquals(name, Backends.get(StaticValues.fromCityName));
         assertEquals(name, headerCity(activity));
+    }
+
+    /** FindCities answers the screen has had (it logs each one), so each search waits for its own. */
+    private static long citiesAnswers() {
+        return ShadowLog.getLogsForTag(StaticValues.logTag).stream()
+                .filter(l -> l.msg.startsWith("200 " + FindCitiesModel.class.getName())).count();
     }
 
     private static String firstName(RecyclerView cities) {

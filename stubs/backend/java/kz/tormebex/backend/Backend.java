@@ -37,6 +37,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.Executors;
 
 public final class Backend {
@@ -51,6 +53,8 @@ public final class Backend {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
     private final ExecutorService executor;
+    private final AtomicLong handled = new AtomicLong();
+    private final AtomicInteger busy = new AtomicInteger();
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Route> prefixRoutes = new LinkedHashMap<>();
 
@@ -200,6 +204,11 @@ public final class Backend {
         return sent;
     }
 
+    /** How many requests it has taken so far, and -1 while one is being answered. */
+    public long requestsAnswered() {
+        return busy.get() > 0 ? -1 : handled.get();
+    }
+
     /** Runs the stand-in on its own: java kz.tormebex.backend.Backend [port]. */
     public static void main(String[] args) throws InterruptedException {
         Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -322,6 +331,8 @@ public final class Backend {
     }
 
     private void handle(HttpExchange ex) {
+        handled.incrementAndGet();
+        busy.incrementAndGet();
         try {
             Reply reply;
             try {
@@ -358,6 +369,7 @@ public final class Backend {
             // the client went away
         } finally {
             ex.close();
+            busy.decrementAndGet();
         }
     }
 
