@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -108,6 +109,11 @@ final class Backends {
             quiet = now >= 0 && now == last && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             last = now;
         }
+    }
+
+    /** The screen StartActivity shows in its content area. */
+    static Fragment shown(StartActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Runs the main looper (its clock 20 ms a turn) until the condition holds, while answers come from the stand-in. */

@@ -1,5 +1,6 @@
 package kz.tormebex;
 
+import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +43,6 @@ public class BoardsTest {
     @After
     public void settle() throws Exception {
         Backends.settle();
-    }
-
-    private static Fragment shown(StartActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** A client signed in in the city, on the order screen. */

@@ -1,6 +1,6 @@
 package kz.tormebex;
 
-import static kz.tormebex.SessionTest.shown;
+import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

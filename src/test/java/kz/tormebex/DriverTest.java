@@ -1,5 +1,6 @@
 package kz.tormebex;
 
+import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
-
-    private static Fragment shown(StartActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
 
     private ActivityController<StartActivity> started;
 

@@ -1,5 +1,6 @@
 package kz.tormebex;
 
+import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +70,6 @@ public class PlacesHistoryTest {
         Backends.until(() -> "taxi".equals(mode) ? shown(activity) instanceof CustomsWithMapFragment
                 : shown(activity) instanceof NewCustomFragment);
         return activity;
-    }
-
-    private static Fragment shown(StartActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Another device: registers (a driver with a car, and a day's tariff on a balance the test sets) and logs in. */

@@ -1,5 +1,6 @@
 package kz.tormebex;
 
+import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 
 import kz.tormebex.utils.StaticValues;
 
@@ -28,10 +28,6 @@ public class SessionTest {
     @After
     public void settle() throws Exception {
         Backends.settle();
-    }
-
-    static Fragment shown(StartActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     @Test
