@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,7 @@ public class StartActivityTest {
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content);
             assertTrue(shown instanceof SelectLangFragment);
             assertEquals("Русский", ((Button) activity.findViewById(R.id.ru)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.menuTb).getVisibility());
         }
     }
 }
