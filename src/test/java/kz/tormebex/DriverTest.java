@@ -2,6 +2,7 @@ package kz.tormebex;
 
 import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import kz.tormebex.models.Car;
+import kz.tormebex.models.CustomPostData;
 import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.NCustom;
 import kz.tormebex.models.Offer;
@@ -505,6 +507,18 @@ public class DriverTest {
         a.findViewById(R.id.acceptBsh).performClick();
         Backends.until(() -> "0".equals(Backends.get(StaticValues.balance)));
         assertEquals("0 ₸", shownText(a, R.id.balanceTextSt));
+    }
+
+    @Test
+    public void clientsCanAcceptOnlyTheOffersThatTheDriversBalanceCovers() throws Exception {
+        String token = driver("7050000951", 16, 50, 4);
+        String[] first = order("7050000952", 16, "Абая 11", null, "Вокзал", 500, null);
+        String[] second = order("7050000953", 16, "Абая 12", null, "Вокзал", 500, null);
+        api().newOffer(token, new CustomPostData(first[1], "16", null, "550")).execute();
+        api().newOffer(token, new CustomPostData(second[1], "16", null, "550")).execute();
+        assertTrue(api().acceptOffer(first[0], offerOf(first)).execute().body());
+        assertFalse(api().acceptOffer(second[0], offerOf(second)).execute().body());
+        assertEquals(0, (int) api().getBalance(token, "16").execute().body());
     }
 
     @Test

@@ -802,7 +802,8 @@ public final class Backend {
 
     private Reply acceptOffer(Req r) {
         Offer f = offers.get(r.str("Id"));
-        if (f == null || f.order.client != r.user || !f.pending() || f.order.closedBy != null || f.order.accepted != null)
+        if (f == null || f.order.client != r.user || !f.pending() || f.order.closedBy != null || f.order.accepted != null
+                || paymentError(f.driver) != null || fewMoney(f.driver))
             return ok(false);
         take(f.order, f);
         push(f.driver, "offer accepted", f.order.fromStreet);
