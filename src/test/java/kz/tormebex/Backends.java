@@ -14,12 +14,14 @@ import java.lang.reflect.Field;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import kz.tormebex.backend.Backend;
 import kz.tormebex.models.AuthData;
 import kz.tormebex.models.RegisterModel;
+import kz.tormebex.models.TruckCustom;
 import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.StringSaver;
@@ -53,6 +55,18 @@ final class Backends {
         AppController.getApi().RegisterWithToken(model).execute();
         AuthData auth = AppController.getApi().login("password", phone10, code).execute().body();
         return "Bearer " + auth.getToken();
+    }
+
+    /**
+     * The signed-in user turns on truck pushes and another user (registered as otherPhone10) posts
+     * in city 4: the server's last push to the user, as {device id, title, body}.
+     */
+    static String[] pushOnATruckPost(String phone10, String otherPhone10) throws Exception {
+        AppController.getApi().enableTruckPush(get(StaticValues.token)).execute();
+        String other = register(otherPhone10, "Бекзат", "222222", "4");
+        AppController.getApi().createTruck(other, new TruckCustom(null, 4, "Рынок", "Актобе", 5000, "Диван")).execute();
+        List<String[]> sent = backend.pushesTo(phone10);
+        return sent.get(sent.size() - 1);
     }
 
     /** Stores what a registered client's device holds after sign-up. */

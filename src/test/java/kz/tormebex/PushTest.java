@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kz.tormebex.models.TruckCustom;
 import kz.tormebex.services.MyFirebaseMessagingService;
 import kz.tormebex.utils.StaticValues;
 
@@ -82,16 +81,12 @@ public class PushTest {
     @Test
     public void aNewDeviceTokenIsStoredAndReachesTheServerForThatUser() throws Exception {
         Backends.signedIn("7050000001", "Алия", "111111", "4", "user");
-        String token = Backends.get(StaticValues.token);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("device-7050000001");
         assertEquals("device-7050000001", Backends.get(StaticValues.fireBaseId));
-        AppController.getApi().enableTruckPush(token).execute();
         // A post in the user's city makes the server push to the device it holds for the user.
-        String other = Backends.register("7050000002", "Бекзат", "222222", "4");
-        AppController.getApi().createTruck(other, new TruckCustom(null, 4, "Рынок", "Актобе", 5000, "Диван")).execute();
-        List<String[]> sent = Backends.backend.pushesTo("7050000001");
-        assertEquals("device-7050000001", sent.get(sent.size() - 1)[0]);
-        assertEquals("truck custom", sent.get(sent.size() - 1)[1]);
+        String[] sent = Backends.pushOnATruckPost("7050000001", "7050000002");
+        assertEquals("device-7050000001", sent[0]);
+        assertEquals("truck custom", sent[1]);
     }
 
     @Test

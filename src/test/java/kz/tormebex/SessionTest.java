@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import java.util.List;
-
-import kz.tormebex.models.TruckCustom;
 import kz.tormebex.utils.StaticValues;
 
 import org.junit.After;
@@ -39,12 +36,8 @@ public class SessionTest {
         Backends.until(() -> shown(activity) instanceof NewCustomFragment);
         Backends.until(() -> !Backends.get(StaticValues.fireBaseId).isEmpty());
         Backends.settle();
-        // A post in the user's city makes the server push to the device it holds for the user.
-        AppController.getApi().enableTruckPush(Backends.get(StaticValues.token)).execute();
-        String other = Backends.register("7010000005", "Бекзат", "555555", "4");
-        AppController.getApi().createTruck(other, new TruckCustom(null, 4, "Рынок", "Актобе", 5000, "Диван")).execute();
-        List<String[]> sent = Backends.backend.pushesTo("7010000001");
-        assertEquals(Backends.get(StaticValues.fireBaseId), sent.get(sent.size() - 1)[0]);
+        // The server pushes to the device it holds for the user.
+        assertEquals(Backends.get(StaticValues.fireBaseId), Backends.pushOnATruckPost("7010000001", "7010000005")[0]);
     }
 
     @Test
