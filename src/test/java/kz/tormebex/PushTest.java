@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kz.tormebex.services.MyFirebaseMessagingService;
+import kz.tormebex.services.OneService;
 import kz.tormebex.utils.StaticValues;
 
 import org.junit.Before;
@@ -198,5 +199,11 @@ public class PushTest {
             Intent next = shadowOf(bg).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(StartActivity.class.getName());
         });
+    }
+
+    @Test
+    public void theLocationServiceGoesToTheForegroundWithTheIconTheSystemRequires() {
+        OneService service = Robolectric.buildService(OneService.class).create().get();
+        assertTrue(shadowOf(service).getLastForegroundNotification().getSmallIcon() != null);
     }
 }

@@ -148,6 +148,7 @@ public class LocationForegroundService extends Service {
     }
 
     private void startLocationHandler() {
+        if (handler != null) stopLocationUpdates();
         handler = new LocationHandler(this, new OnLocationUpdateListener() {
             @Override
             public void onLocationChange(final Location location) {

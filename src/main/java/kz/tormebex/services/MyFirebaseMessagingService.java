@@ -376,7 +376,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.car120w)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.notify_app_logo))
                 .setContentTitle(title)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(soundUri)

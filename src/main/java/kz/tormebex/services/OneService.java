@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import kz.tormebex.AppController;
+import kz.tormebex.R;
 import kz.tormebex.models.LocationModel;
 import kz.tormebex.utils.StaticValues;
 import kz.tormebex.utils.StringSaver;
@@ -41,6 +42,7 @@ public class OneService extends Service {
     private static final long FASTEST_INTERVAL = 2 * 1000; /* 2 sec */
 
     private taxiAPI taxiAPI;
+    private LocationCallback locationCallback;
     Callback<Boolean> positionResult = new Callback<Boolean>(){
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
@@ -59,7 +61,8 @@ public class OneService extends Service {
         mFusedLocationClient=LocationServices.getFusedLocationProviderClient(this);
         taxiAPI = AppController.getApi();
         // On API 26+ the service must call startForeground soon after a foreground start, or the
-        // system stops it. A minimal empty notification is posted under id 1.
+        // system stops it. A minimal notification, with the small icon the system requires, is
+        // posted under id 1.
         if (Build.VERSION.SDK_INT >= 26) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -69,11 +72,18 @@ public class OneService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.car120w)
                     .setContentTitle("")
                     .setContentText("").build();
 
             startForeground(1, notification);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
     @Override
@@ -109,9 +119,10 @@ public class OneService extends Service {
             return;
         }
         Log.e(StaticValues.logTag, "getLocation: getting location information.");
-        // Every call registers a new callback. Results arrive on the calling thread's looper,
-        // which here is the main thread.
-        mFusedLocationClient.requestLocationUpdates(mLocationRequestHighAccuracy, new LocationCallback() {
+        // Each call replaces the callback of the previous start. Results arrive on the calling
+        // thread's looper, which here is the main thread.
+        if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
+        mFusedLocationClient.requestLocationUpdates(mLocationRequestHighAccuracy, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         Log.e(StaticValues.logTag, "onLocationResult: location получен");
