@@ -44,8 +44,8 @@ public class SearchAddressAdapter extends RecyclerView.Adapter<SearchAddressAdap
         final NominatimAddress address = list.get(i);
         Log.e("logTag", "address: " + address.getDisplay_name());
         // Label priority: shop, then amenity, then craft, then road with house number, then road
-        // alone. When no place data came back, the full display name is used. When place data
-        // exists but none of these parts do, the label is not set in this bind.
+        // alone. When no place data came back, or none of these parts did, the full display name
+        // is used.
         if (address.getPlace() != null) {
             if (address.getPlace().getShop() != null) {
                 holder.address.setText(address.getPlace().getShop());
@@ -57,6 +57,8 @@ public class SearchAddressAdapter extends RecyclerView.Adapter<SearchAddressAdap
                 holder.address.setText(address.getPlace().getRoad() + " " + address.getPlace().getHouse_number());
             } else if (address.getPlace().getRoad() != null) {
                 holder.address.setText(address.getPlace().getRoad());
+            } else {
+                holder.address.setText(address.getDisplay_name());
             }
         } else {
             holder.address.setText(address.getDisplay_name());
