@@ -95,7 +95,8 @@ public class GeoAddPlaceFragment extends Fragment {
         settings.setDomStorageEnabled(true);
         mapView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        // The dialog shows before the page starts loading and is dismissed in onPageFinished.
+        // The dialog shows before the page starts loading and is dismissed in onPageFinished, or
+        // with the view in onDestroyView.
         progressBar = ProgressDialog.show(getActivity(), getString(R.string.wait),
                 getString(R.string.loading));
 
@@ -133,7 +134,9 @@ public class GeoAddPlaceFragment extends Fragment {
                     // permission is needed.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 } else {
                     mapView.loadUrl(url);
                 }
@@ -192,5 +195,14 @@ public class GeoAddPlaceFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page may not have finished; the dialog goes with the view.
+        if (progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
     }
 }

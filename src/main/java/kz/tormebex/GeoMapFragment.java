@@ -114,7 +114,9 @@ public class GeoMapFragment extends Fragment {
                 } else if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 } else {
                     mapView.loadUrl(url);
                 }
@@ -146,5 +148,14 @@ public class GeoMapFragment extends Fragment {
         Log.e(StaticValues.logTag, "catId: " + mCatId);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page may not have finished; the dialog goes with the view.
+        if (progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
     }
 }

@@ -50,7 +50,7 @@ public class InfoActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        // The dialog stays up until the first page finishes loading.
+        // The dialog stays up until the first page finishes loading or the activity is destroyed.
         progressBar = ProgressDialog.show(InfoActivity.this, getString(R.string.wait),
                 getString(R.string.loading));
 
@@ -100,7 +100,9 @@ public class InfoActivity extends AppCompatActivity {
                     // Only the dialer opens, so no call permission is needed.
                     Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                     phoneIntent.setData(Uri.parse(url));
-                    startActivity(phoneIntent);
+                    if (phoneIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(phoneIntent);
+                    }
                     return true;
                 } else {
                     webview.loadUrl(url);
@@ -109,5 +111,14 @@ public class InfoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The page may not have finished; the dialog goes with the window.
+        if (progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
     }
 }

@@ -14,18 +14,24 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
+import java.util.Arrays;
 import java.util.List;
 
+import kz.tormebex.adapters.SearchAddressAdapter;
 import kz.tormebex.models.CustomPostData;
 import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.HistoryModel;
 import kz.tormebex.models.NCustom;
+import kz.tormebex.models.NominatimAddress;
 import kz.tormebex.models.Offer;
 import kz.tormebex.models.RegisterModel;
 import kz.tormebex.models.TariffPost;
@@ -135,6 +141,13 @@ public class PlacesHistoryTest {
     /** The page the WebView of the shown screen loads. */
     private static String loaded(StartActivity activity) {
         return shadowOf((WebView) shown(activity).requireView().findViewById(R.id.mapView)).getLastLoadedUrl();
+    }
+
+    /** The shown screen's page follows a link: the activity that starts, if any. */
+    private static Intent follow(StartActivity activity, String url) {
+        WebView page = shown(activity).requireView().findViewById(R.id.mapView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static void openCategory(StartActivity activity, String name) {
@@ -278,6 +291,22 @@ public class PlacesHistoryTest {
         Backends.until(() -> shown(activity) instanceof GeoMapFragment);
         assertEquals("4", Backends.get(StaticValues.categoryId));
         assertEquals("https://citytaxi.example/orgsmap/4?CityId=4&lang=ru", loaded(activity));
+        // on a device without a dialer a phone link opens nothing, and the app stays up
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(follow(activity, "tel:+77130000101"));
+    }
+
+    @Test
+    public void aRecycledSearchRowShowsItsOwnResult() {
+        Gson gson = new Gson();
+        List<NominatimAddress> found = Arrays.asList(
+                gson.fromJson("{display_name: 'Magnum, Khromtau', address: {shop: 'Magnum'}}", NominatimAddress.class),
+                gson.fromJson("{display_name: '5, Khromtau', address: {house_number: '5'}}", NominatimAddress.class));
+        SearchAddressAdapter adapter = new SearchAddressAdapter(RuntimeEnvironment.getApplication(), found);
+        SearchAddressAdapter.Holder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("5, Khromtau", row.address.getText().toString());
     }
 
     @Test
