@@ -1,9 +1,11 @@
 package kz.tormebex;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,7 +76,7 @@ public class GeoCategoriesFragment extends Fragment {
 
     /**
      * The list is replaced only on a successful response with a body. On failure the current rows
-     * stay and nothing is shown to the user.
+     * stay and the connection error is shown.
      */
     Callback<ArrayList<Category>> categoriesResult = new Callback<ArrayList<Category>>() {
         @Override
@@ -88,7 +90,10 @@ public class GeoCategoriesFragment extends Fragment {
 
         @Override
         public void onFailure(Call<ArrayList<Category>> call, Throwable t) {
-
+            Log.e(StaticValues.logTag, "categoriesResult fail: " + t.getLocalizedMessage());
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_LONG).show();
+            }
         }
     };
 

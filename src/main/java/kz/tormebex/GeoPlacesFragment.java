@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -119,7 +120,10 @@ public class GeoPlacesFragment extends Fragment {
 
         @Override
         public void onFailure(Call<ArrayList<Place>> call, Throwable t) {
-
+            Log.e(StaticValues.logTag, "placesResult fail: " + t.getLocalizedMessage());
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_LONG).show();
+            }
         }
     };
 }

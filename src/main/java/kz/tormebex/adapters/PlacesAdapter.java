@@ -72,6 +72,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Holder> {
 
         // The link is relative and is appended to StaticValues.MainURL.
         if(place.getLink() != null) {
+            // A recycled holder may still carry the placeholder's padding.
+            holder.img.setPadding(0, 0, 0, 0);
             Glide.with(context)
                     .load(StaticValues.MainURL + place.getLink())
                     .into(holder.img);

@@ -20,8 +20,8 @@ public class NominatimAddress {
     /**
      * Builds a short name once and caches it in name; later calls return the cached value. Suburb
      * or quarter comes first; neighborhood replaces either. Otherwise the road is appended after
-     * ", ". The house number always follows a space. Example: suburb "A", road "B", number "5"
-     * gives "A, B 5".
+     * ", ". The house number follows a space, or stands alone without the rest. Example: suburb
+     * "A", road "B", number "5" gives "A, B 5".
      */
     public String getName() {
         // Without address parts the name becomes empty and is cached as such.
@@ -43,7 +43,9 @@ public class NominatimAddress {
                 else name = address.road;
             }
             if(address.house_number!=null){
-                name += " "+address.house_number;
+                if(name!=null && !name.equals(""))
+                    name += " "+address.house_number;
+                else name = address.house_number;
             }
         }
         return name;
