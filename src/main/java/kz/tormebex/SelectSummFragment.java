@@ -107,8 +107,13 @@ public class SelectSummFragment extends Fragment {
                     }
 
                     // parseInt accepts only an optional sign and digits within int range. Letters,
-                    // or "99999999999", throw here.
-                    int paySumm = Integer.parseInt(amount.getText().toString());
+                    // or "99999999999", are dropped silently like the amounts out of range below.
+                    int paySumm;
+                    try {
+                        paySumm = Integer.parseInt(amount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Accepted amounts are 100 to 10000 inclusive. Others are dropped silently: 50
                     // or 15000 sends no request.
                     if (paySumm < 100 || paySumm > 10000) {

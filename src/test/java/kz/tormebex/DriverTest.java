@@ -572,7 +572,7 @@ public class DriverTest {
         a.findViewById(R.id.add_funds).performClick();
         Backends.until(() -> shown(a) instanceof SelectSummFragment);
         WebView page = a.findViewById(R.id.openLink);
-        for (String refused : new String[]{"99", "10001"}) {
+        for (String refused : new String[]{"99", "10001", "1a"}) {
             ((EditText) a.findViewById(R.id.amount)).setText(refused);
             a.findViewById(R.id.payBtn).performClick();
             advance(500);
