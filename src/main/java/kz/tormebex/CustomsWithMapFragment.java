@@ -536,7 +536,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
             boolean conflict = false;
             for (final String app : blackList) {
                 Log.e(StaticValues.logTag, "block app: " + app);
-                if (app != "") {
+                if (!app.equals("")) {
                     if (TariffsV2Adapter.isAppInstalled(context, app)) {
                         Drawable appIcon;
                         PackageManager packageManager = context.getPackageManager();
@@ -728,8 +728,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     });
                 }
                 // An offer response can carry an offer id, an error, or both. Each known error
-                // string maps to its own dialog, and any other text is shown as is.
-                if(offerResponse.getError() != null) {
+                // string maps to its own dialog, and any other text is shown as is, while the
+                // fragment is attached.
+                if(offerResponse.getError() != null && getActivity() != null) {
                     Log.e(StaticValues.logTag, offerResponse.getError());
                     // For "Limit" the server also returns the maximum allowed amount, which is
                     // shown with the currency unit.
@@ -765,7 +766,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
 
         @Override
         public void onFailure(@NonNull Call<OfferResponse> call, @NonNull Throwable t) {
-            showAlert(getResources().getString(R.string.error), t.getLocalizedMessage(),false);
+            if(getActivity() != null) {
+                showAlert(getResources().getString(R.string.error), t.getLocalizedMessage(),false);
+            }
         }
     };
 
@@ -1133,7 +1136,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                 mapBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Builds the same navigator intent as the navigator button when
+                        // Starts the same navigator intent as the navigator button when
                         // coordinates exist, and shows a toast when no handler is installed.
                         if(currentCustom.getLat() != null) {
                             String serviceName = "ru.yandex.yandexnavi";
@@ -1146,6 +1149,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                             if(isIntentSafe) {
                                 naviIntent.putExtra("lat_to", currentCustom.getLat());
                                 naviIntent.putExtra("lon_to", currentCustom.getLng());
+                                startActivity(naviIntent);
                             }else{
                                 Toast.makeText(getActivity(), "Установите навигатор", Toast.LENGTH_SHORT).show();;
                             }
@@ -1204,7 +1208,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
         public void onResponse(@NonNull Call<Boolean> call, @NonNull Response<Boolean> response) {
             Log.e(StaticValues.logTag, "arrivedResult: " + response.code()+" "+String.valueOf(response.body()));
             // The result is acted on only while a context is available. Otherwise the loader keeps
-            // showing.
+            // showing. An error status brings the arrived button back with the error toast.
             if(response.isSuccessful() && (mContext != null)) {
                 arrivedLoadBsh.setVisibility(View.GONE);
                 // Persisting "true" keeps the "done" step across reloads of the order. The "done"
@@ -1216,6 +1220,10 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                         doneBsh.setVisibility(View.VISIBLE);
                     }
                 }, 1000);
+            }else if(mContext != null) {
+                arrivedBsh.setVisibility(View.VISIBLE);
+                arrivedLoadBsh.setVisibility(View.GONE);
+                Toast.makeText(mContext, mContext.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         }
         @Override

@@ -378,6 +378,12 @@ public class DriverTest {
         a.findViewById(R.id.gis_navigator).performClick();
         assertEquals("dgis://2gis.ru/routeSearch/rsType/car/to/75.3266,51.7298", shadowOf(a).getNextStartedActivity().getDataString());
 
+        String token = Backends.get(StaticValues.token);
+        Backends.put(StaticValues.token, "Bearer expired");
+        a.findViewById(R.id.arrivedBsh).performClick();
+        Backends.until(() -> visible(a, R.id.arrivedBsh) && !visible(a, R.id.arrivedLoadBsh));
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        Backends.put(StaticValues.token, token);
         a.findViewById(R.id.arrivedBsh).performClick();
         Backends.until(() -> "true".equals(Backends.get("arrived")));
         assertTrue(!offerOf(client).getArrivedTime().isEmpty());
@@ -538,7 +544,18 @@ public class DriverTest {
         Backends.until(() -> dialog() != null && dialog().isShowing());
         assertEquals("Максимальная сумма предложения: 3000 ₸", message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
-        order(a, "Абая 8");
+        open(a, "Абая 8");
+        Backends.stop();
+        try {
+            a.findViewById(R.id.offerBsh1).performClick();
+            a.findViewById(R.id.menuTb).performClick();
+            a.findViewById(R.id.truckMenuItem).performClick();
+            a.getSupportFragmentManager().executePendingTransactions();
+            Backends.settle();
+            assertTrue(shown(a) instanceof TruckFragment);
+        } finally {
+            Backends.restart();
+        }
     }
 
     @Test
