@@ -191,6 +191,12 @@ public class NewCustomFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private LinearLayout tbCity;
 
     @Override
@@ -698,8 +704,9 @@ public class NewCustomFragment extends Fragment {
             String toStreet = toPointBsh.getText().toString();
             String price = priceBsh.getText().toString();
             String comment = (!commentBsh.getText().toString().equals("")) ? commentBsh.getText().toString() : null;
-            // companyId is the value dataCallback stored from the initial data.
-            int companyId = Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.companyId));
+            // companyId is the value dataCallback stored from the initial data, or 0 when nothing
+            // has been stored yet.
+            int companyId = (StringSaver.getVal(getActivity(), StaticValues.companyId).equals("")) ? 0 : Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.companyId));
 
             // The id passed here is empty; the id used afterwards is the one returned in
             // customResult.
@@ -1196,12 +1203,19 @@ public class NewCustomFragment extends Fragment {
                 }
             } else {
                 Log.e(StaticValues.logTag, "createCustom data: " + response.code() + " " + response.body());
+                linksView.animate().translationY(0).alpha(1);
+                callTaxiBsh.setVisibility(View.VISIBLE);
+                loaderTb.setVisibility(View.GONE);
+                Toast.makeText(mContext, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         public void onFailure(Call<String> call, Throwable t) {
             Log.e(StaticValues.logTag, "create custom error: " + t.getMessage());
+            linksView.animate().translationY(0).alpha(1);
+            callTaxiBsh.setVisibility(View.VISIBLE);
+            loaderTb.setVisibility(View.GONE);
             Toast.makeText(mContext, getString(R.string.error_connection), Toast.LENGTH_LONG).show();
         }
     };

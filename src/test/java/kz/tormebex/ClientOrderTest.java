@@ -196,6 +196,24 @@ public class ClientOrderTest {
         assertEquals(View.VISIBLE, view(a, R.id.callTaxiBsh).getVisibility());
     }
 
+    @Test
+    public void aCallThatFailsBeforeTheInitialDataCanBeSentAgain() throws Exception {
+        StartActivity a = client("7040000008", "4").get();
+        Backends.put(StaticValues.companyId, "");
+        type(a, R.id.fromPointBsh, "Абая 1");
+        type(a, R.id.toPointBsh, "Вокзал");
+        Backends.stop();
+        try {
+            view(a, R.id.callTaxiBsh).performClick();
+            Backends.until(() -> view(a, R.id.callTaxiBsh).getVisibility() == View.VISIBLE);
+        } finally {
+            Backends.restart();
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.loaderTb).getVisibility());
+        Backends.signedIn("7040000008", "Асель", "111111", "4", "user");
+        callTaxi(a);
+    }
+
     // ------------------------------------------------------------------ the rules
 
     @Test
