@@ -505,12 +505,13 @@ public class AcceptCustomFragment extends Fragment {
     };
 
     /**
-     * The screen closes whatever status code cancelOffer returns.
+     * The screen closes whatever status code cancelOffer returns, if it is still attached.
      */
     Callback<Void> cancelOfferResult = new Callback<Void>() {
         @Override
         public void onResponse(@NotNull Call<Void> call, @NotNull Response<Void> response) {
             Log.e(StaticValues.logTag,"cancelOfferResult: "+response.code()+" "+ response.body());
+            if(getActivity() == null) return;
             StringSaver.setVal(getActivity(), "customId", "");
             CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
             getActivity().getSupportFragmentManager()
@@ -594,7 +595,9 @@ public class AcceptCustomFragment extends Fragment {
 
         @Override
         public void onFailure(@NotNull Call<Boolean> call, @NotNull Throwable t) {
-
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), getString(R.string.error),Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -731,11 +734,12 @@ public class AcceptCustomFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Covers a receiver still registered at destruction. After a normal onPause the reference
-        // is already null.
+        // is already null. The countdown stops with the screen.
         if(mRegistrationBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
             mRegistrationBroadcastReceiver = null;
         }
+        timer.cancel();
         super.onDestroy();
     }
 }
