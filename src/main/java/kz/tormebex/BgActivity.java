@@ -53,7 +53,7 @@ public class BgActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
         // Recreates only when the stored language differs from the last one seen. mCurrentLocale
-        // is set only here, so the first restart always recreates.
+        // is first set in onCreate, from the language the layout was inflated with.
         Locale locale = BgActivity.this.getLocale(this);
         if (!locale.equals(mCurrentLocale)) {
             mCurrentLocale = locale;
@@ -118,6 +118,7 @@ public class BgActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setLocale();
+        mCurrentLocale = getLocale(this);
 
         setContentView(R.layout.activity_bg);
 
@@ -175,7 +176,7 @@ public class BgActivity extends Activity {
         public void onResponse(Call<Boolean> call, final Response<Boolean> response) {
             Log.e(StaticValues.logTag, "checkResult: " + response.code() + " " + String.valueOf(response.body()));
             try {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && Boolean.TRUE.equals(response.body())) {
 
                     // Skips navigation if the activity is already gone.
                     if (getApplicationContext() == null) {
@@ -183,8 +184,8 @@ public class BgActivity extends Activity {
                         return;
                     }
 
-                    // Any 2xx response leads here, whatever Boolean the body holds. This activity
-                    // is not finished, so Back returns to it.
+                    // Only a 2xx response whose body is true leads here. finish() keeps Back from
+                    // returning here.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -193,13 +194,14 @@ public class BgActivity extends Activity {
                             Intent intent = new Intent(getApplicationContext(), StartActivity.class);
                             startActivity(intent);
                             overridePendingTransition(0, 0);
+                            finish();
                         }
                     }, 1000);
 
                 } else {
 
-                    // A non-2xx token check is treated as an invalid token and sends the user to
-                    // registration.
+                    // A non-2xx or false token check is treated as an invalid token and sends the
+                    // user to registration.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -99,9 +99,9 @@ public class NoInternetFragment extends Fragment {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
             Log.e(StaticValues.logTag, response.code()+" "+String.valueOf(response.body()));
-            // Any 2xx response moves on; the Boolean body is only logged. The getActivity check
-            // skips responses that arrive after detach.
-            if(response.isSuccessful() && getActivity()!=null){
+            // Only a 2xx response whose body is true moves on. The getActivity check skips
+            // responses that arrive after detach.
+            if(response.isSuccessful() && Boolean.TRUE.equals(response.body()) && getActivity()!=null){
                 goToCurrentPage();
             }
         }

@@ -164,7 +164,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
 
 
         if (existUserId() || existDriverId()) {
-            taxiAPI.login("password", StringSaver.getVal(getApplicationContext(), StaticValues.phoneNumber), StringSaver.getVal(getApplicationContext(), StaticValues.smsCode)).enqueue(loginResult);
+            smsValue = StringSaver.getVal(getApplicationContext(), StaticValues.smsCode);
+            taxiAPI.login("password", StringSaver.getVal(getApplicationContext(), StaticValues.phoneNumber), smsValue).enqueue(loginResult);
         } else {
             goToPage();
         }
@@ -408,6 +409,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
                     smsValue = StringSaver.getVal(getApplicationContext(), StaticValues.smsCode);
                     taxiAPI.login("password", phone, smsValue).enqueue(loginResult);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "register " + getString(R.string.error) + " " + response.code(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -422,6 +425,10 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
         @Override
         public void onResponse(Call<AuthData> call, Response<AuthData> response) {
             Log.e(StaticValues.logTag, "RegisterActivity login code: " + response.code() + " " + response.body());
+            if (isFinishing()) {
+                // An earlier login has already opened StartActivity.
+                return;
+            }
             if (response.isSuccessful()) {
                 AuthData data = response.body();
                 Log.e(StaticValues.logTag, "getApplicationContext(): " + getApplicationContext());
@@ -677,6 +684,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case ALL_PERMISSIONS_RESULT:
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
@@ -686,7 +694,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
                 if (permissionsRejected.size() > 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(permissionsRejected.get(0))) {
-                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "true");
+                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
                             fragment = new SelectCityFragment();
                             getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss();
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import kz.tormebex.utils.StaticValues;
 
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -78,9 +83,28 @@ public class SessionTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         Backends.until(() -> shown(controller.get()) instanceof NoInternetFragment);
+        // A token check that answers false does not let the user in.
+        ((NoInternetFragment) shown(controller.get())).checkResult.onResponse(null, Response.success(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(controller.get()) instanceof NoInternetFragment);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Backends.until(() -> shown(controller.get()) instanceof NewCustomFragment);
+    }
+
+    /** The screen the entry screen opens once the server's token check answers. */
+    private static String openedOnTokenCheck(BgActivity entry, boolean valid) {
+        entry.checkResult.onResponse(null, Response.success(valid));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return shadowOf(entry).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theEntryScreenOpensTheAppOnlyOnATrueTokenCheckAndIsLeftBehind() {
+        assertEquals(RegisterActivity.class.getName(), openedOnTokenCheck(Robolectric.buildActivity(BgActivity.class).setup().get(), false));
+        BgActivity entry = Robolectric.buildActivity(BgActivity.class).setup().get();
+        assertEquals(StartActivity.class.getName(), openedOnTokenCheck(entry, true));
+        assertTrue(entry.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package kz.tormebex;
 
 import static kz.tormebex.Backends.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -189,7 +194,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void passengerSignsUpWithTheCodeSentToTheirPhone() {
+    public void passengerSignsUpWithTheCodeSentToTheirPhone() throws Exception {
         StartActivity activity = onSignUp("ru");
         signUp(activity, "Гульнар", "7011234501");
         Backends.until(() -> shown(activity) instanceof ConfirmFragment);
@@ -201,6 +206,15 @@ public class SignUpTest {
         assertEquals("4", Backends.get(StaticValues.cityFromId));
         assertTrue(Backends.get(StaticValues.token).startsWith("Bearer "));
         assertEquals("Гульнар", text(activity, R.id.nameMenu));
+
+        // Signed in and registered, the entry's logins (onCreate, onStart, after registering) open the app once.
+        RegisterActivity entry = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Backends.settle();
+        assertEquals(StartActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        // A refused registration says so.
+        entry.regResult.onResponse(null, Response.error(400, ResponseBody.create(null, "")));
+        assertEquals("register " + entry.getString(R.string.error) + " 400", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
