@@ -75,6 +75,7 @@ public class IntercityFragment extends Fragment {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
             Log.e(StaticValues.logTag, "intercity result status: " + response.code() + " res: " + response.body());
+            if(getActivity() == null) return;
             // The server reports a post limit with this exact body text; only other successful
             // replies reload the list, so the new post appears.
             if(response.isSuccessful() && response.body() != null && response.body().equals("please, delete old customs")) {
@@ -100,6 +101,7 @@ public class IntercityFragment extends Fragment {
     Callback<Boolean> disableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             // Setting the tag to "off" makes the next tap send an enable request.
             if(response.isSuccessful()) {
                 pushImg.setImageResource(R.drawable.notification_off);
@@ -118,6 +120,7 @@ public class IntercityFragment extends Fragment {
     Callback<Boolean> enableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             // Setting the tag to "on" makes the next tap send a disable request.
             if(response.isSuccessful()) {
                     pushImg.setImageResource(R.drawable.notification_on);
@@ -155,7 +158,7 @@ public class IntercityFragment extends Fragment {
                     enablePush.setTag("off");
                 }
 
-                // The list is replaced only when the server returns items; an empty reply only
+                // The list is replaced with the server's items; an empty reply clears it and
                 // shows the empty placeholder.
                 if(response.body().getCustoms().size() > 0) {
                     customsList.clear();
@@ -163,6 +166,8 @@ public class IntercityFragment extends Fragment {
                     intercityAdapter.notifyDataSetChanged();
                     emptyPattern.setVisibility(View.GONE);
                 }else {
+                    customsList.clear();
+                    intercityAdapter.notifyDataSetChanged();
                     emptyPattern.setVisibility(View.VISIBLE);
                 }
             }

@@ -154,8 +154,8 @@ public class NewIntercityFragment extends Fragment {
                     if(StringSaver.getVal(getActivity(), StaticValues.mode).equals("taxi")){
                         driverId = StringSaver.getVal(getActivity(), StaticValues.driverId);
                     }
-                    // validation() has already required a non-empty destination id, price and
-                    // passenger count. The origin id is taken from storage as it is.
+                    // validation() has already required non-empty origin and destination ids, price
+                    // and passenger count.
                     IntercityCustom newCustom = new IntercityCustom(driverId, Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)),
                             fromAddress.getText().toString(), Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityToId)),
                             toAddress.getText().toString(), Integer.parseInt(peoples.getText().toString()),
@@ -174,13 +174,13 @@ public class NewIntercityFragment extends Fragment {
     }
 
     /**
-     * Returns true only if a destination id is stored and both price and peoples are filled in.
-     * Addresses and comment are optional. Every false path shows the incomplete-values dialog
-     * first.
+     * Returns true only if origin and destination ids are stored and both price and peoples are
+     * filled in. Addresses and comment are optional. Every false path shows the incomplete-values
+     * dialog first.
      */
     public boolean validation(){
         Log.e(StaticValues.logTag, "cityId: "+StringSaver.getVal(getActivity(), StaticValues.cityToId));
-        if(StringSaver.getVal(getActivity(), StaticValues.cityToId).equals("")){
+        if(StringSaver.getVal(getActivity(), StaticValues.cityToId).equals("") || StringSaver.getVal(getActivity(), StaticValues.cityFromId).equals("")){
             emptyData();
             return false;
         } else if(StringSaver.getVal(getActivity(), StaticValues.cityToId)!=null && StringSaver.getVal(getActivity(), StaticValues.toCityName)!=null){
@@ -259,10 +259,14 @@ public class NewIntercityFragment extends Fragment {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
             Log.e(StaticValues.logTag, "intercity result status: "+response.code()+" res: "+response.isSuccessful());
+            if(getActivity() == null) return;
             if(response.isSuccessful()){
                 Log.e(StaticValues.logTag, "intercity result body: "+response.body());
                 IntercityFragment intercityFragment = new IntercityFragment();
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, intercityFragment, "AddIntercityFragment").commitAllowingStateLoss();
+            } else{
+                createBtn.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         }
 

@@ -166,10 +166,14 @@ public class NewTruckFragment extends Fragment {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
             Log.e(StaticValues.logTag, "truck result status: "+response.code()+" res: "+response.isSuccessful());
+            if(getActivity() == null) return;
             if(response.isSuccessful()){
                 Log.e(StaticValues.logTag, "truck result body: "+response.body());
                 TruckFragment truckFragment = new TruckFragment();
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, truckFragment, "TruckFragment").commitAllowingStateLoss();
+            } else{
+                createBtn.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         }
 
