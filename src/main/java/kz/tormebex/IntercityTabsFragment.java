@@ -290,6 +290,7 @@ public class IntercityTabsFragment extends Fragment {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
             Log.e(StaticValues.logTag,"intercity result status: "+response.code()+" res: "+response.body());
+            if(!isAdded()) return;
 
             if(response.isSuccessful() && response.body() != null && response.body().equals("please, delete old customs")){
                 Toast.makeText(getActivity(), getString(R.string.delete_old_post), Toast.LENGTH_LONG).show();

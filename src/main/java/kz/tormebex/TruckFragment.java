@@ -215,6 +215,7 @@ public class TruckFragment extends Fragment {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
             Log.e(StaticValues.logTag, "truck result status: " + response.code() +" res: "+ response.isSuccessful());
+            if(getActivity() == null) return;
             // Only a successful create triggers a reload; the refreshed list comes back through
             // truckResult.
             if(response.isSuccessful()) {
@@ -259,8 +260,8 @@ public class TruckFragment extends Fragment {
 
         @Override
         public void onFailure(Call<Boolean> call, Throwable t) {
-            // Posts the toast to the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // Posts the toast to the UI thread; skipped once the fragment is detached.
+            if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getActivity(), "onFailure: "+getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -271,6 +272,7 @@ public class TruckFragment extends Fragment {
     Callback<Boolean> enableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             if (response.isSuccessful()) {
                 pushImg.setImageResource(R.drawable.v0_push_on);
                 pushBtn.setTag("on");
@@ -291,6 +293,7 @@ public class TruckFragment extends Fragment {
     Callback<Boolean> disableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             if (response.isSuccessful()) {
                 pushImg.setImageResource(R.drawable.v0_push_off);
                 pushBtn.setTag("off");
@@ -321,6 +324,8 @@ public class TruckFragment extends Fragment {
                         truckAdapter.notifyDataSetChanged();
                         emptyPattern.setVisibility(View.GONE);
                     }else{
+                        customsList.clear();
+                        truckAdapter.notifyDataSetChanged();
                         emptyPattern.setVisibility(View.VISIBLE);
                     }
                 }

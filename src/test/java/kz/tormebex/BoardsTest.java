@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
+import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.Intercity;
 import kz.tormebex.models.IntercityCustom;
 import kz.tormebex.models.RegisterModel;
@@ -82,6 +84,21 @@ public class BoardsTest {
         for (Fragment f : ((IntercityTabsFragment) shown(activity)).getChildFragmentManager().getFragments())
             if (type.isInstance(f)) return f.getView();
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Opens the intercity board's passenger sheet, picks the list's first city for both ends and sets a price. */
+    private static void passengerSheetWithCities(StartActivity activity) {
+        activity.findViewById(R.id.intercityMenuItem).performClick();
+        Backends.until(() -> shown(activity) instanceof IntercityTabsFragment);
+        tab(activity, ClientsTabFragment.class).findViewById(R.id.custom_bsh).performClick();
+        RecyclerView cities = activity.findViewById(R.id.citiesView);
+        for (int end : new int[]{R.id.fromPointBsh, R.id.toPointBsh}) {
+            activity.findViewById(end).performClick();
+            Backends.until(() -> row(cities, 0) != null);
+            row(cities, 0).performClick();
+            activity.findViewById(R.id.enter_address_bsh).performClick();
+        }
+        ((TextView) activity.findViewById(R.id.priceBsh)).setText("3000");
     }
 
     /** Answers the confirm dialog with Yes. */
@@ -287,6 +304,82 @@ public class BoardsTest {
     }
 
     @Test
+    public void truckReloadRebindsRowsAndEmptiesTheList() throws Exception {
+        String other = Backends.register("7010006091", "Болат", "333333", "14");
+        String first = AppController.getApi().createTruck(other, new TruckCustom(null, 14, "Рынок", "Алматы", 20000, "5 тонн")).execute().body();
+        StartActivity activity = start("7010006092", "14");
+        activity.findViewById(R.id.truckMenuItem).performClick();
+        Backends.until(() -> shown(activity) instanceof TruckFragment);
+        RecyclerView list = activity.findViewById(R.id.customsView);
+        Backends.until(() -> row(list, 0) != null);
+        String driverId = driver("7010006093", "14", "Camry");
+        String second = AppController.getApi().createTruck(token("7010006093"), new TruckCustom(driverId, 14, "Склад", "Актобе", 9000, "")).execute().body();
+        Backends.push("truck custom", "Рынок - Актобе");
+        Backends.until(() -> list.getAdapter().getItemCount() == 2 && row(list, 0) != null);
+        View post = row(list, 0);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.carBlock).getVisibility());
+        assertEquals("Белый Camry", text(post, R.id.carName));
+        assertEquals(View.GONE, post.findViewById(R.id.commentBlock).getVisibility());
+
+        AppController.getApi().deleteTruck(other, new CustomPostModel(first, "")).execute();
+        AppController.getApi().deleteTruck(token("7010006093"), new CustomPostModel(second, "")).execute();
+        Backends.push("truck custom", "Рынок - Актобе");
+        Backends.until(() -> activity.findViewById(R.id.emptyPattern).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void boardsLeftBeforeTheirRepliesDoNotCrash() throws Exception {
+        StartActivity activity = start("7010006101", "13");
+        passengerSheetWithCities(activity);
+        ((TextView) activity.findViewById(R.id.count)).setText("2");
+        activity.findViewById(R.id.sendBsh).performClick();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Backends.settle();
+        assertTrue(shown(activity) instanceof NewCustomFragment);
+        assertTrue(AppController.getApi().getIntercityClients(Backends.get(StaticValues.token), 0, 1, "ru")
+                .execute().body().getCustoms().get(0).isMyPost());
+
+        Backends.stop();
+        try {
+            activity.findViewById(R.id.truckMenuItem).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            activity.getSupportFragmentManager().beginTransaction().remove(shown(activity)).commitNow();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Backends.restart();
+        }
+    }
+
+    /** Shows the form in the content area, fills its fields (id, text pairs) and taps create. */
+    private static View sendForm(StartActivity activity, Fragment form, Object... fields) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, form).commitNow();
+        for (int i = 0; i < fields.length; i += 2)
+            ((TextView) form.getView().findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        View create = form.getView().findViewById(R.id.createBtn);
+        create.performClick();
+        return create;
+    }
+
+    @Test
+    public void newPostFormsNeedTheOriginAndComeBackAfterARefusal() throws Exception {
+        StartActivity activity = start("7010006111", "12");
+        View truck = sendForm(activity, new NewTruckFragment(), R.id.from, "Склад", R.id.to, "Астана", R.id.comment, "Газель", R.id.price, "0");
+        Backends.until(() -> truck.getVisibility() == View.VISIBLE);
+
+        Backends.put(StaticValues.cityToId, "3");
+        Backends.put(StaticValues.toCityName, "Шымкент");
+        Backends.put(StaticValues.cityFromId, "");
+        View intercity = sendForm(activity, new NewIntercityFragment(), R.id.peoples, "2", R.id.price, "0");
+        assertEquals(activity.getString(R.string.incomplete_values_text), alertMessage());
+        Backends.put(StaticValues.cityFromId, "12");
+        intercity.performClick();
+        Backends.until(() -> intercity.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void truckCallAsksForThePhonePermissionFirstThenCallsOrWhatsApps() throws Exception {
         String other = Backends.register("7010006051", "Болат", "333333", "18");
         AppController.getApi().createTruck(other, new TruckCustom(null, 18, "Рынок", "Шымкент", 15000, "тент")).execute();
@@ -333,17 +426,7 @@ public class BoardsTest {
         for (int i = 0; i < 3; i++)
             AppController.getApi().createIntercity(Backends.get(StaticValues.token),
                     new IntercityCustom(null, 16, null, 1, null, 1, 3000, "")).execute();
-        activity.findViewById(R.id.intercityMenuItem).performClick();
-        Backends.until(() -> shown(activity) instanceof IntercityTabsFragment);
-        tab(activity, ClientsTabFragment.class).findViewById(R.id.custom_bsh).performClick();
-        RecyclerView cities = activity.findViewById(R.id.citiesView);
-        for (int end : new int[]{R.id.fromPointBsh, R.id.toPointBsh}) {
-            activity.findViewById(end).performClick();
-            Backends.until(() -> row(cities, 0) != null);
-            row(cities, 0).performClick();
-            activity.findViewById(R.id.enter_address_bsh).performClick();
-        }
-        ((TextView) activity.findViewById(R.id.priceBsh)).setText("3000");
+        passengerSheetWithCities(activity);
         activity.findViewById(R.id.sendBsh).performClick();
         assertEquals(activity.getString(R.string.enter_quantity), alertMessage());
 

@@ -119,6 +119,7 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
         // Car colour and make are shown only for driver posts. Passenger posts hide the whole car
         // block.
         if(custom.isDriver()) {
+            holder.carBlock.setVisibility(View.VISIBLE);
             holder.carName.setText(getLocalColor(custom.getCarColor()) + " " + custom.getCarMark());
         } else {
             holder.carBlock.setVisibility(View.GONE);
@@ -136,10 +137,12 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
         }
 
 
-        // A null or empty comment leaves the comment block as it is.
+        // A null or empty comment hides the comment block.
         if(custom.getComment() != null && !custom.getComment().equals("")) {
             holder.commentBlock.setVisibility(View.VISIBLE);
             holder.comment.setText("" + custom.getComment());
+        } else {
+            holder.commentBlock.setVisibility(View.GONE);
         }
         holder.time.setText(custom.getDateString());
         holder.customId.setText(custom.getId());
@@ -233,7 +236,7 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
 
         @Override
         public void onFailure(Call<Boolean> call, Throwable t) {
-
+            currentPosition = -1;
         }
     };
 
