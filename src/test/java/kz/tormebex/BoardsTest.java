@@ -363,20 +363,39 @@ public class BoardsTest {
         return create;
     }
 
+    /** Taps the form's view and leaves the form before the server's reply. */
+    private static void tapAndLeave(StartActivity activity, Fragment form, int id) throws InterruptedException {
+        form.getView().findViewById(id).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
+        Backends.settle();
+    }
+
     @Test
-    public void newPostFormsNeedTheOriginAndComeBackAfterARefusal() throws Exception {
+    public void newPostFormsNeedTheOriginComeBackAfterARefusalAndMayBeLeft() throws Exception {
         StartActivity activity = start("7010006111", "12");
-        View truck = sendForm(activity, new NewTruckFragment(), R.id.from, "Склад", R.id.to, "Астана", R.id.comment, "Газель", R.id.price, "0");
+        Fragment truckForm = new NewTruckFragment();
+        View truck = sendForm(activity, truckForm, R.id.from, "Склад", R.id.to, "Астана", R.id.comment, "Газель", R.id.price, "0");
         Backends.until(() -> truck.getVisibility() == View.VISIBLE);
+        ((TextView) truckForm.getView().findViewById(R.id.price)).setText("5000");
+        tapAndLeave(activity, truckForm, R.id.createBtn);
 
         Backends.put(StaticValues.cityToId, "3");
         Backends.put(StaticValues.toCityName, "Шымкент");
         Backends.put(StaticValues.cityFromId, "");
-        View intercity = sendForm(activity, new NewIntercityFragment(), R.id.peoples, "2", R.id.price, "0");
+        Fragment intercityForm = new NewIntercityFragment();
+        View intercity = sendForm(activity, intercityForm, R.id.peoples, "2", R.id.price, "0");
         assertEquals(activity.getString(R.string.incomplete_values_text), alertMessage());
         Backends.put(StaticValues.cityFromId, "12");
         intercity.performClick();
         Backends.until(() -> intercity.getVisibility() == View.VISIBLE);
+        ((TextView) intercityForm.getView().findViewById(R.id.price)).setText("5000");
+        tapAndLeave(activity, intercityForm, R.id.createBtn);
+
+        Fragment board = new IntercityFragment();
+        sendForm(activity, board, R.id.peoples, "2", R.id.price, "6000");
+        tapAndLeave(activity, board, R.id.enable_push);
+        assertEquals(3, AppController.getApi().getTruck(Backends.get(StaticValues.token), 12).execute().body().size()
+                + AppController.getApi().getIntercityClients(Backends.get(StaticValues.token), 12, 1, "ru").execute().body().getCustoms().size());
     }
 
     @Test
