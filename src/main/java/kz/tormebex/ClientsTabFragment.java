@@ -199,6 +199,8 @@ public class ClientsTabFragment extends Fragment {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
 
+            if (getActivity() == null) return;
+
             if (response.isSuccessful()) {
 
                 pushImg.setImageResource(R.drawable.v0_push_off);
@@ -233,6 +235,8 @@ public class ClientsTabFragment extends Fragment {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
 
+            if (getActivity() == null) return;
+
             if (response.isSuccessful()) {
 
                 pushImg.setImageResource(R.drawable.v0_push_on);
@@ -263,8 +267,8 @@ public class ClientsTabFragment extends Fragment {
 
 
     /**
-     * Push state is applied from every successful response. The list is replaced only when the
-     * result has entries; an empty result shows the empty hint but keeps any rows already shown.
+     * Push state is applied from every successful response. The list is replaced by the result;
+     * an empty result clears the rows already shown and shows the empty hint.
      */
     Callback<IntercityModel> intercityResult = new Callback<IntercityModel>() {
         @Override
@@ -298,6 +302,8 @@ public class ClientsTabFragment extends Fragment {
                         intercityAdapter.notifyDataSetChanged();
                         emptyPattern.setVisibility(View.GONE);
                     } else {
+                        customsList.clear();
+                        intercityAdapter.notifyDataSetChanged();
                         emptyPattern.setVisibility(View.VISIBLE);
                     }
 

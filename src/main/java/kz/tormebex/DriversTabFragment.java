@@ -72,8 +72,8 @@ public class DriversTabFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // A new receiver is built and registered on each resume. It refetches only while the
-        // fragment is attached to an activity.
+        // A new receiver is built and registered on each resume and unregistered in onPause. It
+        // refetches only while the fragment is attached to an activity.
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -97,6 +97,12 @@ public class DriversTabFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver, filter);
 
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onPause();
     }
 
     @Override
@@ -170,14 +176,16 @@ public class DriversTabFragment extends Fragment {
                         pushBtn.setTag("off");
                     }
                 }
-                // The rows are replaced only when the result is non-empty. An empty result keeps
-                // the earlier rows and only makes emptyPattern visible.
+                // The rows are replaced by a non-empty result. An empty result clears the earlier
+                // rows and makes emptyPattern visible.
                 if(response.body().getCustoms().size() > 0){
                     customsList.clear();
                     customsList.addAll(response.body().getCustoms());
                     intercityAdapter.notifyDataSetChanged();
                     emptyPattern.setVisibility(View.GONE);
                 } else {
+                    customsList.clear();
+                    intercityAdapter.notifyDataSetChanged();
                     emptyPattern.setVisibility(View.VISIBLE);
                 }
             }
@@ -198,6 +206,7 @@ public class DriversTabFragment extends Fragment {
     Callback<Boolean> enableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             if(response.isSuccessful()) {
                 pushImg.setImageResource(R.drawable.notification_on);
                 pushBtn.setTag("on");
@@ -225,6 +234,7 @@ public class DriversTabFragment extends Fragment {
     Callback<Boolean> disableResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            if(getActivity() == null) return;
             if(response.isSuccessful()) {
                 pushImg.setImageResource(R.drawable.notification_off);
                 pushBtn.setTag("off");

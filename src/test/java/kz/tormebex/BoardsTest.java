@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
+import kz.tormebex.models.CustomPostModel;
 import kz.tormebex.models.Intercity;
 import kz.tormebex.models.IntercityCustom;
 import kz.tormebex.models.RegisterModel;
@@ -95,9 +96,14 @@ public class BoardsTest {
 
     /** FindCities answers the city lists have taken in (their callbacks log each one). */
     private static int cityAnswers() {
+        return logged("200 kz.tormebex.models.FindCitiesModel");
+    }
+
+    /** The app's log lines that start with start. */
+    private static int logged(String start) {
         int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(StaticValues.logTag))
-            if (item.msg.startsWith("200 kz.tormebex.models.FindCitiesModel")) n++;
+            if (item.msg.startsWith(start)) n++;
         return n;
     }
 
@@ -131,6 +137,34 @@ public class BoardsTest {
         Backends.push("intercity custom", "Экибастуз - Алматы");
         Backends.until(() -> drivers.getAdapter().getItemCount() == 2);
         assertEquals("Алматы, Абая 5", text(row(drivers, 0), R.id.toPoint));
+    }
+
+    @Test
+    public void intercityTabsReloadOnceAPushAndDropPostsThatAreGone() throws Exception {
+        Backends.freshBroadcasts();
+        String driverId = driver("7010006091", "17", "Lacetti");
+        String driverPost = AppController.getApi().createIntercity(token("7010006091"),
+                new IntercityCustom(driverId, 17, null, 1, null, 2, 5000, "")).execute().body();
+        StartActivity activity = start("7010006092", "17");
+        String clientPost = AppController.getApi().createIntercity(Backends.get(StaticValues.token),
+                new IntercityCustom(null, 17, null, 1, null, 2, 4000, "")).execute().body();
+        activity.findViewById(R.id.intercityMenuItem).performClick();
+        Backends.until(() -> shown(activity) instanceof IntercityTabsFragment);
+        RecyclerView drivers = list(tab(activity, DriversTabFragment.class)), clients = list(tab(activity, ClientsTabFragment.class));
+        Backends.until(() -> drivers.getAdapter().getItemCount() == 1 && clients.getAdapter().getItemCount() == 1);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+
+        AppController.getApi().deleteIntercity(token("7010006091"), new CustomPostModel(driverPost, "")).execute();
+        AppController.getApi().deleteIntercity(Backends.get(StaticValues.token), new CustomPostModel(clientPost, "")).execute();
+        Backends.push("intercity custom", "Кокшетау - Алматы");
+        Backends.until(() -> drivers.getAdapter().getItemCount() == 0);
+        Backends.settle();
+        assertEquals(1, logged("get intercity drivers resume"));
+        tabs.getTabAt(1).select();
+        Backends.push("intercity custom", "Кокшетау - Алматы");
+        Backends.until(() -> clients.getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -247,6 +281,15 @@ public class BoardsTest {
         Backends.until(() -> "off".equals(bell.getTag()));
         assertEquals(false, AppController.getApi().getIntercityDrivers(Backends.get(StaticValues.token), 23, 1, "ru")
                 .execute().body().getPushStatus());
+
+        // Both tabs' answers that come after the board is closed are dropped.
+        View clientsBell = tab(activity, ClientsTabFragment.class).findViewById(R.id.pushBtn);
+        Backends.until(() -> "off".equals(clientsBell.getTag()));
+        bell.performClick();
+        clientsBell.performClick();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Backends.settle();
     }
 
     @Test
