@@ -86,6 +86,7 @@ public class AddCarFragment extends Fragment {
     Callback<Car> addResult = new Callback<Car>() {
         @Override
         public void onResponse(Call<Car> call, Response<Car> response) {
+            if(getActivity() == null) return;
             saveBtn.setVisibility(View.VISIBLE);
             Log.e(logTag,"add car id: "+(response.body()!=null ? response.body().getId() : null));
             if(response.isSuccessful() && response.body()!=null){

@@ -239,11 +239,49 @@ public class DriverTest {
         Backends.until(() -> shown(a) instanceof SelectCarFragment);
         row(a, R.id.carsView, 0).findViewById(R.id.delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
+        started.pause().stop();
+        Backends.settle();
+        started.start().resume();
         Backends.until(() -> {
             frames();
             return shown(a) instanceof SelectCarFragment && ((RecyclerView) a.findViewById(R.id.carsView)).getChildCount() == 0;
         });
         assertTrue(api().getCars(Backends.get(StaticValues.token)).execute().body().getCars().isEmpty());
+    }
+
+    @Test
+    public void carAnswersReachTheTappedRowAndNotALeftScreen() throws Exception {
+        String token = driver("7050001301", 12, 0, 0);
+        Car gone = api().addCar(token, new Car(null, "White", "Nexia", "100KZA04", false, false, null)).execute().body();
+        for (int i = 0; i < 8; i++)
+            api().addCar(token, new Car(null, "Black", "Camry " + i, "20" + i + "KZA04", false, false, null)).execute();
+        StartActivity a = start(CustomsWithMapFragment.class);
+        a.findViewById(R.id.settingsTb).performClick();
+        a.findViewById(R.id.carLine).performClick();
+        Backends.until(() -> shown(a) instanceof SelectCarFragment);
+        View nexia = row(a, R.id.carsView, 1);
+        api().deleteCar(token, gone).execute();
+        nexia.performClick();
+        Backends.settle();
+        View refused = row(a, R.id.carsView, 1);
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, refused.findViewById(R.id.loading).getVisibility());
+
+        a.findViewById(R.id.addCarBtn).performClick();
+        Backends.until(() -> shown(a) instanceof AddCarFragment);
+        ((EditText) a.findViewById(R.id.mark)).setText("Audi A6");
+        ((EditText) a.findViewById(R.id.gosNumber)).setText("300KZA04");
+        a.findViewById(R.id.saveBtn).performClick();
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        Backends.settle();
+        assertEquals(10, api().getCars(token).execute().body().getCars().size());
+
+        row(a, R.id.carsView, 1).performClick();
+        ((RecyclerView) a.findViewById(R.id.carsView)).scrollBy(0, 10000);
+        Backends.until(() -> shown(a) instanceof CustomsWithMapFragment);
+        assertEquals("Camry 0", Backends.get(StaticValues.regMark));
+        assertEquals("Черный Camry 0", shownText(a, R.id.carName));
     }
 
     @Test

@@ -48,9 +48,9 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
      */
     private boolean clicked = false;
     /**
-     * This is the car read by selectedResult. It is overwritten on every bind, so the tap handler
-     * assigns it again just before sending the request. Otherwise the callback would store the
-     * last-bound row instead of the tapped one.
+     * This is the car read by selectedResult. A bind overwrites it only while no select is in
+     * flight, and the tap handler assigns it just before sending the request, so rows bound before
+     * the answer don't replace the tapped car.
      */
     private Car currentCar;
     private taxiAPI taxiAPI;
@@ -74,7 +74,13 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
     @Override
     public void onBindViewHolder(Holder holder, int i) {
         final Car ll = carsList.get(i);
-        this.currentCar = ll;
+        if (!clicked) this.currentCar = ll;
+        // Only the row of the car whose select is in flight shows the check mark and spinner; a
+        // reused holder gets back the delete icon.
+        boolean selecting = clicked && ll == currentCar;
+        holder.delete.setVisibility(selecting ? View.GONE : View.VISIBLE);
+        holder.checked.setVisibility(selecting ? View.VISIBLE : View.GONE);
+        holder.loading.setVisibility(selecting ? View.VISIBLE : View.GONE);
 
         String color = ll.getColor();
 
@@ -225,14 +231,16 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
             }
             else {
                 // Clearing the flag lets the user tap a car again after the server rejects the
-                // select.
+                // select, and the rebind gives the row back its delete icon.
                 clicked = false;
+                notifyDataSetChanged();
             }
         }
 
         @Override
         public void onFailure(Call<Car> call, Throwable t) {
             clicked = false;
+            notifyDataSetChanged();
         }
     };
 
@@ -248,7 +256,7 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
                 if(response.body()!= null) {
                     Fragment fragment=new SelectCarFragment();
                     FragmentTransaction transaction =((StartActivity)context).getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.content, fragment).commit();
+                    transaction.replace(R.id.content, fragment).commitAllowingStateLoss();
                 }
             }
         }
