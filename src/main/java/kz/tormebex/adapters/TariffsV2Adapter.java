@@ -137,7 +137,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
                                 } catch (PackageManager.NameNotFoundException e) {
                                 }
                                 // If the label lookup fails, "???" is shown in the message.
-                                final String appName = (String) (ai != null ? pm.getApplicationLabel(ai) : "???");
+                                final String appName = ai != null ? pm.getApplicationLabel(ai).toString() : "???";
                                 Drawable icon = null;
                                 try {
                                     icon = pm.getApplicationIcon(app);
@@ -284,7 +284,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
 
         @Override
         public void onFailure(Call<PaymentResponse> call, Throwable t) {
-
+            Toast.makeText(context, context.getString(R.string.error_connection), Toast.LENGTH_LONG).show();
         }
     };
 
