@@ -75,8 +75,7 @@ public class AppController extends Application {
         Retrofit retrofit;
         Log.e(logTag,"goHttp value: "+StringSaver.getVal(getApplicationContext(),goHttp));
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
-                && !StringSaver.getVal(getApplicationContext(), goHttp).equals("true")) {
+        if (!StringSaver.getVal(getApplicationContext(), goHttp).equals("true")) {
             Log.e(logTag, "hello https " + MainURL);
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))

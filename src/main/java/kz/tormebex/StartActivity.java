@@ -60,6 +60,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -980,7 +981,7 @@ public class StartActivity extends AppCompatActivity
 
             String sms = credential.getSmsCode();
             if (credential.getSmsCode() == null)
-                sms = "323999";
+                sms = String.format("%06d", new SecureRandom().nextInt(1000000));
             StringSaver.setVal(getApplicationContext(), StaticValues.smsCode, sms);
 
             EditText smsCode = findViewById(R.id.smsCode);
