@@ -962,6 +962,15 @@ public class StartActivity extends AppCompatActivity
     };
 
 
+    Callback<CityModel> updateLocationResult = new Callback<CityModel>() {
+        @Override
+        public void onResponse(Call<CityModel> call, Response<CityModel> response) { }
+
+        @Override
+        public void onFailure(Call<CityModel> call, Throwable t) { }
+    };
+
+
     Callback<Boolean> updateCityResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
@@ -1416,8 +1425,8 @@ public class StartActivity extends AppCompatActivity
 
             }
 
-            if (StringSaver.getVal(getApplicationContext(), StaticValues.token) != null)
-                taxiAPI.updateLocation(StringSaver.getVal(getApplicationContext(), StaticValues.token), data).enqueue(getCityCallback);
+            if (tokenExist())
+                taxiAPI.updateLocation(StringSaver.getVal(getApplicationContext(), StaticValues.token), data).enqueue(updateLocationResult);
 
             // update map location
             WebView webview = (WebView) findViewById(R.id.mapView);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import kz.tormebex.utils.StaticValues;
 
@@ -49,6 +53,22 @@ public class SessionTest {
         String renewed = Backends.get(StaticValues.token);
         assertNotEquals("Bearer expired", renewed);
         assertTrue(AppController.getApi().checkToken(renewed).execute().isSuccessful());
+    }
+
+    @Test
+    public void laterLocationFixesKeepTheCityTheUserChose() throws Exception {
+        Backends.signedIn("7010000006", "Нурлан", "666666", "4", "user");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backends.until(() -> shown(activity) instanceof NewCustomFragment);
+        Backends.locationFix(50.2839, 57.1670);
+        Backends.until(() -> Backends.get(StaticValues.cityFromId).equals("5"));
+        Backends.settle();
+        Backends.put(StaticValues.cityFromId, "4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Backends.locationFix(50.2839, 57.1670);
+        Backends.settle();
+        assertEquals("4", Backends.get(StaticValues.cityFromId));
     }
 
     @Test

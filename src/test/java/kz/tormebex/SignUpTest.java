@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,13 +92,7 @@ public class SignUpTest {
         Backends.until(() -> shown(controller.get()) instanceof RegisterUserFragment);
         assertEquals("true", Backends.get(StaticValues.permissionGPS));
 
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.2839);
-        fix.setLongitude(57.1670);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        Backends.locationFix(50.2839, 57.1670);
         Backends.until(() -> Backends.get(StaticValues.cityFromId).equals("5"));
         Backends.until(() -> headerCity(controller.get()).equals(Backends.get(StaticValues.fromCityName)));
         assertTrue(shown(controller.get()) instanceof RegisterUserFragment);
