@@ -259,6 +259,12 @@ public class ConfirmFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * Stores the returned ids only when they are non-empty, so blank values never overwrite ids
      * saved earlier. A failed call changes nothing.
@@ -357,6 +363,8 @@ public class ConfirmFragment extends Fragment {
                     getString(R.string.error) + " " + t.getLocalizedMessage(),
                     Toast.LENGTH_LONG).show();
 
+            enterBtn.setVisibility(View.VISIBLE);
+            pBar.setVisibility(View.GONE);
         }
     };
 
@@ -489,7 +497,9 @@ public class ConfirmFragment extends Fragment {
 
         };
 
-        // Replaces the field's Timer; the task runs first after 0 ms and then every 1000 ms.
+        // Cancels and replaces the field's Timer; the task runs first after 0 ms and then every
+        // 1000 ms.
+        timer.cancel();
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override

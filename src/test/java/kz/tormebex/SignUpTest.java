@@ -222,6 +222,32 @@ public class SignUpTest {
     }
 
     @Test
+    public void theCodeScreenGivesItsButtonBackAfterANetworkErrorAndStopsCountingOnceLeft() throws Exception {
+        StartActivity activity = onSignUp("ru");
+        signUp(activity, "Ержан", "7011234503");
+        Backends.until(() -> shown(activity) instanceof ConfirmFragment);
+        TextView time = activity.findViewById(R.id.timeTxt);
+        time.setText("00:00");
+        Backends.until(() -> activity.findViewById(R.id.resend_block).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.resendBtn).performClick();
+        Backends.settle();
+        Backends.stop();
+        try {
+            ((EditText) activity.findViewById(R.id.smsCode)).setText("123456");
+            activity.findViewById(R.id.nextBtn).performClick();
+            Backends.until(() -> activity.findViewById(R.id.nextBtn).getVisibility() == View.VISIBLE);
+        } finally {
+            Backends.restart();
+        }
+        activity.findViewById(R.id.backTb).performClick();
+        Backends.until(() -> shown(activity) instanceof RegisterUserFragment);
+        time.setText("00:10");
+        long end = System.currentTimeMillis() + 1500;
+        Backends.until(() -> System.currentTimeMillis() > end);
+        assertEquals("00:10", time.getText().toString());
+    }
+
+    @Test
     public void theSignUpFormMasksThePhoneAndRefusesAnEmptyNameOrPhone() {
         StartActivity activity = onSignUp("ru");
         EditText phone = activity.findViewById(R.id.phoneNumber);
