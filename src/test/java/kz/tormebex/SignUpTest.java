@@ -117,7 +117,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aCityChosenByHandIsFoundFilteredPagedAndStored() {
+    public void aCityChosenByHandIsFoundFilteredPagedAndStored() throws Exception {
         Backends.put(StaticValues.lang, "ru");
         Backends.put(StaticValues.permissionGPS, "false");
         ActivityController<StartActivity> controller = start();
@@ -130,6 +130,14 @@ public class SignUpTest {
         Backends.until(() -> cities.getAdapter().getItemCount() > 15);
         cities.scrollToPosition(cities.getAdapter().getItemCount() - 1);
         Backends.until(() -> cities.findViewHolderForAdapterPosition(cities.getAdapter().getItemCount() - 1) != null);
+        // Back to the top and down past the row that asks for the next page: no page comes twice.
+        int loaded = cities.getAdapter().getItemCount();
+        for (int row : new int[]{0, loaded - 6, loaded - 1}) {
+            cities.scrollToPosition(row);
+            Backends.until(() -> cities.findViewHolderForAdapterPosition(row) != null);
+        }
+        Backends.settle();
+        assertEquals(loaded, cities.getAdapter().getItemCount());
 
         for (String typed : new String[]{"А", "Ак", "Акт", "Акто"}) {
             long answered = citiesAnswers();

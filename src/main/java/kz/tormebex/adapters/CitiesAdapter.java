@@ -42,7 +42,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
     private taxiAPI taxiAPI;
     /**
      * x allows only one page request per boundary. It is cleared when a request is sent and set
-     * again once the list has grown past the boundary.
+     * again once the list has grown past the boundary, or when the request fails.
      */
     private boolean x = true, modalTag;
     private String currentLetter = "";
@@ -93,9 +93,10 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
         }else
             holder.symbol.setVisibility(View.GONE);
 
-        // Binding rows 1 to 4 while still below the boundary resets paging to page 2. For example,
-        // with size 20, binding row 3 sets page to 2.
-        if (i < StaticValues.size && i > 0 && i < 5) {
+        // Binding rows 1 to 4 while the list has not grown past the boundary (only its first page
+        // is loaded) resets paging to page 2. For example, with size 14 and 15 rows, binding row
+        // 3 sets page to 2.
+        if (citiesList.size() <= StaticValues.size + 1 && i > 0 && i < 5) {
             StaticValues.page = 2;
         }
 
@@ -110,11 +111,11 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
             x = false;
         } else {
-            // Once a row more than 4 past the boundary is bound, the page advances and the
-            // boundary moves to 6 rows before the end. For example, with size 14 and a list grown
-            // to 30, binding row 19 gives page+1 and size 24, and the next request fires at row
-            // 24.
-            if ((i - 4) > StaticValues.size) {
+            // Once a row more than 4 past the boundary is bound and a page has grown the list, the
+            // page advances and the boundary moves to 6 rows before the end. For example, with
+            // size 14 and a list grown to 30, binding row 19 gives page+1 and size 24, and the
+            // next request fires at row 24.
+            if ((i - 4) > StaticValues.size && citiesList.size() - 6 > StaticValues.size) {
                 StaticValues.page++;
                 StaticValues.size = (citiesList.size() - 6);
                 x = true;
@@ -142,8 +143,8 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
 
     /**
-     * New cities are appended to the shared list and the whole list is rebound. Failures are
-     * ignored.
+     * New cities are appended to the shared list and the whole list is rebound. A failure lets the
+     * boundary row ask for the same page again when it is next bound.
      */
     Callback<FindCitiesModel> findCitiesResult = new Callback<FindCitiesModel>() {
         @Override
@@ -159,6 +160,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
         @Override
         public void onFailure(Call<FindCitiesModel> call, Throwable t) {
+            x = true;
         }
     };
 
