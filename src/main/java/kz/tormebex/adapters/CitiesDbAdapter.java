@@ -53,8 +53,8 @@ public class CitiesDbAdapter extends RecyclerView.Adapter<CitiesDbAdapter.Holder
         holder.cityName.setText(city.getNameKz());
         holder.cityId.setText(city.getId()+"");
         if (position > 1) {
-            if (citiesList.get(position - 1).getNameKz().indexOf(1) != city.getNameKz().indexOf(1)) {
-                holder.symbol.setText(city.getNameKz().indexOf(1));
+            if (citiesList.get(position - 1).getNameKz().charAt(0) != city.getNameKz().charAt(0)) {
+                holder.symbol.setText(String.valueOf(city.getNameKz().charAt(0)));
                 holder.symbol.setVisibility(View.VISIBLE);
             } else {
                 holder.symbol.setVisibility(View.GONE);

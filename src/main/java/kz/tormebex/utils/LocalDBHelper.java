@@ -335,10 +335,8 @@ public class LocalDBHelper extends SQLiteOpenHelper {
             // throws NumberFormatException. The distance in metres lands in results[0].
             Location.distanceBetween(Double.parseDouble(LocalLat), Double.parseDouble(LocalLng), Double.parseDouble(lat), Double.parseDouble(lng), results);
             if (results[0]>80*1000) {
-                // stop at the first address farther than 80 km and report that one
-                maxDistance=results[0];
-                nearestAddress=nameKz;
-                break;
+                // addresses farther than 80 km are skipped
+                continue;
             }
             // Strict comparison means that on equal distances the row read first keeps its place.
             if (maxDistance>results[0]){
@@ -360,6 +358,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
             }
 
         }
+        cursor.close();
         Log.e("LocalSQL", "Nearest ADDRESS: "+nearestAddress+" max distance: "+maxDistance+" vers: "+nearestVersion);
         // Math.round turns the float metres into an int, e.g. 1234.6 becomes 1235.
         return new AddrData(nearestAddress,Math.round(maxDistance),null,null,null,null);
@@ -386,16 +385,18 @@ public class LocalDBHelper extends SQLiteOpenHelper {
             Location.distanceBetween(Double.parseDouble(LocalLat), Double.parseDouble(LocalLng), Double.parseDouble(lat), Double.parseDouble(lng), results);
             if (maxDistance>results[0]){
                 viewbox = cursor.getString(cursor.getColumnIndexOrThrow("Viewbox"));
+                nearestCity =  new CityModel(cityId, KzNameCity,"");
                 switch (lang){
                     case "kk":
                             nearestCity =  new CityModel(cityId, KzNameCity,"");
+                            break;
                     case "ru":
                             nearestCity =  new CityModel(cityId, RuNameCity,"");
+                            break;
                     case "en":
                             nearestCity =  new CityModel(cityId, EnNameCity,"");
 
                 }
-                nearestCity =  new CityModel(cityId, KzNameCity,"");
                 maxDistance=results[0];
             }
         }
