@@ -1484,6 +1484,7 @@ public class StartActivity extends AppCompatActivity
         switch (requestCode) {
 
             case ALL_PERMISSIONS_RESULT:
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
@@ -1495,7 +1496,7 @@ public class StartActivity extends AppCompatActivity
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(permissionsRejected.get(0))) {
-                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "true");
+                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
                             fragment = new SelectCityFragment();
                             getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss();
 
