@@ -111,11 +111,11 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
             x = false;
         } else {
-            // Once a row more than 4 past the boundary is bound and a page has grown the list, the
-            // page advances and the boundary moves to 6 rows before the end. For example, with
-            // size 14 and a list grown to 30, binding row 19 gives page+1 and size 24, and the
-            // next request fires at row 24.
-            if ((i - 4) > StaticValues.size && citiesList.size() - 6 > StaticValues.size) {
+            // Once the boundary's page has been asked for and a row more than 4 past the boundary
+            // is bound, the page advances and the boundary moves to 6 rows before the end. For
+            // example, with size 14 and a list grown to 30, binding row 19 gives page+1 and size
+            // 24, and the next request fires at row 24.
+            if ((i - 4) > StaticValues.size && !x) {
                 StaticValues.page++;
                 StaticValues.size = (citiesList.size() - 6);
                 x = true;
