@@ -964,7 +964,9 @@ public class StartActivity extends AppCompatActivity
 
     Callback<CityModel> updateLocationResult = new Callback<CityModel>() {
         @Override
-        public void onResponse(Call<CityModel> call, Response<CityModel> response) { }
+        public void onResponse(Call<CityModel> call, Response<CityModel> response) {
+            Log.e(StaticValues.logTag, "cityResult: " + response.code() + " ?? " + String.valueOf(response.body()));
+        }
 
         @Override
         public void onFailure(Call<CityModel> call, Throwable t) { }
