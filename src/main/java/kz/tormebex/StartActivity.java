@@ -60,6 +60,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -961,6 +962,17 @@ public class StartActivity extends AppCompatActivity
     };
 
 
+    Callback<CityModel> updateLocationResult = new Callback<CityModel>() {
+        @Override
+        public void onResponse(Call<CityModel> call, Response<CityModel> response) {
+            Log.e(StaticValues.logTag, "cityResult: " + response.code() + " ?? " + String.valueOf(response.body()));
+        }
+
+        @Override
+        public void onFailure(Call<CityModel> call, Throwable t) { }
+    };
+
+
     Callback<Boolean> updateCityResult = new Callback<Boolean>() {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
@@ -980,7 +992,7 @@ public class StartActivity extends AppCompatActivity
 
             String sms = credential.getSmsCode();
             if (credential.getSmsCode() == null)
-                sms = "323999";
+                sms = String.format("%06d", new SecureRandom().nextInt(1000000));
             StringSaver.setVal(getApplicationContext(), StaticValues.smsCode, sms);
 
             EditText smsCode = findViewById(R.id.smsCode);
@@ -1415,8 +1427,8 @@ public class StartActivity extends AppCompatActivity
 
             }
 
-            if (StringSaver.getVal(getApplicationContext(), StaticValues.token) != null)
-                taxiAPI.updateLocation(StringSaver.getVal(getApplicationContext(), StaticValues.token), data).enqueue(getCityCallback);
+            if (tokenExist())
+                taxiAPI.updateLocation(StringSaver.getVal(getApplicationContext(), StaticValues.token), data).enqueue(updateLocationResult);
 
             // update map location
             WebView webview = (WebView) findViewById(R.id.mapView);
@@ -1474,6 +1486,7 @@ public class StartActivity extends AppCompatActivity
         switch (requestCode) {
 
             case ALL_PERMISSIONS_RESULT:
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
@@ -1485,7 +1498,7 @@ public class StartActivity extends AppCompatActivity
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(permissionsRejected.get(0))) {
-                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "true");
+                            StringSaver.setVal(getApplicationContext(), StaticValues.permissionGPS, "false");
                             fragment = new SelectCityFragment();
                             getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss();
 

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,13 +97,7 @@ public class SignUpTest {
         Backends.until(() -> shown(controller.get()) instanceof RegisterUserFragment);
         assertEquals("true", Backends.get(StaticValues.permissionGPS));
 
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.2839);
-        fix.setLongitude(57.1670);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        Backends.locationFix(50.2839, 57.1670);
         Backends.until(() -> Backends.get(StaticValues.cityFromId).equals("5"));
         Backends.until(() -> headerCity(controller.get()).equals(Backends.get(StaticValues.fromCityName)));
         assertTrue(shown(controller.get()) instanceof RegisterUserFragment);
@@ -130,7 +122,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aCityChosenByHandIsFoundFilteredPagedAndStored() {
+    public void aCityChosenByHandIsFoundFilteredPagedAndStored() throws Exception {
         Backends.put(StaticValues.lang, "ru");
         Backends.put(StaticValues.permissionGPS, "false");
         ActivityController<StartActivity> controller = start();
@@ -143,6 +135,14 @@ public class SignUpTest {
         Backends.until(() -> cities.getAdapter().getItemCount() > 15);
         cities.scrollToPosition(cities.getAdapter().getItemCount() - 1);
         Backends.until(() -> cities.findViewHolderForAdapterPosition(cities.getAdapter().getItemCount() - 1) != null);
+        // Back to the top and down past the row that asks for the next page: no page comes twice.
+        int loaded = cities.getAdapter().getItemCount();
+        for (int row : new int[]{0, loaded - 6, loaded - 1}) {
+            cities.scrollToPosition(row);
+            Backends.until(() -> cities.findViewHolderForAdapterPosition(row) != null);
+        }
+        Backends.settle();
+        assertEquals(loaded, cities.getAdapter().getItemCount());
 
         for (String typed : new String[]{"А", "Ак", "Акт", "Акто"}) {
             long answered = citiesAnswers();
@@ -241,6 +241,32 @@ public class SignUpTest {
         activity.findViewById(R.id.nextBtn).performClick();
         Backends.until(() -> shown(activity) instanceof NewCustomFragment);
         assertTrue(Backends.get(StaticValues.token).startsWith("Bearer "));
+    }
+
+    @Test
+    public void theCodeScreenGivesItsButtonBackAfterANetworkErrorAndStopsCountingOnceLeft() throws Exception {
+        StartActivity activity = onSignUp("ru");
+        signUp(activity, "Ержан", "7011234503");
+        Backends.until(() -> shown(activity) instanceof ConfirmFragment);
+        TextView time = activity.findViewById(R.id.timeTxt);
+        time.setText("00:00");
+        Backends.until(() -> activity.findViewById(R.id.resend_block).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.resendBtn).performClick();
+        Backends.settle();
+        Backends.stop();
+        try {
+            ((EditText) activity.findViewById(R.id.smsCode)).setText("123456");
+            activity.findViewById(R.id.nextBtn).performClick();
+            Backends.until(() -> activity.findViewById(R.id.nextBtn).getVisibility() == View.VISIBLE);
+        } finally {
+            Backends.restart();
+        }
+        activity.findViewById(R.id.backTb).performClick();
+        Backends.until(() -> shown(activity) instanceof RegisterUserFragment);
+        time.setText("00:10");
+        long end = System.currentTimeMillis() + 1500;
+        Backends.until(() -> System.currentTimeMillis() > end);
+        assertEquals("00:10", time.getText().toString());
     }
 
     @Test
