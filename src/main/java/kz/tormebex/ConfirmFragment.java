@@ -43,8 +43,8 @@ import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 /**
  * SMS code screen. It shows the stored phone number and counts down the resend timer held as
- * "mm:ss" text in timeTxt. On submit it either passes the code to StartActivity or, after a
- * resend, logs in directly.
+ * "mm:ss" text in timeTxt. On submit it either passes the code to its activity's VerifyCode
+ * (StartActivity or RegisterActivity) or, after a resend, logs in directly.
  */
 public class ConfirmFragment extends Fragment {
     /**
@@ -162,7 +162,7 @@ public class ConfirmFragment extends Fragment {
 
                     // After a resend, this fragment has sent the registration itself and logs in
                     // with the phone and code. Otherwise the code goes to
-                    // StartActivity.VerifyCode.
+                    // VerifyCode of StartActivity or RegisterActivity.
                     if (resended) {
                         Log.e(StaticValues.logTag, "login started: " + String.valueOf(resended));
 
@@ -174,7 +174,7 @@ public class ConfirmFragment extends Fragment {
                         try {
                             ((StartActivity) getActivity()).VerifyCode(smsCodeText.getText().toString());
                         } catch (ClassCastException e) {
-                            ((StartActivity) getActivity()).VerifyCode(smsCodeText.getText().toString());
+                            ((RegisterActivity) getActivity()).VerifyCode(smsCodeText.getText().toString());
                         }
                     }
 

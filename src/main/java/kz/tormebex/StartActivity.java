@@ -693,7 +693,7 @@ public class StartActivity extends AppCompatActivity
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
             Log.e(StaticValues.logTag, "checkResult: " + response.code() + " " + String.valueOf(response.body()));
             try {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && Boolean.TRUE.equals(response.body())) {
                     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     if (getApplicationContext() == null)

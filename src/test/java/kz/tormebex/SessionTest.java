@@ -55,6 +55,10 @@ public class SessionTest {
         String renewed = Backends.get(StaticValues.token);
         assertNotEquals("Bearer expired", renewed);
         assertTrue(AppController.getApi().checkToken(renewed).execute().isSuccessful());
+        // A check that answers false renews it as well.
+        Backends.put(StaticValues.token, "Bearer expired");
+        activity.checkResult.onResponse(null, Response.success(false));
+        Backends.until(() -> !Backends.get(StaticValues.token).equals("Bearer expired"));
     }
 
     @Test
