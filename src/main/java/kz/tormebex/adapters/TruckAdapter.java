@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -237,6 +238,7 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
         @Override
         public void onFailure(Call<Boolean> call, Throwable t) {
             currentPosition = -1;
+            Toast.makeText(context, context.getString(R.string.error_connection), Toast.LENGTH_LONG).show();
         }
     };
 
