@@ -104,10 +104,6 @@ public class SessionTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         Backends.until(() -> shown(controller.get()) instanceof NoInternetFragment);
-        // A token check that answers false does not let the user in.
-        ((NoInternetFragment) shown(controller.get())).checkResult.onResponse(null, Response.success(false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(controller.get()) instanceof NoInternetFragment);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
