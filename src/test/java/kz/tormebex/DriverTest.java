@@ -14,8 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -288,11 +286,7 @@ public class DriverTest {
     public void orderList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.7367);
-        here.setLongitude(75.3266);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Backends.locationFix(51.7367, 75.3266);
         driver("7050000201", 20, 1000, 2);
         order("7050000202", 20, "Абая 10", 3, "Ленина 5", 700, "Двое с багажом");
         StartActivity a = start(CustomsWithMapFragment.class);

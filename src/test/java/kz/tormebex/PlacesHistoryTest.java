@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -225,12 +222,7 @@ public class PlacesHistoryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         StartActivity activity = start("7070000714", "Асель", "4", "user", "ru");
         String userId = Backends.get(StaticValues.userId);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.2531);
-        here.setLongitude(58.435);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(here);
+        Backends.locationFix(50.2531, 58.435);
         // the fix goes to GetCity and UpdateLocation; both answer before the user moves on
         Backends.until(() -> ShadowLog.getLogsForTag(StaticValues.logTag).stream()
                 .filter(l -> l.msg.startsWith("cityResult: 200")).count() == 2);
