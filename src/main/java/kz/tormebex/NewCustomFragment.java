@@ -706,7 +706,8 @@ public class NewCustomFragment extends Fragment {
             String comment = (!commentBsh.getText().toString().equals("")) ? commentBsh.getText().toString() : null;
             // companyId is the value dataCallback stored from the initial data, or 0 when nothing
             // has been stored yet.
-            int companyId = (StringSaver.getVal(getActivity(), StaticValues.companyId).equals("")) ? 0 : Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.companyId));
+            String storedCompanyId = StringSaver.getVal(getActivity(), StaticValues.companyId);
+            int companyId = storedCompanyId.equals("") ? 0 : Integer.parseInt(storedCompanyId);
 
             // The id passed here is empty; the id used afterwards is the one returned in
             // customResult.
