@@ -31,7 +31,7 @@ public class LoadingAlert {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_layout, null);
-        loadingInfoText = (TextView)dialogView.findViewById(R.id.loadingInfoText);
+        loadingInfoText = dialogView.findViewById(R.id.loadingInfoText);
         if(!loadingInfo.equals(""))
             loadingInfoText.setText(loadingInfo);
 
