@@ -7,12 +7,12 @@ public class CustomPostData {
     String Price;
 
     /**
-     * userId is stored as Id and points as PaymentId.
+     * customId is stored as Id and paymentId as PaymentId.
      */
-    public CustomPostData(String userId, String cityId, String points, String price) {
-        Id = userId;
+    public CustomPostData(String customId, String cityId, String paymentId, String price) {
+        Id = customId;
         CityId = cityId;
-        PaymentId = points;
+        PaymentId = paymentId;
         Price = price;
     }
 }
