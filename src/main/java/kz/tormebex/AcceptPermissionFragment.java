@@ -33,13 +33,13 @@ public class AcceptPermissionFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_accept_permission, container, false);
 
-        toolbar = (RelativeLayout) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setText(R.string.enable_gps_title);
-        logoTb = (ImageView) getActivity().findViewById(R.id.logoTb);
+        logoTb = getActivity().findViewById(R.id.logoTb);
         logoTb.setVisibility(View.GONE);
-        backTb = (LinearLayout) getActivity().findViewById(R.id.backTb);
+        backTb = getActivity().findViewById(R.id.backTb);
         backTb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,8 +51,8 @@ public class AcceptPermissionFragment extends Fragment {
             }
         });
 
-        enableBtn = (Button) view.findViewById(R.id.enableBtn);
-        skipBtn = (TextView) view.findViewById(R.id.skipBtn);
+        enableBtn = view.findViewById(R.id.enableBtn);
+        skipBtn = view.findViewById(R.id.skipBtn);
         enableBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

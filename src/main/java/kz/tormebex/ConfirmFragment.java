@@ -95,13 +95,13 @@ public class ConfirmFragment extends Fragment {
 
         // The toolbar views belong to the activity layout, so they are looked up there rather than
         // in this fragment's view.
-        toolbar = (RelativeLayout) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
 
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setText(R.string.sending_code);
 
-        backTb = (LinearLayout) getActivity().findViewById(R.id.backTb);
+        backTb = getActivity().findViewById(R.id.backTb);
 
         backTb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class ConfirmFragment extends Fragment {
             }
         });
 
-        phoneNumberLabel = (TextView) view.findViewById(R.id.phoneNumber);
+        phoneNumberLabel = view.findViewById(R.id.phoneNumber);
 
         //mask for phone_number
         final MaskFormatWatcher formatWatcher =
@@ -124,16 +124,16 @@ public class ConfirmFragment extends Fragment {
 
         inputMask = formatWatcher.getMask();
 
-        smsCodeText = (EditText) view.findViewById(R.id.smsCode);
+        smsCodeText = view.findViewById(R.id.smsCode);
         smsCodeText.requestFocus();
 
-        timeTxt = (TextView) view.findViewById(R.id.timeTxt);
+        timeTxt = view.findViewById(R.id.timeTxt);
 
-        resendBlock = (LinearLayout) view.findViewById(R.id.resend_block);
-        resendBtn = (Button) view.findViewById(R.id.resendBtn);
+        resendBlock = view.findViewById(R.id.resend_block);
+        resendBtn = view.findViewById(R.id.resendBtn);
 
-        enterBtn = (Button) view.findViewById(R.id.nextBtn);
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        enterBtn = view.findViewById(R.id.nextBtn);
+        pBar = view.findViewById(R.id.pBar);
 
         // The stored phone number has no country prefix; "+7" is added here and again when
         // registering on resend.
@@ -331,7 +331,7 @@ public class ConfirmFragment extends Fragment {
 
                 // The navigation header belongs to the activity layout.
                 View header = ((NavigationView) getActivity().findViewById(R.id.nav_view)).getHeaderView(0);
-                nameMenu = (TextView) header.findViewById(R.id.nameMenu);
+                nameMenu = header.findViewById(R.id.nameMenu);
 
                 if (StringSaver.getVal(getActivity(), StaticValues.uName) != null)
                     nameMenu.setText(StringSaver.getVal(getActivity(), StaticValues.uName));

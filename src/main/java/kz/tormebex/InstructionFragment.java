@@ -62,7 +62,7 @@ public class InstructionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_instruction, container, false);
-        webview = (WebView) view.findViewById(R.id.instructionView);
+        webview = view.findViewById(R.id.instructionView);
         WebSettings webSettings = webview.getSettings();
         // JavaScript and DOM storage are turned on for the loaded pages; the lint warning about
         // JavaScript is suppressed on this method.
@@ -133,7 +133,7 @@ public class InstructionFragment extends Fragment {
 
         // The title view belongs to the host activity's layout, not this fragment's, so that
         // activity must contain titleTb.
-        TextView titleTv = (TextView) getActivity().findViewById(R.id.titleTb);
+        TextView titleTv = getActivity().findViewById(R.id.titleTb);
         // param picks the page. Most pages add the saved language code as the last path segment.
         // Case 2 leaves the title unchanged.
         switch (param) {

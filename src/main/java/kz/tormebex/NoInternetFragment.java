@@ -177,7 +177,7 @@ public class NoInternetFragment extends Fragment {
         if(StringSaver.getVal(getActivity(), "myTheme").equals("dark")){
             rootView.setBackgroundResource(R.color.darkColorPrimary);
         }
-        showWifi = (Button)rootView.findViewById(R.id.wifiBtn);
+        showWifi = rootView.findViewById(R.id.wifiBtn);
         showWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class NoInternetFragment extends Fragment {
             }
         });
 
-        showInternet = (Button)rootView.findViewById(R.id.mbBtn);
+        showInternet = rootView.findViewById(R.id.mbBtn);
         showInternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

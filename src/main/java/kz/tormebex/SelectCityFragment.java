@@ -98,9 +98,9 @@ public class SelectCityFragment extends Fragment {
                 StringSaver.setVal(getActivity(), StaticValues.cityFromId, cityIdBottom.getText().toString());
                 StringSaver.setVal(getActivity(), StaticValues.fromCityName, cityNameBottom.getText().toString());
 
-                NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                 View hView = navigationView.getHeaderView(0);
-                TextView navCityName = (TextView) hView.findViewById(R.id.cityNameMenuText);
+                TextView navCityName = hView.findViewById(R.id.cityNameMenuText);
                 navCityName.setText(cityNameBottom.getText().toString());
                 // Routing: with a token and mode "taxi" it goes to the map screen, with a token
                 // otherwise to a new order, and with no token to user registration. The mode is
