@@ -247,8 +247,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
             EditText smsCodeTxt = findViewById(R.id.smsCode);
             if (smsCodeTxt != null && credential != null && credential.getSmsCode() != null) {
                 smsCodeTxt.setText(credential.getSmsCode());
-                Button button = (Button) findViewById(R.id.nextBtn);
-                ProgressBar pBar = (ProgressBar) findViewById(R.id.pBar);
+                Button button = findViewById(R.id.nextBtn);
+                ProgressBar pBar = findViewById(R.id.pBar);
                 button.setVisibility(View.GONE);
                 pBar.setVisibility(View.VISIBLE);
             }
@@ -261,10 +261,10 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
         public void onVerificationFailed(FirebaseException e) {
             Log.e(StaticValues.logTag, "onVerificationFailed: " + e.getMessage());
             Toast.makeText(getApplicationContext(), getString(R.string.error) + "  " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-            Button button = (Button) findViewById(R.id.enterBtn);
+            Button button = findViewById(R.id.enterBtn);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
-                ProgressBar pBar = (ProgressBar) findViewById(R.id.pBar);
+                ProgressBar pBar = findViewById(R.id.pBar);
                 pBar.setVisibility(View.GONE);
             }
             if (e instanceof FirebaseAuthInvalidCredentialsException) {

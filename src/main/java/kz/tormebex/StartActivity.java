@@ -189,8 +189,8 @@ public class StartActivity extends AppCompatActivity
         setContentView(R.layout.activity_start);
         StartActivity.this.setLocale(getApplicationContext());
 
-        settingsView = (LinearLayout) findViewById(R.id.settingsView);
-        carLine = (LinearLayout) findViewById(R.id.carLine);
+        settingsView = findViewById(R.id.settingsView);
+        carLine = findViewById(R.id.carLine);
         carLine.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 settingsView.setVisibility(View.GONE);
@@ -890,7 +890,7 @@ public class StartActivity extends AppCompatActivity
                 }else if (city != null) {
                     // Change city on the map, if it is different
                     if (!StringSaver.getVal(getApplicationContext(), StaticValues.cityFromId).equals("" + city.getId())) {
-                        WebView webview = (WebView) findViewById(R.id.mapView);
+                        WebView webview = findViewById(R.id.mapView);
                         if (webview != null && WebViewIsOpen) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webview.evaluateJavascript("setCurrentCity(" + city.getId() + ")", null);
@@ -1013,7 +1013,7 @@ public class StartActivity extends AppCompatActivity
             Button enterBtn = findViewById(R.id.enterBtn);
             if (enterBtn != null) {
                 enterBtn.setVisibility(View.VISIBLE);
-                ProgressBar pBar = (ProgressBar) findViewById(R.id.pBar);
+                ProgressBar pBar = findViewById(R.id.pBar);
                 pBar.setVisibility(View.GONE);
             }
 
@@ -1086,7 +1086,7 @@ public class StartActivity extends AppCompatActivity
                     StringSaver.setVal(getApplicationContext(), StaticValues.smsCode, smsValue);
                 StringSaver.setVal(getApplicationContext(), StaticValues.token, "Bearer " + data.getToken());
 
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 View headerView = navigationView.getHeaderView(0);
                 TextView nameMenu = headerView.findViewById(R.id.nameMenu);
                 if (StringSaver.getVal(getApplicationContext(), StaticValues.uName) != null)
@@ -1126,7 +1126,7 @@ public class StartActivity extends AppCompatActivity
                     StringSaver.setVal(getApplicationContext(), StaticValues.smsCode, smsValue);
                 StringSaver.setVal(getApplicationContext(), StaticValues.token, "Bearer " + data.getToken());
 
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 View headerView = navigationView.getHeaderView(0);
                 TextView nameMenu = headerView.findViewById(R.id.nameMenu);
                 if (StringSaver.getVal(getApplicationContext(), StaticValues.uName) != null)
@@ -1431,7 +1431,7 @@ public class StartActivity extends AppCompatActivity
                 taxiAPI.updateLocation(StringSaver.getVal(getApplicationContext(), StaticValues.token), data).enqueue(updateLocationResult);
 
             // update map location
-            WebView webview = (WebView) findViewById(R.id.mapView);
+            WebView webview = findViewById(R.id.mapView);
             Log.e(StaticValues.logTag, "mapView: " + webview);
             if (WebViewIsOpen && webview != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
