@@ -66,12 +66,12 @@ public class CitiesDbAdapter extends RecyclerView.Adapter<CitiesDbAdapter.Holder
             @Override
             public void onClick(View v) {
                 Log.e(StaticValues.logTag, "selected city id: " + city.getId()+" cityName: "+city.getNameKz());
-                TextView cityIdView = (TextView) ((StartActivity)context).findViewById(R.id.cityIdBottom);
-                TextView cityNameView = (TextView) ((StartActivity)context).findViewById(R.id.cityNameBottom);
+                TextView cityIdView = ((StartActivity)context).findViewById(R.id.cityIdBottom);
+                TextView cityNameView = ((StartActivity)context).findViewById(R.id.cityNameBottom);
                 cityIdView.setText(city.getId()+"");
                 cityNameView.setText(city.getNameKz());
-                TextView LatView = (TextView) ((StartActivity)context).findViewById(R.id.current_lat_txt);
-                TextView LngView = (TextView) ((StartActivity)context).findViewById(R.id.current_lng_txt);
+                TextView LatView = ((StartActivity)context).findViewById(R.id.current_lat_txt);
+                TextView LngView = ((StartActivity)context).findViewById(R.id.current_lng_txt);
                 // The coordinates are written only when the latitude view exists in the current
                 // layout.
                 if(LatView!=null) {
@@ -79,9 +79,9 @@ public class CitiesDbAdapter extends RecyclerView.Adapter<CitiesDbAdapter.Holder
                     LngView.setText(city.getLng());
                 }
                 //Get the bottom form
-                RelativeLayout bottom_form = (RelativeLayout) ((StartActivity)context).findViewById(R.id.bottom_form);
-                RelativeLayout confirmForm = (RelativeLayout) ((StartActivity)context).findViewById(R.id.confirm_form);
-                EditText address_bsh = (EditText) ((StartActivity)context).findViewById(R.id.address_bsh);
+                RelativeLayout bottom_form = ((StartActivity)context).findViewById(R.id.bottom_form);
+                RelativeLayout confirmForm = ((StartActivity)context).findViewById(R.id.confirm_form);
+                EditText address_bsh = ((StartActivity)context).findViewById(R.id.address_bsh);
                 // Shows both forms before focusing the address field, so the keyboard opens over
                 // visible views.
                 slideToTop(bottom_form,confirmForm);
@@ -126,11 +126,11 @@ public class CitiesDbAdapter extends RecyclerView.Adapter<CitiesDbAdapter.Holder
 
         public Holder(View itemView) {
             super(itemView);
-            symbol = (TextView) itemView.findViewById(R.id.symbol);
-            cityItem = (RelativeLayout) itemView.findViewById(R.id.cityItem);
-            region = (TextView) itemView.findViewById(R.id.region);
-            cityName = (TextView) itemView.findViewById(R.id.name);
-            cityId = (TextView) itemView.findViewById(R.id.cityId);
+            symbol = itemView.findViewById(R.id.symbol);
+            cityItem = itemView.findViewById(R.id.cityItem);
+            region = itemView.findViewById(R.id.region);
+            cityName = itemView.findViewById(R.id.name);
+            cityId = itemView.findViewById(R.id.cityId);
         }
     }
 }
