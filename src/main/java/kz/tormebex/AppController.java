@@ -149,7 +149,7 @@ public class AppController extends Application {
     }
 
     protected void checkTls() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeeded(getApplicationContext());
             } catch (Exception e) {

@@ -240,7 +240,7 @@ public class BgActivity extends Activity {
     public void showDataRoamingScreen() {
         // Above 15 means API 16 and later use the plain settings action. Older versions need the
         // explicit phone settings component.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
             _showSettingScreen(Settings.ACTION_DATA_ROAMING_SETTINGS);
 
@@ -268,7 +268,7 @@ public class BgActivity extends Activity {
     public void showDataMobileScreen() {
 
         try {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                 Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 intent.setClassName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity");

@@ -211,7 +211,7 @@ public class NoInternetFragment extends Fragment {
     public void showDataRoamingScreen(){
         // Above SDK 15 the generic action is used. Otherwise the phone app's Settings component is
         // targeted explicitly, with no catch on this path.
-        if(Build.VERSION.SDK_INT > 15){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             _showSettingScreen(Settings.ACTION_DATA_ROAMING_SETTINGS);
         }
         else{
@@ -229,7 +229,7 @@ public class NoInternetFragment extends Fragment {
             try {
                 // Above SDK 15 the Settings app's data usage screen is opened by class name. If
                 // that class is missing, ActivityNotFoundException ends in an error toast.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     intent.setClassName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -192,7 +192,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
 
     public void requestGPSpermission() {
         // If we're on Marshmallow or newer, show a permission request
-        if (Build.VERSION.SDK_INT >= 23 && permissionsToRequest.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionsToRequest.size() > 0) {
             requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
         }
     }
@@ -674,7 +674,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
     }
 
     private boolean hasPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
         return true;

@@ -1321,12 +1321,12 @@ public class StartActivity extends AppCompatActivity
 
     public String getRealPath(Uri uri) {
         String real_path;
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             real_path = RealPathUtil.getRealPathFromURI_BelowAPI11(StartActivity.this, uri);
 
 
             // SDK >= 11 && SDK < 19
-        else if (Build.VERSION.SDK_INT < 19)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             real_path = RealPathUtil.getRealPathFromURI_API11to18(StartActivity.this, uri);
 
 
