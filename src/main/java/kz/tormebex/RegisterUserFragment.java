@@ -326,16 +326,16 @@ public class RegisterUserFragment extends Fragment {
         return  RequestBody.create(MediaType.parse("text/plain"), new String(param.trim()));
     }
 
-    // Phone mask "(###) ###-##-##"; fixed characters carry tag 14779
+    // Phone mask "(###) ###-##-##"; fixed characters carry tag Slot.TAG_DECORATION
     public static final Slot[] KZ_PHONE_NUMBER = new Slot[] {
-            PredefinedSlots.hardcodedSlot('(').withTags(14779),
+            PredefinedSlots.hardcodedSlot('(').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot(')').withTags(14779),
-            PredefinedSlots.hardcodedSlot(' ').withTags(14779),
+            PredefinedSlots.hardcodedSlot(')').withTags(Slot.TAG_DECORATION),
+            PredefinedSlots.hardcodedSlot(' ').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot('-').withTags(14779),
+            PredefinedSlots.hardcodedSlot('-').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot('-').withTags(14779),
+            PredefinedSlots.hardcodedSlot('-').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit()
     };
 
