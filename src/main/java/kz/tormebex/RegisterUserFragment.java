@@ -155,16 +155,14 @@ public class RegisterUserFragment extends Fragment {
         dogovorLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstructionFragment dogovorFragment = new InstructionFragment();
-                fragment = dogovorFragment.newInstance(9);
+                fragment = InstructionFragment.newInstance(9);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack("dogovor").commit();
             }
         });
         policyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstructionFragment dogovorFragment = new InstructionFragment();
-                fragment = dogovorFragment.newInstance(8);
+                fragment = InstructionFragment.newInstance(8);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack("policy").commit();
             }
         });
