@@ -41,10 +41,10 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
     private String language;
     private taxiAPI taxiAPI;
     /**
-     * x allows only one page request per boundary. It is cleared when a request is sent and set
-     * again once the list has grown past the boundary, or when the request fails.
+     * canRequestPage allows only one page request per boundary. It is cleared when a request is
+     * sent and set again once the list has grown past the boundary, or when the request fails.
      */
-    private boolean x = true, modalTag;
+    private boolean canRequestPage = true, modalTag;
     private String currentLetter = "";
 
     private static String cityId_temp, cityName_temp;
@@ -60,8 +60,8 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup holder, int i) {
-        View view = inflater.inflate(R.layout.city_item, holder, false);
+    public Holder onCreateViewHolder(ViewGroup parent, int i) {
+        View view = inflater.inflate(R.layout.city_item, parent, false);
         Holder viewHolder = new Holder(view);
 
         // Only the value "dark" changes the row background. Any other theme keeps the layout
@@ -76,7 +76,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(final Holder holder, final int i) {
-        final CityModel ll = citiesList.get(i);
+        final CityModel city = citiesList.get(i);
         taxiAPI = AppController.getApi();
         Log.e(StaticValues.logTag,"0-list: "+citiesList.size()+" size: "+StaticValues.size);
         // The first letter of the last loaded city is sent with the next page request. An empty
@@ -84,11 +84,11 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
         currentLetter = citiesList.size() > 0 ? String.valueOf(citiesList.get(citiesList.size() - 1).getName().charAt(0)) : "";
 
 
-        holder.cityId.setText(ll.getId() + "");
-        holder.name.setText(ll.getName());
+        holder.cityId.setText(city.getId() + "");
+        holder.name.setText(city.getName());
 
-        if(ll.getSymbol() != null) {
-            holder.symbol.setText(ll.getSymbol());
+        if(city.getSymbol() != null) {
+            holder.symbol.setText(city.getSymbol());
             holder.symbol.setVisibility(View.VISIBLE);
         }else
             holder.symbol.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
         }
 
         // Request the next page once the list is scrolled to the loaded boundary
-        if (i == StaticValues.size && x) {
+        if (i == StaticValues.size && canRequestPage) {
 
             // The search text comes from StartActivity, so context must be that activity when a
             // page is requested.
@@ -109,16 +109,16 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
             taxiAPI.FindCities(searchTxt.getText().toString(), StaticValues.page, language, currentLetter).enqueue(findCitiesResult);
 
-            x = false;
+            canRequestPage = false;
         } else {
             // Once the boundary's page has been asked for and a row more than 4 past the boundary
             // is bound, the page advances and the boundary moves to 6 rows before the end. For
             // example, with size 14 and a list grown to 30, binding row 19 gives page+1 and size
             // 24, and the next request fires at row 24.
-            if ((i - 4) > StaticValues.size && !x) {
+            if ((i - 4) > StaticValues.size && !canRequestPage) {
                 StaticValues.page++;
                 StaticValues.size = (citiesList.size() - 6);
-                x = true;
+                canRequestPage = true;
             }
         }
 
@@ -128,12 +128,12 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
         holder.cityItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.e(StaticValues.logTag, "selected city id: " + ll.getId() + " cityName: " + ll.getName());
+                Log.e(StaticValues.logTag, "selected city id: " + city.getId() + " cityName: " + city.getName());
 
                 TextView city_id = ((StartActivity) context).findViewById(R.id.cityIdBottom);
                 TextView city_name = ((StartActivity) context).findViewById(R.id.cityNameBottom);
-                city_id.setText("" + ll.getId());
-                city_name.setText(ll.getName());
+                city_id.setText("" + city.getId());
+                city_name.setText(city.getName());
 
                 final RelativeLayout confirmForm = ((StartActivity) context).findViewById(R.id.confirm_form);
                 slideToTop(((StartActivity) context).findViewById(R.id.bottom_form), confirmForm);
@@ -160,7 +160,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.Holder> {
 
         @Override
         public void onFailure(Call<FindCitiesModel> call, Throwable t) {
-            x = true;
+            canRequestPage = true;
         }
     };
 
