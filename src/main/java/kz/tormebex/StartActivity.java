@@ -1449,13 +1449,13 @@ public class StartActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLocationNotEnabled(String s) {
-        SmartLocationManager.buildAlertMessageTurnOnLocationProviders(this, s);
+    public void onLocationNotEnabled(String source) {
+        SmartLocationManager.buildAlertMessageTurnOnLocationProviders(this, source);
     }
 
     @Override
-    public void onPermissionDenied(String s) {
-        SmartLocationManager.showLocationDeniedDialog(this, s, (dialogInterface, i) -> {
+    public void onPermissionDenied(String permission) {
+        SmartLocationManager.showLocationDeniedDialog(this, permission, (dialogInterface, i) -> {
             dialogInterface.dismiss();
             SmartLocationManager.startInstalledAppDetailsActivity(this);
         }, null);
@@ -1482,7 +1482,7 @@ public class StartActivity extends AppCompatActivity
 
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions2, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
 
             case ALL_PERMISSIONS_RESULT:
