@@ -278,9 +278,9 @@ public class RegDriverFragment extends Fragment {
      * empty field fails. Character.isDigit counts any Unicode digit, not only 0 to 9.
      */
     public static boolean isChar(EditText editTxt) {
-        String phone = editTxt.getText().toString().trim();
-        for (int i = 0; i < phone.length(); i++) {
-            char ch = phone.charAt(i);
+        String value = editTxt.getText().toString().trim();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             if (!Character.isDigit(ch))
                 return true;
         }

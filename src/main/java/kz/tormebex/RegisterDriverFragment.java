@@ -316,9 +316,9 @@ public class RegisterDriverFragment extends Fragment {
      * fails. Character.isDigit also counts non-ASCII Unicode digits.
      */
     public static boolean isChar(EditText editTxt) {
-        String phone = editTxt.getText().toString().trim();
-        for (int i = 0; i < phone.length(); i++) {
-            char ch = phone.charAt(i);
+        String value = editTxt.getText().toString().trim();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             if (!Character.isDigit(ch))
                 return true;
         }
