@@ -129,8 +129,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
 
     public static Locale getLocale(Context context) {
         String value = StringSaver.getVal(context, StaticValues.lang);
-        Locale locale = new Locale(value);
-        return locale;
+        return new Locale(value);
     }
 
     private void setLocale() {
