@@ -134,15 +134,13 @@ public class LocalDBHelper extends SQLiteOpenHelper {
     public static int getAddressCount(SQLiteDatabase db) {
         Cursor cur = db.rawQuery("SELECT COUNT(*) FROM Addresses", null);
         cur.moveToFirst();
-        int icount = cur.getInt(0);
-        return icount;
+        return cur.getInt(0);
     }
 
     public static int getCitiesCount(SQLiteDatabase db) {
         Cursor cur = db.rawQuery("SELECT COUNT(*) FROM Cities", null);
         cur.moveToFirst();
-        int icount = cur.getInt(0);
-        return icount;
+        return cur.getInt(0);
     }
 
     public static String getLastAddressDate(SQLiteDatabase db) {
