@@ -129,8 +129,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
 
     public static Locale getLocale(Context context) {
         String value = StringSaver.getVal(context, StaticValues.lang);
-        Locale locale = new Locale(value);
-        return locale;
+        return new Locale(value);
     }
 
     private void setLocale() {
@@ -192,7 +191,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
 
     public void requestGPSpermission() {
         // If we're on Marshmallow or newer, show a permission request
-        if (Build.VERSION.SDK_INT >= 23 && permissionsToRequest.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionsToRequest.size() > 0) {
             requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
         }
     }
@@ -247,8 +246,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
             EditText smsCodeTxt = findViewById(R.id.smsCode);
             if (smsCodeTxt != null && credential != null && credential.getSmsCode() != null) {
                 smsCodeTxt.setText(credential.getSmsCode());
-                Button button = (Button) findViewById(R.id.nextBtn);
-                ProgressBar pBar = (ProgressBar) findViewById(R.id.pBar);
+                Button button = findViewById(R.id.nextBtn);
+                ProgressBar pBar = findViewById(R.id.pBar);
                 button.setVisibility(View.GONE);
                 pBar.setVisibility(View.VISIBLE);
             }
@@ -261,10 +260,10 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
         public void onVerificationFailed(FirebaseException e) {
             Log.e(StaticValues.logTag, "onVerificationFailed: " + e.getMessage());
             Toast.makeText(getApplicationContext(), getString(R.string.error) + "  " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-            Button button = (Button) findViewById(R.id.enterBtn);
+            Button button = findViewById(R.id.enterBtn);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
-                ProgressBar pBar = (ProgressBar) findViewById(R.id.pBar);
+                ProgressBar pBar = findViewById(R.id.pBar);
                 pBar.setVisibility(View.GONE);
             }
             if (e instanceof FirebaseAuthInvalidCredentialsException) {
@@ -674,7 +673,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
     }
 
     private boolean hasPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
         return true;

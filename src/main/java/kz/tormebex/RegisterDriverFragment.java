@@ -316,9 +316,9 @@ public class RegisterDriverFragment extends Fragment {
      * fails. Character.isDigit also counts non-ASCII Unicode digits.
      */
     public static boolean isChar(EditText editTxt) {
-        String phone = editTxt.getText().toString().trim();
-        for (int i = 0; i < phone.length(); i++) {
-            char ch = phone.charAt(i);
+        String value = editTxt.getText().toString().trim();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             if (!Character.isDigit(ch))
                 return true;
         }
@@ -339,7 +339,7 @@ public class RegisterDriverFragment extends Fragment {
      * Below API 23, storage permission is granted at install time.
      */
     public  boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -155,16 +155,14 @@ public class RegisterUserFragment extends Fragment {
         dogovorLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstructionFragment dogovorFragment = new InstructionFragment();
-                fragment = dogovorFragment.newInstance(9);
+                fragment = InstructionFragment.newInstance(9);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack("dogovor").commit();
             }
         });
         policyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstructionFragment dogovorFragment = new InstructionFragment();
-                fragment = dogovorFragment.newInstance(8);
+                fragment = InstructionFragment.newInstance(8);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack("policy").commit();
             }
         });
@@ -326,16 +324,16 @@ public class RegisterUserFragment extends Fragment {
         return  RequestBody.create(MediaType.parse("text/plain"), new String(param.trim()));
     }
 
-    // Phone mask "(###) ###-##-##"; fixed characters carry tag 14779
+    // Phone mask "(###) ###-##-##"; fixed characters carry tag Slot.TAG_DECORATION
     public static final Slot[] KZ_PHONE_NUMBER = new Slot[] {
-            PredefinedSlots.hardcodedSlot('(').withTags(14779),
+            PredefinedSlots.hardcodedSlot('(').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot(')').withTags(14779),
-            PredefinedSlots.hardcodedSlot(' ').withTags(14779),
+            PredefinedSlots.hardcodedSlot(')').withTags(Slot.TAG_DECORATION),
+            PredefinedSlots.hardcodedSlot(' ').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot('-').withTags(14779),
+            PredefinedSlots.hardcodedSlot('-').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit(),
-            PredefinedSlots.hardcodedSlot('-').withTags(14779),
+            PredefinedSlots.hardcodedSlot('-').withTags(Slot.TAG_DECORATION),
             PredefinedSlots.digit(), PredefinedSlots.digit()
     };
 
