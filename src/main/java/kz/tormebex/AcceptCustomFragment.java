@@ -144,7 +144,7 @@ public class AcceptCustomFragment extends Fragment {
         }
 
         // карта
-        mapView = (WebView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         WebSettings webSettings = mapView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -154,13 +154,13 @@ public class AcceptCustomFragment extends Fragment {
         progressBar = ProgressDialog.show(getActivity(), getString(R.string.wait),getString(R.string.loading));
 
         // кнопка информации о карте
-        infoBtn = (ImageView) view.findViewById(R.id.infoBtn);
+        infoBtn = view.findViewById(R.id.infoBtn);
 
         loadedCityId = StringSaver.getVal(getActivity(), StaticValues.cityFromId);
         currentUserId = StringSaver.getVal(getActivity(), StaticValues.userId);
         currentLang = StringSaver.getVal(getActivity(), StaticValues.lang);
-        statusView = (RelativeLayout) view.findViewById(R.id.customView);
-        slide = (ImageView) view.findViewById(R.id.slide);
+        statusView = view.findViewById(R.id.customView);
+        slide = view.findViewById(R.id.slide);
         Log.e(StaticValues.logTag,"userId: "+currentUserId);
         // The order id, city id and language go into the map page URL. They must be loaded above
         // before this line runs.
@@ -224,19 +224,19 @@ public class AcceptCustomFragment extends Fragment {
         });
 
         // поля или компоненты
-        from = (TextView) view.findViewById(R.id.from);
-        to = (TextView) view.findViewById(R.id.to);
-        commentBlock = (LinearLayout) view.findViewById(R.id.commentBlock);
-        comment = (TextView) view.findViewById(R.id.comment);
-        userName = (TextView) view.findViewById(R.id.userName);
-        price = (TextView) view.findViewById(R.id.price);
-        timerTxt = (TextView) view.findViewById(R.id.timer);
-        statusInfo = (TextView) view.findViewById(R.id.status_info_text);
-        customPage = (RelativeLayout) view.findViewById(R.id.customPage);
-        callBtn = (LinearLayout) view.findViewById(R.id.callBtn);
-        waBtn = (LinearLayout) view.findViewById(R.id.waBtn);
-        done = (Button) view.findViewById(R.id.done);
-        cancel = (Button) view.findViewById(R.id.cancel);
+        from = view.findViewById(R.id.from);
+        to = view.findViewById(R.id.to);
+        commentBlock = view.findViewById(R.id.commentBlock);
+        comment = view.findViewById(R.id.comment);
+        userName = view.findViewById(R.id.userName);
+        price = view.findViewById(R.id.price);
+        timerTxt = view.findViewById(R.id.timer);
+        statusInfo = view.findViewById(R.id.status_info_text);
+        customPage = view.findViewById(R.id.customPage);
+        callBtn = view.findViewById(R.id.callBtn);
+        waBtn = view.findViewById(R.id.waBtn);
+        done = view.findViewById(R.id.done);
+        cancel = view.findViewById(R.id.cancel);
 
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class AcceptCustomFragment extends Fragment {
         });
 
         // сообщить о прибытии
-        arrivedBtn = (Button) view.findViewById(R.id.arrivedBtn);
+        arrivedBtn = view.findViewById(R.id.arrivedBtn);
         arrivedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -490,7 +490,7 @@ public class AcceptCustomFragment extends Fragment {
                 int ball = response.body();
                 StringSaver.setVal(getActivity(), StaticValues.balance, ""+ball);
                 Log.e(StaticValues.logTag,"balance saved");
-                TextView balancetxt = (TextView) getActivity().findViewById(R.id.balance);
+                TextView balancetxt = getActivity().findViewById(R.id.balance);
                 if(balancetxt != null){
                     balancetxt.setText(""+ball);
                 }
@@ -613,7 +613,7 @@ public class AcceptCustomFragment extends Fragment {
                         // An unsuccessful reply or an empty body is treated as a cancelled order.
                         // A network failure, in onFailure, changes nothing on screen.
                         if(response.isSuccessful() && response.body() != null){
-                            currentCustom = (NCustom) response.body();
+                            currentCustom = response.body();
                             String from_text = currentCustom.getFromStreet();
                             // The door number is appended only when present, after the localized
                             // "door" label.
