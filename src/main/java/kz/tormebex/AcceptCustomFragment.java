@@ -196,9 +196,9 @@ public class AcceptCustomFragment extends Fragment {
                 // Dialling opens the dialer with the number filled in, which needs no call
                 // permission. Any other link is loaded inside the same WebView.
                 if(url.startsWith("tel:")) {
-                    Intent intently = new Intent(Intent.ACTION_DIAL);
-                    intently.setData(Uri.parse(url));
-                    startActivity(intently);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                    dialIntent.setData(Uri.parse(url));
+                    startActivity(dialIntent);
                     return true;
                 }
                 mapView.loadUrl(url);
@@ -332,10 +332,10 @@ public class AcceptCustomFragment extends Fragment {
                                                     // and later broadcasts from treating this order as
                                                     // active.
                                                     StringSaver.setVal(getActivity(), "customId", "");
-                                                    CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
+                                                    CustomsWithMapFragment customsFragment = new CustomsWithMapFragment();
                                                     getActivity().getSupportFragmentManager()
                                                             .beginTransaction()
-                                                            .replace(R.id.content, newRegistrationFragment)
+                                                            .replace(R.id.content, customsFragment)
                                                             .commit();
                                                 }
                                             });
@@ -353,10 +353,10 @@ public class AcceptCustomFragment extends Fragment {
                 }
                 else {
                     StringSaver.setVal(getActivity(), "customId", "");
-                    CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
+                    CustomsWithMapFragment customsFragment = new CustomsWithMapFragment();
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.content, newRegistrationFragment)
+                            .replace(R.id.content, customsFragment)
                             .commit();
                 }
             }
@@ -513,10 +513,10 @@ public class AcceptCustomFragment extends Fragment {
             Log.e(StaticValues.logTag,"cancelOfferResult: "+response.code()+" "+ response.body());
             if(getActivity() == null) return;
             StringSaver.setVal(getActivity(), "customId", "");
-            CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
+            CustomsWithMapFragment customsFragment = new CustomsWithMapFragment();
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content, newRegistrationFragment)
+                    .replace(R.id.content, customsFragment)
                     .commitAllowingStateLoss();
         }
 
@@ -529,10 +529,10 @@ public class AcceptCustomFragment extends Fragment {
                     @Override
                     public void run() {
                         StringSaver.setVal(getActivity(), "customId", "");
-                        CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
+                        CustomsWithMapFragment customsFragment = new CustomsWithMapFragment();
                         getActivity().getSupportFragmentManager()
                                 .beginTransaction()
-                                .replace(R.id.content, newRegistrationFragment)
+                                .replace(R.id.content, customsFragment)
                                 .commitAllowingStateLoss();
                     }
                 });
@@ -547,10 +547,10 @@ public class AcceptCustomFragment extends Fragment {
             // The screen closes only on a successful reply whose body is true. False or an error
             // code leaves it open without a message.
             if(getActivity() != null && response.isSuccessful() && response.body()){
-                CustomsWithMapFragment newRegistrationFragment = new CustomsWithMapFragment();
+                CustomsWithMapFragment customsFragment = new CustomsWithMapFragment();
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.content, newRegistrationFragment)
+                        .replace(R.id.content, customsFragment)
                         .commitAllowingStateLoss();
             }
         }
@@ -647,10 +647,10 @@ public class AcceptCustomFragment extends Fragment {
                                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE},888);
                                     }
                                     else {
-                                        Intent intention = new Intent(Intent.ACTION_CALL);
+                                        Intent callIntent = new Intent(Intent.ACTION_CALL);
                                         Log.e(StaticValues.logTag,"call: "+currentCustom.getPhoneNumber());
-                                        intention.setData(Uri.parse("tel:"+ currentCustom.getPhoneNumber()));
-                                        startActivity(intention);
+                                        callIntent.setData(Uri.parse("tel:"+ currentCustom.getPhoneNumber()));
+                                        startActivity(callIntent);
                                     }
                                 }
                             });
