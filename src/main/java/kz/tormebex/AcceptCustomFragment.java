@@ -716,8 +716,7 @@ public class AcceptCustomFragment extends Fragment {
      */
     public String getKM(int m){
         double km = ((double)m)/1000;
-        String kmString = String.format("%.1f", km);
-        return kmString;
+        return String.format("%.1f", km);
     }
 
     @Override
