@@ -44,10 +44,10 @@ public class AddCarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_car, container, false);
-        mark = (EditText) view.findViewById(R.id.mark);
-        gosNumber = (EditText) view.findViewById(R.id.gosNumber);
-        colorsList = (Spinner) view.findViewById(R.id.colorsList);
-        saveBtn = (Button) view.findViewById(R.id.saveBtn);
+        mark = view.findViewById(R.id.mark);
+        gosNumber = view.findViewById(R.id.gosNumber);
+        colorsList = view.findViewById(R.id.colorsList);
+        saveBtn = view.findViewById(R.id.saveBtn);
 
         taxiAPI = AppController.getApi();
 

@@ -45,10 +45,10 @@ public class BalanceFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_balance, container, false);
         ((TextView)getActivity().findViewById(R.id.toolTitle)).setText(getString(R.string.balance));
-        balance=(TextView)view.findViewById(R.id.balance);
-        bonusText=(TextView)view.findViewById(R.id.bonusText);
+        balance=view.findViewById(R.id.balance);
+        bonusText=view.findViewById(R.id.bonusText);
 
-        paysView = (RecyclerView) view.findViewById(R.id.paysView);
+        paysView = view.findViewById(R.id.paysView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         paysView.setLayoutManager(linearLayoutManager);

@@ -46,9 +46,9 @@ public class EvaluationActivity extends AppCompatActivity {
 
         taxiAPI = AppController.getApi();
 
-        ratingBar = (RatingBar)findViewById(R.id.rating);
+        ratingBar = findViewById(R.id.rating);
 
-        sendBtn = (Button)findViewById(R.id.sendBtn);
+        sendBtn = findViewById(R.id.sendBtn);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
