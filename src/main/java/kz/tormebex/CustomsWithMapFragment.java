@@ -618,10 +618,10 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    TextView carName = (TextView) getActivity().findViewById(R.id.carName);
-                    TextView carNumber = (TextView) getActivity().findViewById(R.id.carNumber);
+                    TextView carName = getActivity().findViewById(R.id.carName);
+                    TextView carNumber = getActivity().findViewById(R.id.carNumber);
 
-                    TextView cityNameSt = (TextView) getActivity().findViewById(R.id.cityNameSt);
+                    TextView cityNameSt = getActivity().findViewById(R.id.cityNameSt);
                     cityNameSt.setText(StringSaver.getVal(mContext, StaticValues.fromCityName));
 
                     for (ColorModel cl : StaticValues.getColorsList()) {
