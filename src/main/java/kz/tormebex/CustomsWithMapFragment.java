@@ -114,7 +114,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
     private CustomsV2Adapter customsAdapter;
     private TariffsV2Adapter tariffsAdapter;
     private NCustom currentCustom;
-    private Handler handler1 = new Handler();
+    private Handler handler = new Handler();
     private boolean errorBrowser = false;
     /**
      * The number of consecutive failed accepted-order loads. It is reset to 1 by every customs
@@ -375,9 +375,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
         });
 
         api = AppController.getApi();
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
-        customsView.setLayoutManager(llm);
+        LinearLayoutManager customsLayoutManager = new LinearLayoutManager(getActivity());
+        customsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        customsView.setLayoutManager(customsLayoutManager);
 
         customsAdapter = new CustomsV2Adapter(getActivity(), customsList);
         customsView.setAdapter(customsAdapter);
@@ -385,9 +385,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
 
         tPattern = rootView.findViewById(R.id.tPattern);
         tariffsView = rootView.findViewById(R.id.tariffsView);
-        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity());
-        llm2.setOrientation(LinearLayoutManager.VERTICAL);
-        tariffsView.setLayoutManager(llm2);
+        LinearLayoutManager tariffsLayoutManager = new LinearLayoutManager(getActivity());
+        tariffsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        tariffsView.setLayoutManager(tariffsLayoutManager);
 
         tariffsAdapter = new TariffsV2Adapter(getActivity(), tariffsList);
         tariffsView.setAdapter(tariffsAdapter);
@@ -880,11 +880,11 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     // A freshly accepted order always starts with the "arrived" button, not
                     // "done".
                     StringSaver.setVal(getActivity(), "arrived", "false");
-                    handler1 = new Handler();
+                    handler = new Handler();
                     // The accepted order is fetched after 2000 ms rather than right away. The
                     // Runnable checks getActivity() because the fragment may have been detached
                     // during the delay.
-                    handler1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             if(getActivity() != null) {
                                 api.getAcceptedCustom(StringSaver.getVal(getActivity(), StaticValues.token),
@@ -1214,8 +1214,8 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                 // Persisting "true" keeps the "done" step across reloads of the order. The "done"
                 // button appears 1000 ms after a successful response.
                 StringSaver.setVal(mContext,"arrived", "true");
-                handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         doneBsh.setVisibility(View.VISIBLE);
                     }
