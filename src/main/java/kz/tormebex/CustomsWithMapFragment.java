@@ -1057,7 +1057,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                         // From API 23, ACTION_CALL needs CALL_PHONE granted at runtime. If the
                         // permission is missing, this tap only asks for it with request code 888
                         // and places no call.
-                        if (Build.VERSION.SDK_INT >= 23 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                 mContext.checkSelfPermission(Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 888);
                         }else {
