@@ -1297,24 +1297,24 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
             // Any customs list response re-arms the single retry in customCallback.onFailure.
             customLoadNumber = 1;
             if (response.isSuccessful()) {
-                CustomsResult getCustoms = response.body();
-                Log.e(StaticValues.logTag, "disabled: " + getCustoms.getDisabled());
+                CustomsResult customsResult = response.body();
+                Log.e(StaticValues.logTag, "disabled: " + customsResult.getDisabled());
                 // The checks run in a fixed order: deprecated, then error, then disabled, then the
                 // list. A deprecated or error response only logs and leaves the current views as
                 // they are. A disabled account shows the tariff and balance panel instead of the
                 // order list.
-                if (getCustoms.getDeprecated()) {
-                    Log.e(StaticValues.logTag, "deprecated: " + getCustoms.getDeprecated());
-                }else if(getCustoms.getError() != null){
-                    Log.e(StaticValues.logTag, "error: "+getCustoms.getError());
-                }else if (getCustoms.getDisabled()) {
+                if (customsResult.getDeprecated()) {
+                    Log.e(StaticValues.logTag, "deprecated: " + customsResult.getDeprecated());
+                }else if(customsResult.getError() != null){
+                    Log.e(StaticValues.logTag, "error: "+customsResult.getError());
+                }else if (customsResult.getDisabled()) {
                     tPattern.setVisibility(View.VISIBLE);
                     tariffLayout.setVisibility(View.VISIBLE);
                     balanceBlock.setVisibility(View.VISIBLE);
                     swipeLayout.setVisibility(View.GONE);
                     // Blacklisted apps are saved only when the account is disabled. checkBlacklist
                     // reads them back before any accept or offer.
-                    List<String> blacklist = getCustoms.getBlacklist();
+                    List<String> blacklist = customsResult.getBlacklist();
                     Log.e(StaticValues.logTag, "blacklist: " + blacklist);
                     String result = "";
                     // The server blacklist is stored as one string with a trailing comma, e.g.
@@ -1326,23 +1326,23 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     StringSaver.setVal(mContext, StaticValues.blacklist, result);
                     // Tariffs and balance are refreshed only when the server sends tariffs. The
                     // timer always shows "0 min" in this state.
-                    if (getCustoms.getTariffs() != null) {
+                    if (customsResult.getTariffs() != null) {
                         tariffsView.setVisibility(View.VISIBLE);
                         tariffsList.clear();
-                        tariffsList.addAll(getCustoms.getTariffs());
+                        tariffsList.addAll(customsResult.getTariffs());
                         tariffsAdapter.notifyDataSetChanged();
 
-                        Log.e(StaticValues.logTag, "Balance: " + getCustoms.getBalance());
+                        Log.e(StaticValues.logTag, "Balance: " + customsResult.getBalance());
                         balanceValue.setVisibility(View.VISIBLE);
                         if (mContext != null) {
-                            balanceValue.setText(getCustoms.getBalance() + getResources().getString(R.string.unit_kz));
-                            balanceTextSt.setText(getCustoms.getBalance() + getResources().getString(R.string.unit_kz));
+                            balanceValue.setText(customsResult.getBalance() + getResources().getString(R.string.unit_kz));
+                            balanceTextSt.setText(customsResult.getBalance() + getResources().getString(R.string.unit_kz));
                         }
                     }
                     if (getContext() != null) {
                         timeTextSt.setText("0 " + getResources().getString(R.string.min));
                     }
-                }else if (getCustoms.getCustoms() != null) {
+                }else if (customsResult.getCustoms() != null) {
                     swipeLayout.setVisibility(View.VISIBLE);
                     tariffLayout.setVisibility(View.GONE);
                     // An empty list shows the empty pattern and keeps the previous items in
@@ -1361,13 +1361,13 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     try {
                         // A payment id from the server replaces the saved one used by later
                         // accepts and offers.
-                        if (mContext != null && getCustoms.getPaymentId() != null) {
-                            StringSaver.setVal(mContext, StaticValues.paymentId, getCustoms.getPaymentId());
+                        if (mContext != null && customsResult.getPaymentId() != null) {
+                            StringSaver.setVal(mContext, StaticValues.paymentId, customsResult.getPaymentId());
                         }
                         // The expiration is expected as "hours-minutes", e.g. "2-30" is shown as
                         // "2 <hour> 30 <min>". A null value or a string without "-" throws, and
                         // the exception is caught and logged, so the old text stays on screen.
-                        String timeText = getCustoms.getExpiration();
+                        String timeText = customsResult.getExpiration();
                         String[] timeArray = timeText.split("-");
                         timeTextSt.setText(timeArray[0] + " " + getResources().getString(R.string.hour) + " " + timeArray[1] + " " + getResources().getString(R.string.min));
                     }catch (Exception err){
