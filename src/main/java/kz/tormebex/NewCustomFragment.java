@@ -211,7 +211,7 @@ public class NewCustomFragment extends Fragment {
 
         WebSettings webSettings;
 
-        mapView = (WebView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         webSettings = mapView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -264,19 +264,19 @@ public class NewCustomFragment extends Fragment {
 
         // These toolbar views belong to the host activity. This fragment sets their visibility
         // each time its view is built.
-        toolbar = (RelativeLayout) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        menuTb = (ImageView) getActivity().findViewById(R.id.menuTb);
+        menuTb = getActivity().findViewById(R.id.menuTb);
         menuTb.setVisibility(View.VISIBLE);
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setVisibility(View.GONE);
-        logoTb = (ImageView) getActivity().findViewById(R.id.logoTb);
+        logoTb = getActivity().findViewById(R.id.logoTb);
         logoTb.setVisibility(View.VISIBLE);
-        settingsTb = (ImageView) getActivity().findViewById(R.id.settingsTb);
+        settingsTb = getActivity().findViewById(R.id.settingsTb);
         settingsTb.setVisibility(View.GONE);
-        shareTb = (ImageView) getActivity().findViewById(R.id.shareTb);
+        shareTb = getActivity().findViewById(R.id.shareTb);
         shareTb.setVisibility(View.VISIBLE);
-        loaderTb = (ProgressBar) getActivity().findViewById(R.id.loaderTb);
+        loaderTb = getActivity().findViewById(R.id.loaderTb);
         loaderTb.setVisibility(View.GONE);
 
         final View activityRootView = view;
@@ -315,8 +315,8 @@ public class NewCustomFragment extends Fragment {
         });
 
         //bottom sheet
-        customFormBsh = (LinearLayout) view.findViewById(R.id.bottom_sheet);
-        rotationIconBsh = (ImageView) view.findViewById(R.id.rotationIconBsh);
+        customFormBsh = view.findViewById(R.id.bottom_sheet);
+        rotationIconBsh = view.findViewById(R.id.rotationIconBsh);
         // The sheet starts expanded. The callback only rotates the arrow on dragging and
         // collapsing, so expanding by tap sets the 180° rotation in the click handler.
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(customFormBsh);
@@ -350,10 +350,10 @@ public class NewCustomFragment extends Fragment {
 
             }
         });
-        pointsInfo = (RelativeLayout) view.findViewById(R.id.pointsInfo);
+        pointsInfo = view.findViewById(R.id.pointsInfo);
         dottedLine = view.findViewById(R.id.dotted_line);
         Log.e(StaticValues.logTag, "Layout height: " + getHeightOfView(pointsInfo));
-        fromPointBsh = (EditText) view.findViewById(R.id.fromPointBsh);
+        fromPointBsh = view.findViewById(R.id.fromPointBsh);
         fromPointBsh.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable image) {
                 // Set layout parms.
@@ -371,17 +371,17 @@ public class NewCustomFragment extends Fragment {
             }
         });
 
-        doorBsh = (EditText) view.findViewById(R.id.doorBsh);
-        toPointBsh = (EditText) view.findViewById(R.id.toPointBsh);
-        commentBsh = (EditText) view.findViewById(R.id.commentBsh);
-        priceBsh = (EditText) view.findViewById(R.id.priceBsh);
-        plusBsh = (ImageView) view.findViewById(R.id.plusBsh);
-        minusBsh = (ImageView) view.findViewById(R.id.minusBsh);
-        lastPriceLine = (LinearLayout) view.findViewById(R.id.lastPriceLine);
-        unitImg = (ImageView) view.findViewById(R.id.unit_img);
-        lastPriceBsh = (TextView) view.findViewById(R.id.lastPriceBsh);
-        priceLine = (RelativeLayout) view.findViewById(R.id.priceLine);
-        commentLine = (LinearLayout) view.findViewById(R.id.commentLine);
+        doorBsh = view.findViewById(R.id.doorBsh);
+        toPointBsh = view.findViewById(R.id.toPointBsh);
+        commentBsh = view.findViewById(R.id.commentBsh);
+        priceBsh = view.findViewById(R.id.priceBsh);
+        plusBsh = view.findViewById(R.id.plusBsh);
+        minusBsh = view.findViewById(R.id.minusBsh);
+        lastPriceLine = view.findViewById(R.id.lastPriceLine);
+        unitImg = view.findViewById(R.id.unit_img);
+        lastPriceBsh = view.findViewById(R.id.lastPriceBsh);
+        priceLine = view.findViewById(R.id.priceLine);
+        commentLine = view.findViewById(R.id.commentLine);
         // This covers focus moving to the comment field while the keyboard is already open. The
         // keyboard opening after focus is handled by onKeyboardVisibilityChanged.
         commentBsh.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -409,7 +409,7 @@ public class NewCustomFragment extends Fragment {
 
         //links
         linksList = StaticValues.getLinksList();
-        linksView = (RecyclerView) view.findViewById(R.id.linksView);
+        linksView = view.findViewById(R.id.linksView);
         // The third argument reverses the layout, so the first link is placed at the end of the
         // horizontal row.
         LinearLayoutManager rLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, true);
@@ -418,20 +418,20 @@ public class NewCustomFragment extends Fragment {
         linksView.setAdapter(linksAdapter);
 
         //statusInfo
-        _status = (RelativeLayout) view.findViewById(R.id._status);
-        statusBg = (LinearLayout) view.findViewById(R.id.statusBg);
-        rideStatus = (TextView) view.findViewById(R.id.rideStatus);
-        carNameStatus = (TextView) view.findViewById(R.id.carNameStatus);
-        carNumberStatus = (TextView) view.findViewById(R.id.carNumberStatus);
-        callStatus = (ImageView) view.findViewById(R.id.callStatus);
-        writeStatus = (ImageView) view.findViewById(R.id.writeStatus);
-        timerTxt = (TextView) view.findViewById(R.id.timer);
-        waitStatus = (LinearLayout) view.findViewById(R.id.waitStatus);
-        callTaxiBsh = (Button) view.findViewById(R.id.callTaxiBsh);
-        changePriceBsh = (Button) view.findViewById(R.id.changePriceBsh);
-        changeLoad = (ProgressBar) view.findViewById(R.id.changeLoad);
-        cancelBsh = (LinearLayout) view.findViewById(R.id.cancelBsh);
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        _status = view.findViewById(R.id._status);
+        statusBg = view.findViewById(R.id.statusBg);
+        rideStatus = view.findViewById(R.id.rideStatus);
+        carNameStatus = view.findViewById(R.id.carNameStatus);
+        carNumberStatus = view.findViewById(R.id.carNumberStatus);
+        callStatus = view.findViewById(R.id.callStatus);
+        writeStatus = view.findViewById(R.id.writeStatus);
+        timerTxt = view.findViewById(R.id.timer);
+        waitStatus = view.findViewById(R.id.waitStatus);
+        callTaxiBsh = view.findViewById(R.id.callTaxiBsh);
+        changePriceBsh = view.findViewById(R.id.changePriceBsh);
+        changeLoad = view.findViewById(R.id.changeLoad);
+        cancelBsh = view.findViewById(R.id.cancelBsh);
+        pBar = view.findViewById(R.id.pBar);
 
         minusBsh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -529,12 +529,12 @@ public class NewCustomFragment extends Fragment {
         // The initial data sets minVal, the default price, the links row and the stored company
         // id, all of which createCustom and the price buttons rely on.
         taxiAPI.getInitialData(StringSaver.getVal(getActivity(), StaticValues.token), StringSaver.getVal(getActivity(), StaticValues.cityFromId)).enqueue(dataCallback);
-        offerBg = (LinearLayout) view.findViewById(R.id.offerBg);
-        drvNameOff = (TextView) view.findViewById(R.id.drvNameOff);
-        gosNumberOff = (TextView) view.findViewById(R.id.gosNumberOff);
-        priceOff = (TextView) view.findViewById(R.id.newPrice);
-        rejectOff = (TextView) view.findViewById(R.id.rejectOff);
-        acceptOff = (Button) view.findViewById(R.id.acceptOff);
+        offerBg = view.findViewById(R.id.offerBg);
+        drvNameOff = view.findViewById(R.id.drvNameOff);
+        gosNumberOff = view.findViewById(R.id.gosNumberOff);
+        priceOff = view.findViewById(R.id.newPrice);
+        rejectOff = view.findViewById(R.id.rejectOff);
+        acceptOff = view.findViewById(R.id.acceptOff);
         // Tapping the offer backdrop rejects the offer, just like the reject text does.
         // currentOfferId is set only when offerResult shows a pending offer.
         offerBg.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class NewCustomFragment extends Fragment {
             }
         });
 
-        doneBsh = (Button) view.findViewById(R.id.doneBsh);
+        doneBsh = view.findViewById(R.id.doneBsh);
         doneBsh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -572,12 +572,12 @@ public class NewCustomFragment extends Fragment {
         });
 
         //estimate modal
-        estimateBg = (LinearLayout) view.findViewById(R.id.estimateBg);
-        estimateModal = (LinearLayout) view.findViewById(R.id.estimateModal);
-        likeEst = (LinearLayout) view.findViewById(R.id.likeEst);
-        dislikeEst = (LinearLayout) view.findViewById(R.id.dislikeEst);
-        commentEst = (EditText) view.findViewById(R.id.commentEst);
-        sendEst = (Button) view.findViewById(R.id.sendEst);
+        estimateBg = view.findViewById(R.id.estimateBg);
+        estimateModal = view.findViewById(R.id.estimateModal);
+        likeEst = view.findViewById(R.id.likeEst);
+        dislikeEst = view.findViewById(R.id.dislikeEst);
+        commentEst = view.findViewById(R.id.commentEst);
+        sendEst = view.findViewById(R.id.sendEst);
         // Like clears the stored order and restarts the fragment without sending a rating. Only
         // the dislike path reaches sendEst.
         likeEst.setOnClickListener(new View.OnClickListener() {
