@@ -117,7 +117,7 @@ public class NewCustomFragment extends Fragment {
     private Timer timer = new Timer();
 
     private taxiAPI taxiAPI;
-    private Handler handler1 = new Handler();
+    private Handler pointsHandler = new Handler();
 
     private String loadedCityId = "4", currentLang = "kk", currentUserId = "";
     private boolean customIsLoaded = false, customIsAccepted = false;
@@ -942,8 +942,8 @@ public class NewCustomFragment extends Fragment {
                                 if (data.isCancelled()) {
                                     // driver cancelled custom
                                     offerBg.setVisibility(View.GONE);
-                                    if (handler1 != null) {
-                                        handler1.removeCallbacksAndMessages(null);
+                                    if (pointsHandler != null) {
+                                        pointsHandler.removeCallbacksAndMessages(null);
                                     }
                                     StringSaver.setVal(getActivity(), "customId", "");
                                     rideStatus.setText(getString(R.string.canceledCustomByDriver));
@@ -955,12 +955,12 @@ public class NewCustomFragment extends Fragment {
                                 } else if (data.isAccepted()) {
                                     offerBg.setVisibility(View.GONE);
                                     waitStatus.setVisibility(View.GONE);
-                                    // Each accepted-offer response replaces handler1 with a new
+                                    // Each accepted-offer response replaces pointsHandler with a new
                                     // Handler. After 4000 ms it asks the page for the route points
                                     // of currentCustomId, but only once a page has finished
                                     // loading (WebViewIsOpen) and the fragment is still attached.
-                                    handler1 = new Handler();
-                                    handler1.postDelayed(new Runnable() {
+                                    pointsHandler = new Handler();
+                                    pointsHandler.postDelayed(new Runnable() {
                                         public void run() {
                                             if (getActivity() != null) {
                                                 Log.e(StaticValues.logTag, "getCustomPoints start");
@@ -1067,7 +1067,7 @@ public class NewCustomFragment extends Fragment {
                                     // A pending offer stops any delayed map call, remembers the
                                     // offer id for accept or reject, and swaps the order form for
                                     // the offer panel.
-                                    handler1.removeCallbacksAndMessages(null);
+                                    pointsHandler.removeCallbacksAndMessages(null);
                                     currentOfferId = data.getId();
                                     offerBg.setVisibility(View.VISIBLE);
                                     customFormBsh.setVisibility(View.GONE);
