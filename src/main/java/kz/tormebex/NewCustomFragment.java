@@ -1001,8 +1001,7 @@ public class NewCustomFragment extends Fragment {
                                     // wins. If none match, the raw colour and mark are shown.
                                     for (ColorModel model : list) {
                                         if (model.getNameEn().equals(data.getColor())) {
-                                            String currentLng = currentLang;
-                                            switch (currentLng){
+                                            switch (currentLang){
                                                 case "ru":
                                                     carName = model.getNameRu() + " " + data.getMark();
                                                     break;
