@@ -355,7 +355,7 @@ public class NewCustomFragment extends Fragment {
         Log.e(StaticValues.logTag, "Layout height: " + getHeightOfView(pointsInfo));
         fromPointBsh = view.findViewById(R.id.fromPointBsh);
         fromPointBsh.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable image) {
+            public void afterTextChanged(Editable s) {
                 // Set layout parms.
                 Log.e(StaticValues.logTag, "Layout height(Edittext): " + getHeightOfView(pointsInfo));
                 // The dotted line follows the "from" field once that field is taller than 80 px:
