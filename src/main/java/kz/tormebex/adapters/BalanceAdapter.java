@@ -32,8 +32,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup holder, int i) {
-        View view = inflater.inflate(R.layout.balance_item, holder, false);
+    public Holder onCreateViewHolder(ViewGroup parent, int i) {
+        View view = inflater.inflate(R.layout.balance_item, parent, false);
         Holder viewHolder = new Holder(view);
 
         return viewHolder;

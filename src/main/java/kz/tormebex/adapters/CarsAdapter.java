@@ -62,8 +62,8 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup holder, int i) {
-        View view = inflater.inflate(R.layout.car_item, holder, false);
+    public Holder onCreateViewHolder(ViewGroup parent, int i) {
+        View view = inflater.inflate(R.layout.car_item, parent, false);
         Holder viewHolder = new Holder(view);
         // The API is fetched when holders are created. Click listeners only exist on created
         // holders, so the field is set before any request is sent.
