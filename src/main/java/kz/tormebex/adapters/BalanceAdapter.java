@@ -41,23 +41,23 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
 
     @Override
     public void onBindViewHolder(Holder holder, int i) {
-        final Comission ll = balanceList.get(i);
+        final Comission commission = balanceList.get(i);
 
-        Log.e(StaticValues.logTag, "date: " + ll.getDateKz() + " summ: " + ll.getComissionPrice() + " city: " + ll.getCityName());
+        Log.e(StaticValues.logTag, "date: " + commission.getDateKz() + " summ: " + commission.getComissionPrice() + " city: " + commission.getCityName());
 
         // The language is read from preferences on every bind, so rows bound after a language
         // change use the new setting.
         String lang = StringSaver.getVal(context, StaticValues.lang);
         // City name is stored as "kk/ru/en"
-        String[] parts = ll.getCityName().split("/");
+        String[] parts = commission.getCityName().split("/");
 
 
         // "kk" and the default branch are identical. An unset or unknown language falls back to
         // the Kazakh date, purpose and city part 0.
         switch (lang) {
             case "kk":
-                holder.Date.setText(ll.getDateKz());
-                holder.Purpose.setText(ll.getPurposeKz());
+                holder.Date.setText(commission.getDateKz());
+                holder.Purpose.setText(commission.getPurposeKz());
 
                 // The city is shown only when the name splits into exactly three parts. "A/B"
                 // gives two parts and an empty city. The empty text also clears any name left on a
@@ -68,8 +68,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
                 else holder.CityName.setText("");
                 break;
             case "ru":
-                holder.Date.setText(ll.getDateRu());
-                holder.Purpose.setText(ll.getPurposeRu());
+                holder.Date.setText(commission.getDateRu());
+                holder.Purpose.setText(commission.getPurposeRu());
 
                 if(parts.length==3) {
                     holder.CityName.setText(parts[1]);
@@ -77,8 +77,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
                 else holder.CityName.setText("");
                 break;
             case "en":
-                holder.Date.setText(ll.getDateEn());
-                holder.Purpose.setText(ll.getPurposeEn());
+                holder.Date.setText(commission.getDateEn());
+                holder.Purpose.setText(commission.getPurposeEn());
 
                 if(parts.length==3) {
                     holder.CityName.setText(parts[2]);
@@ -86,8 +86,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
                 else holder.CityName.setText("");
                 break;
             default:
-                holder.Date.setText(ll.getDateKz());
-                holder.Purpose.setText(ll.getPurposeKz());
+                holder.Date.setText(commission.getDateKz());
+                holder.Purpose.setText(commission.getPurposeKz());
 
                 if(parts.length==3) {
                     holder.CityName.setText(parts[0]);
@@ -97,8 +97,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.Holder> 
         }
         // Concatenating with "" always passes a String. A bare int given to setText would be
         // treated as a string resource id.
-        holder.Summ.setText(ll.getComissionPrice()+"");
-        holder.Balance.setText(ll.getBalance()+"");
+        holder.Summ.setText(commission.getComissionPrice()+"");
+        holder.Balance.setText(commission.getBalance()+"");
 
     }
 

@@ -73,34 +73,34 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int i) {
-        final Car ll = carsList.get(i);
-        if (!clicked) this.currentCar = ll;
+        final Car car = carsList.get(i);
+        if (!clicked) this.currentCar = car;
         // Only the row of the car whose select is in flight shows the check mark and spinner; a
         // reused holder gets back the delete icon.
-        boolean selecting = clicked && ll == currentCar;
+        boolean selecting = clicked && car == currentCar;
         holder.delete.setVisibility(selecting ? View.GONE : View.VISIBLE);
         holder.checked.setVisibility(selecting ? View.VISIBLE : View.GONE);
         holder.loading.setVisibility(selecting ? View.VISIBLE : View.GONE);
 
-        String color = ll.getColor();
+        String color = car.getColor();
 
         // Car colors are stored by English name and matched against getNameEn to pick the
         // localized color label. If no color entry matches, the name text is not set here.
         for (ColorModel c : StaticValues.getColorsList()) {
-            if (c.getNameEn().equals(ll.getColor())) {
+            if (c.getNameEn().equals(car.getColor())) {
                 String lang = StringSaver.getVal(context, StaticValues.lang);
                 switch (lang) {
                     case "kk":
-                        holder.name.setText(c.getNameKz() + " " + ll.getMark());
+                        holder.name.setText(c.getNameKz() + " " + car.getMark());
                         break;
                     case "ru":
-                        holder.name.setText(c.getNameRu() + " " + ll.getMark());
+                        holder.name.setText(c.getNameRu() + " " + car.getMark());
                         break;
                     case "en":
-                        holder.name.setText(c.getNameEn() + " " + ll.getMark());
+                        holder.name.setText(c.getNameEn() + " " + car.getMark());
                         break;
                     default:
-                        holder.name.setText(c.getNameKz() + " " + ll.getMark());
+                        holder.name.setText(c.getNameKz() + " " + car.getMark());
                         break;
                 }
             }
@@ -122,7 +122,7 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
                                         // The whole car object from this row is sent along with
                                         // the saved token.
                                         taxiAPI.deleteCar(StringSaver.getVal(context, StaticValues.token),
-                                                ll).enqueue(deletingResult);
+                                                car).enqueue(deletingResult);
                                     }
                                 })
                         .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -135,7 +135,7 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
                 alertDialog.show();
             }
         });
-        holder.gosNumber.setText("№ " + ll.getGosNumber());
+        holder.gosNumber.setText("№ " + car.getGosNumber());
 
         holder.carItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,12 +147,12 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
                     holder.delete.setVisibility(View.GONE);
                     holder.checked.setVisibility(View.VISIBLE);
                     holder.loading.setVisibility(View.VISIBLE);
-                    currentCar = ll;
-                    Log.e(StaticValues.logTag, "selected car id: " + ll.getId()+" car: "+ll.getMark());
+                    currentCar = car;
+                    Log.e(StaticValues.logTag, "selected car id: " + car.getId()+" car: "+car.getMark());
                     // Only the id is taken from the tapped car. The other fields are passed as
                     // null or fixed flags.
                     taxiAPI.selectCar(StringSaver.getVal(context, StaticValues.token),
-                            new Car(ll.getId(),null,null,null, true, false,null))
+                            new Car(car.getId(),null,null,null, true, false,null))
                             .enqueue(selectedResult);
                 }
             }
