@@ -82,8 +82,6 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.Holder> {
         holder.checked.setVisibility(selecting ? View.VISIBLE : View.GONE);
         holder.loading.setVisibility(selecting ? View.VISIBLE : View.GONE);
 
-        String color = car.getColor();
-
         // Car colors are stored by English name and matched against getNameEn to pick the
         // localized color label. If no color entry matches, the name text is not set here.
         for (ColorModel c : StaticValues.getColorsList()) {
