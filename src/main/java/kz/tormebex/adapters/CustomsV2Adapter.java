@@ -364,15 +364,15 @@ public class CustomsV2Adapter extends RecyclerView.Adapter<CustomsV2Adapter.Hold
 
         public Holder(final View itemView) {
             super(itemView);
-            listItem = (RelativeLayout) itemView.findViewById(R.id.list_item);
-            fromPoint = (TextView) itemView.findViewById(R.id.fromPoint);
-            toPoint = (TextView) itemView.findViewById(R.id.toPoint);
-            price = (TextView) itemView.findViewById(R.id.price);
-            commentBlock = (LinearLayout) itemView.findViewById(R.id.commentBlock);
-            comment = (TextView) itemView.findViewById(R.id.comment);
-            distance = (TextView) itemView.findViewById(R.id.distance);
-            distanceImg = (ImageView) itemView.findViewById(R.id.distanceImg);
-            arrow = (ImageView) itemView.findViewById(R.id.arrow);
+            listItem = itemView.findViewById(R.id.list_item);
+            fromPoint = itemView.findViewById(R.id.fromPoint);
+            toPoint = itemView.findViewById(R.id.toPoint);
+            price = itemView.findViewById(R.id.price);
+            commentBlock = itemView.findViewById(R.id.commentBlock);
+            comment = itemView.findViewById(R.id.comment);
+            distance = itemView.findViewById(R.id.distance);
+            distanceImg = itemView.findViewById(R.id.distanceImg);
+            arrow = itemView.findViewById(R.id.arrow);
         }
 
     }

@@ -107,9 +107,9 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.Holder> {
         public Holder(View itemView) {
             super(itemView);
 
-            linkItem = (FrameLayout) itemView.findViewById(R.id.linkItem);
-            name = (TextView) itemView.findViewById(R.id.name);
-            count = (TextView) itemView.findViewById(R.id.count);
+            linkItem = itemView.findViewById(R.id.linkItem);
+            name = itemView.findViewById(R.id.name);
+            count = itemView.findViewById(R.id.count);
 
         }
     }

@@ -310,18 +310,18 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
 
         public Holder(View itemView) {
             super(itemView);
-            tariffId = (TextView) itemView.findViewById(R.id.tariffId);
-            title = (TextView) itemView.findViewById(R.id.title);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            time = (TextView) itemView.findViewById(R.id.time);
+            tariffId = itemView.findViewById(R.id.tariffId);
+            title = itemView.findViewById(R.id.title);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            time = itemView.findViewById(R.id.time);
 
-            enableBtn = (Button) itemView.findViewById(R.id.enableBtn);
+            enableBtn = itemView.findViewById(R.id.enableBtn);
 
-            item = (RelativeLayout) itemView.findViewById(R.id.list_item);
+            item = itemView.findViewById(R.id.list_item);
             // The trailing-row layout uses the id infoBtn2 and is shown instead of list_item on
             // the last row.
-            driverInfo = (RelativeLayout) itemView.findViewById(R.id.infoBtn2);
+            driverInfo = itemView.findViewById(R.id.infoBtn2);
         }
     }
 }
