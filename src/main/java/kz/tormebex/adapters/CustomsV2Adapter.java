@@ -299,7 +299,6 @@ public class CustomsV2Adapter extends RecyclerView.Adapter<CustomsV2Adapter.Hold
                     .setNegativeButton(context.getString(R.string.how_pay), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            InstructionFragment f1 = new InstructionFragment();
                             InstructionFragment instructionFragment = InstructionFragment.newInstance(2);
                             ((StartActivity) context).getSupportFragmentManager()
                                     .beginTransaction()

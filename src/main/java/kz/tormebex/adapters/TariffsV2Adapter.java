@@ -70,8 +70,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
             holder.driverInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InstructionFragment fragment = new InstructionFragment();
-                    fragment = InstructionFragment.newInstance(11);
+                    InstructionFragment fragment = InstructionFragment.newInstance(11);
                     ((StartActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content, fragment)
                             .addToBackStack("dogovor")
@@ -260,8 +259,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
                                                 // one as the trailing list row.
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
-                                                    InstructionFragment fragment = new InstructionFragment();
-                                                    fragment = InstructionFragment.newInstance(11);
+                                                    InstructionFragment fragment = InstructionFragment.newInstance(11);
                                                     ((StartActivity)context).getSupportFragmentManager().beginTransaction()
                                                             .replace(R.id.content, fragment)
                                                             .addToBackStack("payInfo")
