@@ -189,8 +189,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
                                                 // The stored token goes with the tariff id. The call
                                                 // is asynchronous and its result is handled by
                                                 // paymentResult.
-                                                Call<PaymentResponse> callNew = api.enableTariff(StringSaver.getVal(context, StaticValues.token), new TariffPost(tariff.getId()));
-                                                callNew.enqueue(paymentResult);
+                                                api.enableTariff(StringSaver.getVal(context, StaticValues.token), new TariffPost(tariff.getId())).enqueue(paymentResult);
                                             }
                                         })
                                 .setNegativeButton(context.getString(R.string.no),
