@@ -49,10 +49,10 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.Holder> {
     public void onBindViewHolder(@NonNull Holder myViewHolder, int position) {
         final LinkModel model = linksList.get(position);
         Log.e(StaticValues.logTag, "link kz: " + model.getNameKz() + " ru: " + model.getNameRu() + " en: " + model.getNameEn());
-        String kz_name_saved = StringSaver.getVal(context, StaticValues.lang);
+        String lang = StringSaver.getVal(context, StaticValues.lang);
         // Picks the name for the saved language. Any unrecognised value falls back to the Kazakh
         // name.
-        switch (kz_name_saved) {
+        switch (lang) {
             case "ru":
                 myViewHolder.name.setText(model.getNameRu());
                 break;
