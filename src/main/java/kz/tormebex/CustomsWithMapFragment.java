@@ -114,7 +114,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
     private CustomsV2Adapter customsAdapter;
     private TariffsV2Adapter tariffsAdapter;
     private NCustom currentCustom;
-    private Handler handler1 = new Handler();
+    private Handler handler = new Handler();
     private boolean errorBrowser = false;
     /**
      * The number of consecutive failed accepted-order loads. It is reset to 1 by every customs
@@ -375,9 +375,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
         });
 
         api = AppController.getApi();
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
-        customsView.setLayoutManager(llm);
+        LinearLayoutManager customsLayoutManager = new LinearLayoutManager(getActivity());
+        customsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        customsView.setLayoutManager(customsLayoutManager);
 
         customsAdapter = new CustomsV2Adapter(getActivity(), customsList);
         customsView.setAdapter(customsAdapter);
@@ -385,9 +385,9 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
 
         tPattern = rootView.findViewById(R.id.tPattern);
         tariffsView = rootView.findViewById(R.id.tariffsView);
-        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity());
-        llm2.setOrientation(LinearLayoutManager.VERTICAL);
-        tariffsView.setLayoutManager(llm2);
+        LinearLayoutManager tariffsLayoutManager = new LinearLayoutManager(getActivity());
+        tariffsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        tariffsView.setLayoutManager(tariffsLayoutManager);
 
         tariffsAdapter = new TariffsV2Adapter(getActivity(), tariffsList);
         tariffsView.setAdapter(tariffsAdapter);
@@ -618,10 +618,10 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    TextView carName = (TextView) getActivity().findViewById(R.id.carName);
-                    TextView carNumber = (TextView) getActivity().findViewById(R.id.carNumber);
+                    TextView carName = getActivity().findViewById(R.id.carName);
+                    TextView carNumber = getActivity().findViewById(R.id.carNumber);
 
-                    TextView cityNameSt = (TextView) getActivity().findViewById(R.id.cityNameSt);
+                    TextView cityNameSt = getActivity().findViewById(R.id.cityNameSt);
                     cityNameSt.setText(StringSaver.getVal(mContext, StaticValues.fromCityName));
 
                     for (ColorModel cl : StaticValues.getColorsList()) {
@@ -880,11 +880,11 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     // A freshly accepted order always starts with the "arrived" button, not
                     // "done".
                     StringSaver.setVal(getActivity(), "arrived", "false");
-                    handler1 = new Handler();
+                    handler = new Handler();
                     // The accepted order is fetched after 2000 ms rather than right away. The
                     // Runnable checks getActivity() because the fragment may have been detached
                     // during the delay.
-                    handler1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             if(getActivity() != null) {
                                 api.getAcceptedCustom(StringSaver.getVal(getActivity(), StaticValues.token),
@@ -1057,7 +1057,7 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                         // From API 23, ACTION_CALL needs CALL_PHONE granted at runtime. If the
                         // permission is missing, this tap only asks for it with request code 888
                         // and places no call.
-                        if (Build.VERSION.SDK_INT >= 23 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                 mContext.checkSelfPermission(Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 888);
                         }else {
@@ -1214,8 +1214,8 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                 // Persisting "true" keeps the "done" step across reloads of the order. The "done"
                 // button appears 1000 ms after a successful response.
                 StringSaver.setVal(mContext,"arrived", "true");
-                handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         doneBsh.setVisibility(View.VISIBLE);
                     }
@@ -1297,24 +1297,24 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
             // Any customs list response re-arms the single retry in customCallback.onFailure.
             customLoadNumber = 1;
             if (response.isSuccessful()) {
-                CustomsResult getCustoms = response.body();
-                Log.e(StaticValues.logTag, "disabled: " + getCustoms.getDisabled());
+                CustomsResult customsResult = response.body();
+                Log.e(StaticValues.logTag, "disabled: " + customsResult.getDisabled());
                 // The checks run in a fixed order: deprecated, then error, then disabled, then the
                 // list. A deprecated or error response only logs and leaves the current views as
                 // they are. A disabled account shows the tariff and balance panel instead of the
                 // order list.
-                if (getCustoms.getDeprecated()) {
-                    Log.e(StaticValues.logTag, "deprecated: " + getCustoms.getDeprecated());
-                }else if(getCustoms.getError() != null){
-                    Log.e(StaticValues.logTag, "error: "+getCustoms.getError());
-                }else if (getCustoms.getDisabled()) {
+                if (customsResult.getDeprecated()) {
+                    Log.e(StaticValues.logTag, "deprecated: " + customsResult.getDeprecated());
+                }else if(customsResult.getError() != null){
+                    Log.e(StaticValues.logTag, "error: "+customsResult.getError());
+                }else if (customsResult.getDisabled()) {
                     tPattern.setVisibility(View.VISIBLE);
                     tariffLayout.setVisibility(View.VISIBLE);
                     balanceBlock.setVisibility(View.VISIBLE);
                     swipeLayout.setVisibility(View.GONE);
                     // Blacklisted apps are saved only when the account is disabled. checkBlacklist
                     // reads them back before any accept or offer.
-                    List<String> blacklist = getCustoms.getBlacklist();
+                    List<String> blacklist = customsResult.getBlacklist();
                     Log.e(StaticValues.logTag, "blacklist: " + blacklist);
                     String result = "";
                     // The server blacklist is stored as one string with a trailing comma, e.g.
@@ -1326,23 +1326,23 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     StringSaver.setVal(mContext, StaticValues.blacklist, result);
                     // Tariffs and balance are refreshed only when the server sends tariffs. The
                     // timer always shows "0 min" in this state.
-                    if (getCustoms.getTariffs() != null) {
+                    if (customsResult.getTariffs() != null) {
                         tariffsView.setVisibility(View.VISIBLE);
                         tariffsList.clear();
-                        tariffsList.addAll(getCustoms.getTariffs());
+                        tariffsList.addAll(customsResult.getTariffs());
                         tariffsAdapter.notifyDataSetChanged();
 
-                        Log.e(StaticValues.logTag, "Balance: " + getCustoms.getBalance());
+                        Log.e(StaticValues.logTag, "Balance: " + customsResult.getBalance());
                         balanceValue.setVisibility(View.VISIBLE);
                         if (mContext != null) {
-                            balanceValue.setText(getCustoms.getBalance() + getResources().getString(R.string.unit_kz));
-                            balanceTextSt.setText(getCustoms.getBalance() + getResources().getString(R.string.unit_kz));
+                            balanceValue.setText(customsResult.getBalance() + getResources().getString(R.string.unit_kz));
+                            balanceTextSt.setText(customsResult.getBalance() + getResources().getString(R.string.unit_kz));
                         }
                     }
                     if (getContext() != null) {
                         timeTextSt.setText("0 " + getResources().getString(R.string.min));
                     }
-                }else if (getCustoms.getCustoms() != null) {
+                }else if (customsResult.getCustoms() != null) {
                     swipeLayout.setVisibility(View.VISIBLE);
                     tariffLayout.setVisibility(View.GONE);
                     // An empty list shows the empty pattern and keeps the previous items in
@@ -1361,13 +1361,13 @@ public class CustomsWithMapFragment extends Fragment implements SwipeRefreshLayo
                     try {
                         // A payment id from the server replaces the saved one used by later
                         // accepts and offers.
-                        if (mContext != null && getCustoms.getPaymentId() != null) {
-                            StringSaver.setVal(mContext, StaticValues.paymentId, getCustoms.getPaymentId());
+                        if (mContext != null && customsResult.getPaymentId() != null) {
+                            StringSaver.setVal(mContext, StaticValues.paymentId, customsResult.getPaymentId());
                         }
                         // The expiration is expected as "hours-minutes", e.g. "2-30" is shown as
                         // "2 <hour> 30 <min>". A null value or a string without "-" throws, and
                         // the exception is caught and logged, so the old text stays on screen.
-                        String timeText = getCustoms.getExpiration();
+                        String timeText = customsResult.getExpiration();
                         String[] timeArray = timeText.split("-");
                         timeTextSt.setText(timeArray[0] + " " + getResources().getString(R.string.hour) + " " + timeArray[1] + " " + getResources().getString(R.string.min));
                     }catch (Exception err){

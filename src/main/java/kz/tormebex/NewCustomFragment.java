@@ -117,7 +117,7 @@ public class NewCustomFragment extends Fragment {
     private Timer timer = new Timer();
 
     private taxiAPI taxiAPI;
-    private Handler handler1 = new Handler();
+    private Handler pointsHandler = new Handler();
 
     private String loadedCityId = "4", currentLang = "kk", currentUserId = "";
     private boolean customIsLoaded = false, customIsAccepted = false;
@@ -211,7 +211,7 @@ public class NewCustomFragment extends Fragment {
 
         WebSettings webSettings;
 
-        mapView = (WebView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         webSettings = mapView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -264,19 +264,19 @@ public class NewCustomFragment extends Fragment {
 
         // These toolbar views belong to the host activity. This fragment sets their visibility
         // each time its view is built.
-        toolbar = (RelativeLayout) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        menuTb = (ImageView) getActivity().findViewById(R.id.menuTb);
+        menuTb = getActivity().findViewById(R.id.menuTb);
         menuTb.setVisibility(View.VISIBLE);
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setVisibility(View.GONE);
-        logoTb = (ImageView) getActivity().findViewById(R.id.logoTb);
+        logoTb = getActivity().findViewById(R.id.logoTb);
         logoTb.setVisibility(View.VISIBLE);
-        settingsTb = (ImageView) getActivity().findViewById(R.id.settingsTb);
+        settingsTb = getActivity().findViewById(R.id.settingsTb);
         settingsTb.setVisibility(View.GONE);
-        shareTb = (ImageView) getActivity().findViewById(R.id.shareTb);
+        shareTb = getActivity().findViewById(R.id.shareTb);
         shareTb.setVisibility(View.VISIBLE);
-        loaderTb = (ProgressBar) getActivity().findViewById(R.id.loaderTb);
+        loaderTb = getActivity().findViewById(R.id.loaderTb);
         loaderTb.setVisibility(View.GONE);
 
         final View activityRootView = view;
@@ -315,8 +315,8 @@ public class NewCustomFragment extends Fragment {
         });
 
         //bottom sheet
-        customFormBsh = (LinearLayout) view.findViewById(R.id.bottom_sheet);
-        rotationIconBsh = (ImageView) view.findViewById(R.id.rotationIconBsh);
+        customFormBsh = view.findViewById(R.id.bottom_sheet);
+        rotationIconBsh = view.findViewById(R.id.rotationIconBsh);
         // The sheet starts expanded. The callback only rotates the arrow on dragging and
         // collapsing, so expanding by tap sets the 180° rotation in the click handler.
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(customFormBsh);
@@ -350,12 +350,12 @@ public class NewCustomFragment extends Fragment {
 
             }
         });
-        pointsInfo = (RelativeLayout) view.findViewById(R.id.pointsInfo);
+        pointsInfo = view.findViewById(R.id.pointsInfo);
         dottedLine = view.findViewById(R.id.dotted_line);
         Log.e(StaticValues.logTag, "Layout height: " + getHeightOfView(pointsInfo));
-        fromPointBsh = (EditText) view.findViewById(R.id.fromPointBsh);
+        fromPointBsh = view.findViewById(R.id.fromPointBsh);
         fromPointBsh.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable image) {
+            public void afterTextChanged(Editable s) {
                 // Set layout parms.
                 Log.e(StaticValues.logTag, "Layout height(Edittext): " + getHeightOfView(pointsInfo));
                 // The dotted line follows the "from" field once that field is taller than 80 px:
@@ -371,17 +371,17 @@ public class NewCustomFragment extends Fragment {
             }
         });
 
-        doorBsh = (EditText) view.findViewById(R.id.doorBsh);
-        toPointBsh = (EditText) view.findViewById(R.id.toPointBsh);
-        commentBsh = (EditText) view.findViewById(R.id.commentBsh);
-        priceBsh = (EditText) view.findViewById(R.id.priceBsh);
-        plusBsh = (ImageView) view.findViewById(R.id.plusBsh);
-        minusBsh = (ImageView) view.findViewById(R.id.minusBsh);
-        lastPriceLine = (LinearLayout) view.findViewById(R.id.lastPriceLine);
-        unitImg = (ImageView) view.findViewById(R.id.unit_img);
-        lastPriceBsh = (TextView) view.findViewById(R.id.lastPriceBsh);
-        priceLine = (RelativeLayout) view.findViewById(R.id.priceLine);
-        commentLine = (LinearLayout) view.findViewById(R.id.commentLine);
+        doorBsh = view.findViewById(R.id.doorBsh);
+        toPointBsh = view.findViewById(R.id.toPointBsh);
+        commentBsh = view.findViewById(R.id.commentBsh);
+        priceBsh = view.findViewById(R.id.priceBsh);
+        plusBsh = view.findViewById(R.id.plusBsh);
+        minusBsh = view.findViewById(R.id.minusBsh);
+        lastPriceLine = view.findViewById(R.id.lastPriceLine);
+        unitImg = view.findViewById(R.id.unit_img);
+        lastPriceBsh = view.findViewById(R.id.lastPriceBsh);
+        priceLine = view.findViewById(R.id.priceLine);
+        commentLine = view.findViewById(R.id.commentLine);
         // This covers focus moving to the comment field while the keyboard is already open. The
         // keyboard opening after focus is handled by onKeyboardVisibilityChanged.
         commentBsh.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -409,7 +409,7 @@ public class NewCustomFragment extends Fragment {
 
         //links
         linksList = StaticValues.getLinksList();
-        linksView = (RecyclerView) view.findViewById(R.id.linksView);
+        linksView = view.findViewById(R.id.linksView);
         // The third argument reverses the layout, so the first link is placed at the end of the
         // horizontal row.
         LinearLayoutManager rLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, true);
@@ -418,20 +418,20 @@ public class NewCustomFragment extends Fragment {
         linksView.setAdapter(linksAdapter);
 
         //statusInfo
-        _status = (RelativeLayout) view.findViewById(R.id._status);
-        statusBg = (LinearLayout) view.findViewById(R.id.statusBg);
-        rideStatus = (TextView) view.findViewById(R.id.rideStatus);
-        carNameStatus = (TextView) view.findViewById(R.id.carNameStatus);
-        carNumberStatus = (TextView) view.findViewById(R.id.carNumberStatus);
-        callStatus = (ImageView) view.findViewById(R.id.callStatus);
-        writeStatus = (ImageView) view.findViewById(R.id.writeStatus);
-        timerTxt = (TextView) view.findViewById(R.id.timer);
-        waitStatus = (LinearLayout) view.findViewById(R.id.waitStatus);
-        callTaxiBsh = (Button) view.findViewById(R.id.callTaxiBsh);
-        changePriceBsh = (Button) view.findViewById(R.id.changePriceBsh);
-        changeLoad = (ProgressBar) view.findViewById(R.id.changeLoad);
-        cancelBsh = (LinearLayout) view.findViewById(R.id.cancelBsh);
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        _status = view.findViewById(R.id._status);
+        statusBg = view.findViewById(R.id.statusBg);
+        rideStatus = view.findViewById(R.id.rideStatus);
+        carNameStatus = view.findViewById(R.id.carNameStatus);
+        carNumberStatus = view.findViewById(R.id.carNumberStatus);
+        callStatus = view.findViewById(R.id.callStatus);
+        writeStatus = view.findViewById(R.id.writeStatus);
+        timerTxt = view.findViewById(R.id.timer);
+        waitStatus = view.findViewById(R.id.waitStatus);
+        callTaxiBsh = view.findViewById(R.id.callTaxiBsh);
+        changePriceBsh = view.findViewById(R.id.changePriceBsh);
+        changeLoad = view.findViewById(R.id.changeLoad);
+        cancelBsh = view.findViewById(R.id.cancelBsh);
+        pBar = view.findViewById(R.id.pBar);
 
         minusBsh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -529,12 +529,12 @@ public class NewCustomFragment extends Fragment {
         // The initial data sets minVal, the default price, the links row and the stored company
         // id, all of which createCustom and the price buttons rely on.
         taxiAPI.getInitialData(StringSaver.getVal(getActivity(), StaticValues.token), StringSaver.getVal(getActivity(), StaticValues.cityFromId)).enqueue(dataCallback);
-        offerBg = (LinearLayout) view.findViewById(R.id.offerBg);
-        drvNameOff = (TextView) view.findViewById(R.id.drvNameOff);
-        gosNumberOff = (TextView) view.findViewById(R.id.gosNumberOff);
-        priceOff = (TextView) view.findViewById(R.id.newPrice);
-        rejectOff = (TextView) view.findViewById(R.id.rejectOff);
-        acceptOff = (Button) view.findViewById(R.id.acceptOff);
+        offerBg = view.findViewById(R.id.offerBg);
+        drvNameOff = view.findViewById(R.id.drvNameOff);
+        gosNumberOff = view.findViewById(R.id.gosNumberOff);
+        priceOff = view.findViewById(R.id.newPrice);
+        rejectOff = view.findViewById(R.id.rejectOff);
+        acceptOff = view.findViewById(R.id.acceptOff);
         // Tapping the offer backdrop rejects the offer, just like the reject text does.
         // currentOfferId is set only when offerResult shows a pending offer.
         offerBg.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class NewCustomFragment extends Fragment {
             }
         });
 
-        doneBsh = (Button) view.findViewById(R.id.doneBsh);
+        doneBsh = view.findViewById(R.id.doneBsh);
         doneBsh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -572,12 +572,12 @@ public class NewCustomFragment extends Fragment {
         });
 
         //estimate modal
-        estimateBg = (LinearLayout) view.findViewById(R.id.estimateBg);
-        estimateModal = (LinearLayout) view.findViewById(R.id.estimateModal);
-        likeEst = (LinearLayout) view.findViewById(R.id.likeEst);
-        dislikeEst = (LinearLayout) view.findViewById(R.id.dislikeEst);
-        commentEst = (EditText) view.findViewById(R.id.commentEst);
-        sendEst = (Button) view.findViewById(R.id.sendEst);
+        estimateBg = view.findViewById(R.id.estimateBg);
+        estimateModal = view.findViewById(R.id.estimateModal);
+        likeEst = view.findViewById(R.id.likeEst);
+        dislikeEst = view.findViewById(R.id.dislikeEst);
+        commentEst = view.findViewById(R.id.commentEst);
+        sendEst = view.findViewById(R.id.sendEst);
         // Like clears the stored order and restarts the fragment without sending a rating. Only
         // the dislike path reaches sendEst.
         likeEst.setOnClickListener(new View.OnClickListener() {
@@ -942,8 +942,8 @@ public class NewCustomFragment extends Fragment {
                                 if (data.isCancelled()) {
                                     // driver cancelled custom
                                     offerBg.setVisibility(View.GONE);
-                                    if (handler1 != null) {
-                                        handler1.removeCallbacksAndMessages(null);
+                                    if (pointsHandler != null) {
+                                        pointsHandler.removeCallbacksAndMessages(null);
                                     }
                                     StringSaver.setVal(getActivity(), "customId", "");
                                     rideStatus.setText(getString(R.string.canceledCustomByDriver));
@@ -955,12 +955,12 @@ public class NewCustomFragment extends Fragment {
                                 } else if (data.isAccepted()) {
                                     offerBg.setVisibility(View.GONE);
                                     waitStatus.setVisibility(View.GONE);
-                                    // Each accepted-offer response replaces handler1 with a new
+                                    // Each accepted-offer response replaces pointsHandler with a new
                                     // Handler. After 4000 ms it asks the page for the route points
                                     // of currentCustomId, but only once a page has finished
                                     // loading (WebViewIsOpen) and the fragment is still attached.
-                                    handler1 = new Handler();
-                                    handler1.postDelayed(new Runnable() {
+                                    pointsHandler = new Handler();
+                                    pointsHandler.postDelayed(new Runnable() {
                                         public void run() {
                                             if (getActivity() != null) {
                                                 Log.e(StaticValues.logTag, "getCustomPoints start");
@@ -1001,8 +1001,7 @@ public class NewCustomFragment extends Fragment {
                                     // wins. If none match, the raw colour and mark are shown.
                                     for (ColorModel model : list) {
                                         if (model.getNameEn().equals(data.getColor())) {
-                                            String currentLng = currentLang;
-                                            switch (currentLng){
+                                            switch (currentLang){
                                                 case "ru":
                                                     carName = model.getNameRu() + " " + data.getMark();
                                                     break;
@@ -1067,7 +1066,7 @@ public class NewCustomFragment extends Fragment {
                                     // A pending offer stops any delayed map call, remembers the
                                     // offer id for accept or reject, and swaps the order form for
                                     // the offer panel.
-                                    handler1.removeCallbacksAndMessages(null);
+                                    pointsHandler.removeCallbacksAndMessages(null);
                                     currentOfferId = data.getId();
                                     offerBg.setVisibility(View.VISIBLE);
                                     customFormBsh.setVisibility(View.GONE);
@@ -1349,7 +1348,6 @@ public class NewCustomFragment extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 }

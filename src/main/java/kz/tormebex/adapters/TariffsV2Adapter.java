@@ -70,8 +70,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
             holder.driverInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InstructionFragment fragment = new InstructionFragment();
-                    fragment = InstructionFragment.newInstance(11);
+                    InstructionFragment fragment = InstructionFragment.newInstance(11);
                     ((StartActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content, fragment)
                             .addToBackStack("dogovor")
@@ -190,8 +189,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
                                                 // The stored token goes with the tariff id. The call
                                                 // is asynchronous and its result is handled by
                                                 // paymentResult.
-                                                Call<PaymentResponse> callNew = api.enableTariff(StringSaver.getVal(context, StaticValues.token), new TariffPost(tariff.getId()));
-                                                callNew.enqueue(paymentResult);
+                                                api.enableTariff(StringSaver.getVal(context, StaticValues.token), new TariffPost(tariff.getId())).enqueue(paymentResult);
                                             }
                                         })
                                 .setNegativeButton(context.getString(R.string.no),
@@ -260,8 +258,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
                                                 // one as the trailing list row.
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
-                                                    InstructionFragment fragment = new InstructionFragment();
-                                                    fragment = InstructionFragment.newInstance(11);
+                                                    InstructionFragment fragment = InstructionFragment.newInstance(11);
                                                     ((StartActivity)context).getSupportFragmentManager().beginTransaction()
                                                             .replace(R.id.content, fragment)
                                                             .addToBackStack("payInfo")
@@ -310,18 +307,18 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
 
         public Holder(View itemView) {
             super(itemView);
-            tariffId = (TextView) itemView.findViewById(R.id.tariffId);
-            title = (TextView) itemView.findViewById(R.id.title);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            time = (TextView) itemView.findViewById(R.id.time);
+            tariffId = itemView.findViewById(R.id.tariffId);
+            title = itemView.findViewById(R.id.title);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            time = itemView.findViewById(R.id.time);
 
-            enableBtn = (Button) itemView.findViewById(R.id.enableBtn);
+            enableBtn = itemView.findViewById(R.id.enableBtn);
 
-            item = (RelativeLayout) itemView.findViewById(R.id.list_item);
+            item = itemView.findViewById(R.id.list_item);
             // The trailing-row layout uses the id infoBtn2 and is shown instead of list_item on
             // the last row.
-            driverInfo = (RelativeLayout) itemView.findViewById(R.id.infoBtn2);
+            driverInfo = itemView.findViewById(R.id.infoBtn2);
         }
     }
 }
