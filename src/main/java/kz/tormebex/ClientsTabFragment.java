@@ -124,8 +124,8 @@ public class ClientsTabFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_clients_tab, container, false);
 
 
-        customsView = (RecyclerView) view.findViewById(R.id.customsView);
-        emptyPattern = (TextView) view.findViewById(R.id.emptyPattern);
+        customsView = view.findViewById(R.id.customsView);
+        emptyPattern = view.findViewById(R.id.emptyPattern);
 
         LinearLayoutManager l1 = new LinearLayoutManager(getActivity());
         l1.setOrientation(RecyclerView.VERTICAL);
@@ -145,13 +145,13 @@ public class ClientsTabFragment extends Fragment {
                 .enqueue(intercityResult);
 
 
-        custom_bsh = (Button) view.findViewById(R.id.custom_bsh);
+        custom_bsh = view.findViewById(R.id.custom_bsh);
         // This bottom sheet is in the activity's layout, not this fragment's, and the cast
         // requires the host to be StartActivity.
-        intercity_bsh = (LinearLayout) ((StartActivity)getActivity()).findViewById(R.id.intercity_bsh);
+        intercity_bsh = ((StartActivity)getActivity()).findViewById(R.id.intercity_bsh);
 
-        pushBtn = (LinearLayout) view.findViewById(R.id.pushBtn);
-        pushImg = (ImageView) view.findViewById(R.id.pushImg);
+        pushBtn = view.findViewById(R.id.pushBtn);
+        pushImg = view.findViewById(R.id.pushImg);
 
 
         pushBtn.setOnClickListener(new View.OnClickListener() {

@@ -110,8 +110,8 @@ public class DriversTabFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_drivers_tab, container, false);
 
-        customsView = (RecyclerView)view.findViewById(R.id.customsView);
-        emptyPattern = (TextView)view.findViewById(R.id.emptyPattern);
+        customsView = view.findViewById(R.id.customsView);
+        emptyPattern = view.findViewById(R.id.emptyPattern);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         customsView.setLayoutManager(mLayoutManager);
@@ -122,8 +122,8 @@ public class DriversTabFragment extends Fragment {
         taxiAPI = AppController.getApi();
         taxiAPI.getIntercityDrivers(StringSaver.getVal(getActivity(), StaticValues.token), Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)), 1, StringSaver.getVal(getActivity(), StaticValues.lang)).enqueue(intercityResult);
 
-        pushBtn = (LinearLayout)view.findViewById(R.id.pushBtn);
-        pushImg = (ImageView)view.findViewById(R.id.pushImg);
+        pushBtn = view.findViewById(R.id.pushBtn);
+        pushImg = view.findViewById(R.id.pushImg);
 
         // The button's tag carries the last known push state, written only by the response
         // callbacks, not by the icon.
@@ -141,10 +141,10 @@ public class DriversTabFragment extends Fragment {
             }
         });
 
-        custom_bsh = (Button)view.findViewById(R.id.custom_bsh);
+        custom_bsh = view.findViewById(R.id.custom_bsh);
         // The bottom sheet is in the host activity's layout, not this fragment's, so it is looked
         // up through the activity. The host must be a StartActivity or this cast fails.
-        intercity_bsh = (LinearLayout)((StartActivity)getActivity()).findViewById(R.id.intercity_bsh);
+        intercity_bsh = ((StartActivity)getActivity()).findViewById(R.id.intercity_bsh);
         custom_bsh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

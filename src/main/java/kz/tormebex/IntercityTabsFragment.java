@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -82,24 +81,24 @@ public class IntercityTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_intercity_tabs, container, false);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
-        pages = (ViewPager) rootView.findViewById(R.id.pages);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
+        pages = rootView.findViewById(R.id.pages);
         tabLayout.setupWithViewPager(pages);
         // With two pages, a limit of 2 keeps both tab fragments alive when switching.
         pages.setOffscreenPageLimit(2);
         setupViewPager(pages);
 
-        toolbar = (RelativeLayout) getActivity().findViewById(R.id.toolbar);
-        menuTb = (ImageView) getActivity().findViewById(R.id.menuTb);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        menuTb = getActivity().findViewById(R.id.menuTb);
         toolbar.setVisibility(View.VISIBLE);
         menuTb.setVisibility(View.VISIBLE);
 
-        intercityBsh = (LinearLayout) rootView.findViewById(R.id.intercity_bsh);
-        infoBsh = (LinearLayout) rootView.findViewById(R.id.info_bsh);
-        cityBsh = (RelativeLayout) rootView.findViewById(R.id.city_bsh);
-        citiesView = (RecyclerView) rootView.findViewById(R.id.citiesView);
-        modeGroup = (RadioGroup) rootView.findViewById(R.id.modeGroup);
-        count = (EditText) rootView.findViewById(R.id.count);
+        intercityBsh = rootView.findViewById(R.id.intercity_bsh);
+        infoBsh = rootView.findViewById(R.id.info_bsh);
+        cityBsh = rootView.findViewById(R.id.city_bsh);
+        citiesView = rootView.findViewById(R.id.citiesView);
+        modeGroup = rootView.findViewById(R.id.modeGroup);
+        count = rootView.findViewById(R.id.count);
 
         // Only drivers get the mode choice; isDriver() is true when a driverId is stored.
         if(!isDriver()){
@@ -115,17 +114,17 @@ public class IntercityTabsFragment extends Fragment {
         taxiAPI = AppController.getApi();
         final String language = StringSaver.getVal(getActivity(), StaticValues.lang);
 
-        fromPointBsh = (TextView) rootView.findViewById(R.id.fromPointBsh);
-        toPointBsh = (TextView) rootView.findViewById(R.id.toPointBsh);
-        cityId_bsh = (TextView) rootView.findViewById(R.id.cityIdBottom);
-        cityName_bsh = (TextView) rootView.findViewById(R.id.cityNameBottom);
-        address_bsh = (TextView) rootView.findViewById(R.id.address_bsh);
-        confirm_form = (RelativeLayout) rootView.findViewById(R.id.confirm_form);
+        fromPointBsh = rootView.findViewById(R.id.fromPointBsh);
+        toPointBsh = rootView.findViewById(R.id.toPointBsh);
+        cityId_bsh = rootView.findViewById(R.id.cityIdBottom);
+        cityName_bsh = rootView.findViewById(R.id.cityNameBottom);
+        address_bsh = rootView.findViewById(R.id.address_bsh);
+        confirm_form = rootView.findViewById(R.id.confirm_form);
 
-        sendBsh = (Button) rootView.findViewById(R.id.sendBsh);
-        priceBsh = (EditText) rootView.findViewById(R.id.priceBsh);
-        commentBsh = (EditText) rootView.findViewById(R.id.commentBsh);
-        loaderBsh = (ProgressBar) rootView.findViewById(R.id.loaderBsh);
+        sendBsh = rootView.findViewById(R.id.sendBsh);
+        priceBsh = rootView.findViewById(R.id.priceBsh);
+        commentBsh = rootView.findViewById(R.id.commentBsh);
+        loaderBsh = rootView.findViewById(R.id.loaderBsh);
 
         sendBsh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +134,7 @@ public class IntercityTabsFragment extends Fragment {
 
                     // The checked button's tag is parsed as a boolean. "true" posts the trip under
                     // the stored driverId, anything else sends a null driverId.
-                    Boolean m = Boolean.parseBoolean(((RadioButton) rootView.findViewById(selectedAuto)).getTag().toString());
+                    Boolean m = Boolean.parseBoolean(rootView.findViewById(selectedAuto).getTag().toString());
                     String driverId = null;
                     if(m){
                         driverId = StringSaver.getVal(getActivity(), StaticValues.driverId);
@@ -208,7 +207,7 @@ public class IntercityTabsFragment extends Fragment {
             }
         });
 
-        backBsh = (ImageView) rootView.findViewById(R.id.back_bsh);
+        backBsh = rootView.findViewById(R.id.back_bsh);
         backBsh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +217,7 @@ public class IntercityTabsFragment extends Fragment {
             }
         });
 
-        searchTxt = (EditText) rootView.findViewById(R.id.searchTxt);
+        searchTxt = rootView.findViewById(R.id.searchTxt);
         searchTxt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -245,7 +244,7 @@ public class IntercityTabsFragment extends Fragment {
             public void afterTextChanged(Editable s) {}
         });
 
-        enterAddressBtn = (Button) rootView.findViewById(R.id.enter_address_bsh);
+        enterAddressBtn = rootView.findViewById(R.id.enter_address_bsh);
         enterAddressBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
