@@ -242,27 +242,27 @@ public class IntercityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_intercity, container,false);
-        customsView = (RecyclerView) v.findViewById(R.id.customsView);
+        customsView = v.findViewById(R.id.customsView);
 
-        enablePush = (LinearLayout) v.findViewById(R.id.enable_push);
-        pushImg = (ImageView) v.findViewById(R.id.pushImg);
-        pushText = (TextView) v.findViewById(R.id.pushText);
+        enablePush = v.findViewById(R.id.enable_push);
+        pushImg = v.findViewById(R.id.pushImg);
+        pushText = v.findViewById(R.id.pushText);
 
-        plusBtn = (LinearLayout) v.findViewById(R.id.plusBtn);
-        addForm = (RelativeLayout) v.findViewById(R.id.addForm);
-        closeBtn = (Button) v.findViewById(R.id.closeBtn);
-        fromCity = (TextView) v.findViewById(R.id.fromCityName);
-        fromAddress = (EditText) v.findViewById(R.id.fromAddress);
-        toCity = (TextView) v.findViewById(R.id.toCityName);
-        toAddress = (EditText) v.findViewById(R.id.toAddress);
-        comment = (EditText) v.findViewById(R.id.comment);
-        price = (EditText) v.findViewById(R.id.price);
-        priceDown = (ImageView) v.findViewById(R.id.price_down);
-        priceUp = (ImageView) v.findViewById(R.id.price_up);
-        peoples = (EditText) v.findViewById(R.id.peoples);
-        createBtn = (Button) v.findViewById(R.id.createBtn);
-        progressBar = (ProgressBar) v.findViewById(R.id.pBar);
-        emptyPattern = (LinearLayout) v.findViewById(R.id.emptyPattern);
+        plusBtn = v.findViewById(R.id.plusBtn);
+        addForm = v.findViewById(R.id.addForm);
+        closeBtn = v.findViewById(R.id.closeBtn);
+        fromCity = v.findViewById(R.id.fromCityName);
+        fromAddress = v.findViewById(R.id.fromAddress);
+        toCity = v.findViewById(R.id.toCityName);
+        toAddress = v.findViewById(R.id.toAddress);
+        comment = v.findViewById(R.id.comment);
+        price = v.findViewById(R.id.price);
+        priceDown = v.findViewById(R.id.price_down);
+        priceUp = v.findViewById(R.id.price_up);
+        peoples = v.findViewById(R.id.peoples);
+        createBtn = v.findViewById(R.id.createBtn);
+        progressBar = v.findViewById(R.id.pBar);
+        emptyPattern = v.findViewById(R.id.emptyPattern);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -63,22 +63,22 @@ public class NewIntercityFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_new_intercity, container, false);
 
-        fromCity = (TextView)rootView.findViewById(R.id.fromCityName);
-        fromAddress = (EditText)rootView.findViewById(R.id.fromAddress);
+        fromCity = rootView.findViewById(R.id.fromCityName);
+        fromAddress = rootView.findViewById(R.id.fromAddress);
 
-        toCity = (TextView)rootView.findViewById(R.id.toCityName);
-        toAddress = (EditText)rootView.findViewById(R.id.toAddress);
+        toCity = rootView.findViewById(R.id.toCityName);
+        toAddress = rootView.findViewById(R.id.toAddress);
 
-        comment = (EditText)rootView.findViewById(R.id.comment);
-        price = (EditText)rootView.findViewById(R.id.price);
+        comment = rootView.findViewById(R.id.comment);
+        price = rootView.findViewById(R.id.price);
 
-        priceDown = (ImageView)rootView.findViewById(R.id.price_down);
-        priceUp = (ImageView)rootView.findViewById(R.id.price_up);
+        priceDown = rootView.findViewById(R.id.price_down);
+        priceUp = rootView.findViewById(R.id.price_up);
 
-        peoples = (EditText)rootView.findViewById(R.id.peoples);
+        peoples = rootView.findViewById(R.id.peoples);
 
-        createBtn = (Button)rootView.findViewById(R.id.createBtn);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pBar);
+        createBtn = rootView.findViewById(R.id.createBtn);
+        progressBar = rootView.findViewById(R.id.pBar);
 
         Log.e(StaticValues.logTag, "cityToId: "+StringSaver.getVal(getActivity(), StaticValues.cityToId)+" toName: "+StringSaver.getVal(getActivity(), StaticValues.toCityName));
         // With no stored destination id the label keeps its layout text. Otherwise the stored name
