@@ -52,14 +52,14 @@ public class NewTruckFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_new_truck, container, false);
 
-        from = (EditText)rootView.findViewById(R.id.from);
-        to = (EditText)rootView.findViewById(R.id.to);
-        comment = (EditText)rootView.findViewById(R.id.comment);
-        price = (EditText)rootView.findViewById(R.id.price);
-        priceUp = (ImageView)rootView.findViewById(R.id.price_up);
-        priceDown = (ImageView)rootView.findViewById(R.id.price_down);
-        createBtn = (Button)rootView.findViewById(R.id.createBtn);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pBar);
+        from = rootView.findViewById(R.id.from);
+        to = rootView.findViewById(R.id.to);
+        comment = rootView.findViewById(R.id.comment);
+        price = rootView.findViewById(R.id.price);
+        priceUp = rootView.findViewById(R.id.price_up);
+        priceDown = rootView.findViewById(R.id.price_down);
+        createBtn = rootView.findViewById(R.id.createBtn);
+        progressBar = rootView.findViewById(R.id.pBar);
 
         taxiAPI = AppController.getApi();
 

@@ -104,29 +104,29 @@ public class TruckFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_truck, container, false);
 
         // Title and logo belong to the activity's layout, not this fragment's view.
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setText(getString(R.string.trucking));
         titleTb.setVisibility(View.VISIBLE);
 
-        logoTb = (ImageView) getActivity().findViewById(R.id.logoTb);
+        logoTb = getActivity().findViewById(R.id.logoTb);
         logoTb.setVisibility(View.GONE);
 
-        customsView = (RecyclerView) view.findViewById(R.id.customsView);
-        modeGroup = (RadioGroup) view.findViewById(R.id.modeGroup);
+        customsView = view.findViewById(R.id.customsView);
+        modeGroup = view.findViewById(R.id.modeGroup);
         // The mode switch is shown only when a driver id is stored.
         if(!StringSaver.getVal(getActivity(), StaticValues.driverId).equals(""))
             modeGroup.setVisibility(View.VISIBLE);
 
-        pushBtn = (LinearLayout) view.findViewById(R.id.pushBtn);
-        pushImg = (ImageView) view.findViewById(R.id.pushImg);
-        custom_bsh = (Button) view.findViewById(R.id.custom_bsh);
-        addForm = (RelativeLayout) view.findViewById(R.id.addForm);
-        sendBsh = (Button) view.findViewById(R.id.sendBsh);
-        fromPointBsh = (EditText) view.findViewById(R.id.fromPointBsh);
-        toPointBsh = (EditText) view.findViewById(R.id.toPointBsh);
-        commentBsh = (EditText) view.findViewById(R.id.commentBsh);
-        priceBsh = (EditText) view.findViewById(R.id.priceBsh);
-        emptyPattern = (LinearLayout) view.findViewById(R.id.emptyPattern);
+        pushBtn = view.findViewById(R.id.pushBtn);
+        pushImg = view.findViewById(R.id.pushImg);
+        custom_bsh = view.findViewById(R.id.custom_bsh);
+        addForm = view.findViewById(R.id.addForm);
+        sendBsh = view.findViewById(R.id.sendBsh);
+        fromPointBsh = view.findViewById(R.id.fromPointBsh);
+        toPointBsh = view.findViewById(R.id.toPointBsh);
+        commentBsh = view.findViewById(R.id.commentBsh);
+        priceBsh = view.findViewById(R.id.priceBsh);
+        emptyPattern = view.findViewById(R.id.emptyPattern);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -144,7 +144,7 @@ public class TruckFragment extends Fragment {
                 .enqueue(truckResult);
 
 
-        truck_bsh = (LinearLayout) view.findViewById(R.id.intercity_bsh);
+        truck_bsh = view.findViewById(R.id.intercity_bsh);
         custom_bsh.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
