@@ -69,22 +69,22 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
 
         public Holder(View itemView) {
             super(itemView);
-            listItem = (LinearLayout) itemView.findViewById(R.id.list_item);
-            customId = (TextView) itemView.findViewById(R.id.customId);
-            carBlock = (LinearLayout) itemView.findViewById(R.id.carBlock);
-            carName = (TextView) itemView.findViewById(R.id.carName);
-            fromPoint = (TextView) itemView.findViewById(R.id.fromPoint);
-            toPoint = (TextView) itemView.findViewById(R.id.toPoint);
-            price = (TextView) itemView.findViewById(R.id.price);
-            commentBlock = (LinearLayout) itemView.findViewById(R.id.commentBlock);
-            comment = (TextView) itemView.findViewById(R.id.comment);
-            peoplesImg = (ImageView) itemView.findViewById(R.id.peoplesImg);
-            peoples = (TextView) itemView.findViewById(R.id.peoples);
-            time = (TextView) itemView.findViewById(R.id.time);
-            callBlock = (LinearLayout) itemView.findViewById(R.id.callBlock);
-            callBtn = (LinearLayout) itemView.findViewById(R.id.call);
-            waBtn = (LinearLayout) itemView.findViewById(R.id.whatsApp);
-            delBtn = (LinearLayout) itemView.findViewById(R.id.del);
+            listItem = itemView.findViewById(R.id.list_item);
+            customId = itemView.findViewById(R.id.customId);
+            carBlock = itemView.findViewById(R.id.carBlock);
+            carName = itemView.findViewById(R.id.carName);
+            fromPoint = itemView.findViewById(R.id.fromPoint);
+            toPoint = itemView.findViewById(R.id.toPoint);
+            price = itemView.findViewById(R.id.price);
+            commentBlock = itemView.findViewById(R.id.commentBlock);
+            comment = itemView.findViewById(R.id.comment);
+            peoplesImg = itemView.findViewById(R.id.peoplesImg);
+            peoples = itemView.findViewById(R.id.peoples);
+            time = itemView.findViewById(R.id.time);
+            callBlock = itemView.findViewById(R.id.callBlock);
+            callBtn = itemView.findViewById(R.id.call);
+            waBtn = itemView.findViewById(R.id.whatsApp);
+            delBtn = itemView.findViewById(R.id.del);
         }
     }
 
