@@ -127,10 +127,10 @@ public class ClientsTabFragment extends Fragment {
         customsView = view.findViewById(R.id.customsView);
         emptyPattern = view.findViewById(R.id.emptyPattern);
 
-        LinearLayoutManager l1 = new LinearLayoutManager(getActivity());
-        l1.setOrientation(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-        customsView.setLayoutManager(l1);
+        customsView.setLayoutManager(layoutManager);
         intercityAdapter = new IntercityAdapter(getActivity(), customsList);
 
 
