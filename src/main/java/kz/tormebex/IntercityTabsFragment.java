@@ -134,9 +134,9 @@ public class IntercityTabsFragment extends Fragment {
 
                     // The checked button's tag is parsed as a boolean. "true" posts the trip under
                     // the stored driverId, anything else sends a null driverId.
-                    Boolean m = Boolean.parseBoolean(rootView.findViewById(selectedAuto).getTag().toString());
+                    Boolean asDriver = Boolean.parseBoolean(rootView.findViewById(selectedAuto).getTag().toString());
                     String driverId = null;
-                    if(m){
+                    if(asDriver){
                         driverId = StringSaver.getVal(getActivity(), StaticValues.driverId);
                     }
 
