@@ -323,8 +323,8 @@ public class IntercityFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StaticValues.isCityFrom = true;
-                Intent stepActivity = new Intent(getActivity(), SelectCityActivity.class);
-                startActivity(stepActivity);
+                Intent selectCityIntent = new Intent(getActivity(), SelectCityActivity.class);
+                startActivity(selectCityIntent);
             }
         });
 
@@ -332,8 +332,8 @@ public class IntercityFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StaticValues.isCityTo = true;
-                Intent stepActivity = new Intent(getActivity(), SelectCityActivity.class);
-                startActivity(stepActivity);
+                Intent selectCityIntent = new Intent(getActivity(), SelectCityActivity.class);
+                startActivity(selectCityIntent);
             }
         });
 
@@ -383,13 +383,13 @@ public class IntercityFragment extends Fragment {
                 if(validation()) {
                     // A driver id is sent only in "taxi" mode; in other modes the post carries a
                     // null id.
-                    String deviceId = null;
+                    String driverId = null;
                     if (StringSaver.getVal(getActivity(), StaticValues.mode).equals("taxi")) {
-                        deviceId = StringSaver.getVal(getActivity(), StaticValues.driverId);
+                        driverId = StringSaver.getVal(getActivity(), StaticValues.driverId);
                     }
                     // City ids are stored as strings and parsed here; validation has already
                     // checked that they and the price and passenger fields are non-empty.
-                    IntercityCustom custom = new IntercityCustom(deviceId, Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)), fromAddress.getText().toString(),
+                    IntercityCustom custom = new IntercityCustom(driverId, Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)), fromAddress.getText().toString(),
                             Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityToId)), toAddress.getText().toString(), Integer.parseInt(peoples.getText().toString()), Integer.parseInt(price.getText().toString()), comment.getText().toString());
 
                     taxiAPI.createIntercity(StringSaver.getVal(getActivity(), StaticValues.token), custom).enqueue(saveIntercityResult);
