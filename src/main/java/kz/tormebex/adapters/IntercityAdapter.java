@@ -49,7 +49,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.i_customs_item, viewGroup, false);
         // The dark background is set only when the holder is created. Recycled holders keep
         // whatever background they were created with.
@@ -117,10 +117,10 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
 
         // The address follows the city after a comma only when it is non-null and non-empty, e.g.
         // "City, Street 5". Otherwise only the city name is shown.
-        String str1 = custom.getFromCityName() + ((custom.getFromAddress() != null && !custom.getFromAddress().equals("")) ? ", " + custom.getFromAddress() : "");
-        myViewHolder.fromPoint.setText(str1);
-        String str2 = custom.getToCityName() + ((custom.getToAddress() != null && !custom.getToAddress().equals("")) ? ", " + custom.getToAddress() : "");
-        myViewHolder.toPoint.setText(str2);
+        String fromText = custom.getFromCityName() + ((custom.getFromAddress() != null && !custom.getFromAddress().equals("")) ? ", " + custom.getFromAddress() : "");
+        myViewHolder.fromPoint.setText(fromText);
+        String toText = custom.getToCityName() + ((custom.getToAddress() != null && !custom.getToAddress().equals("")) ? ", " + custom.getToAddress() : "");
+        myViewHolder.toPoint.setText(toText);
         myViewHolder.price.setText(custom.getPrice() + "");
 
         if (custom.isMyPost()) {
@@ -236,10 +236,10 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
      * Expects exactly three "/"-separated parts in kk/ru/en order. Any other count gives "".
      */
     public String getLocalCityName(String name) {
-        String kz_name_saved = StringSaver.getVal(context, StaticValues.lang);
+        String lang = StringSaver.getVal(context, StaticValues.lang);
         String[] splitArr = name.split("/");
         if (splitArr != null && splitArr.length == 3) {
-            switch (kz_name_saved) {
+            switch (lang) {
                 case "kk":
                     name = splitArr[0];
                     break;
@@ -263,8 +263,8 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
      * Converts metres to kilometres with one decimal, e.g. 1234 -> "1.2". The default locale picks
      * the decimal separator.
      */
-    public String getKM(int i) {
-        return String.format("%.1f", (double) i / 1000);
+    public String getKM(int meters) {
+        return String.format("%.1f", (double) meters / 1000);
     }
 
     @Override
