@@ -57,8 +57,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
             Log.e(StaticValues.logTag, "dark customs");
             view.setBackgroundResource(R.color.selectedDarkTab);
         }
-        Holder viewHolder = new Holder(view);
-        return viewHolder;
+        return new Holder(view);
     }
 
     /**
@@ -210,8 +209,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
                 .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CustomPostModel postData = new CustomPostModel(postId, "");
-                        Call<Boolean> cb = AppController.getApi().deleteIntercity(StringSaver.getVal(context, StaticValues.token), postData);
-                        cb.enqueue(deleteResult);
+                        AppController.getApi().deleteIntercity(StringSaver.getVal(context, StaticValues.token), postData).enqueue(deleteResult);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -221,8 +219,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
                     }
                 });
 
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        alert.create().show();
     }
 
     /**

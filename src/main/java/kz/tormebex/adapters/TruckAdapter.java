@@ -276,8 +276,7 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
      * Strips every '+' for WhatsApp, e.g. "+123" becomes "123". A null number throws.
      */
     public String getWhatsAppNumber(String number) {
-        String waNumber = number.replace("+", "").toString();
-        return waNumber;
+        return number.replace("+", "").toString();
     }
 
     /**
