@@ -161,8 +161,7 @@ public class NewIntercityFragment extends Fragment {
                             toAddress.getText().toString(), Integer.parseInt(peoples.getText().toString()),
                             Integer.parseInt(price.getText().toString()), comment.getText().toString());
 
-                    Call<String> createCall = taxiAPI.createIntercity(StringSaver.getVal(getActivity(),StaticValues.token), newCustom);
-                    createCall.enqueue(intercityResult);
+                    taxiAPI.createIntercity(StringSaver.getVal(getActivity(),StaticValues.token), newCustom).enqueue(intercityResult);
                 } else{
                     createBtn.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);

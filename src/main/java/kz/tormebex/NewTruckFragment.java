@@ -111,8 +111,7 @@ public class NewTruckFragment extends Fragment {
                             from.getText().toString(), to.getText().toString(), Integer.parseInt(price.getText().toString()),
                             comment.getText().toString());
 
-                    Call<String> createCall = taxiAPI.createTruck(StringSaver.getVal(getActivity(),StaticValues.token), newCustom);
-                    createCall.enqueue(truckResult);
+                    taxiAPI.createTruck(StringSaver.getVal(getActivity(),StaticValues.token), newCustom).enqueue(truckResult);
                 } else{
                     createBtn.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
