@@ -157,7 +157,7 @@ public class TruckAdapter extends RecyclerView.Adapter<TruckAdapter.Holder> {
                 // Below API 23 the permission is granted at install, so the call goes straight
                 // out. On newer versions a missing permission only triggers the request, and the
                 // user must tap again once it is granted.
-                if(Build.VERSION.SDK_INT >= 23
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && context.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
                     ((StartActivity) context).requestPermissions(permissions, 888);
