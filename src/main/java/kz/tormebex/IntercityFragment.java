@@ -242,27 +242,27 @@ public class IntercityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_intercity, container,false);
-        customsView = (RecyclerView) v.findViewById(R.id.customsView);
+        customsView = v.findViewById(R.id.customsView);
 
-        enablePush = (LinearLayout) v.findViewById(R.id.enable_push);
-        pushImg = (ImageView) v.findViewById(R.id.pushImg);
-        pushText = (TextView) v.findViewById(R.id.pushText);
+        enablePush = v.findViewById(R.id.enable_push);
+        pushImg = v.findViewById(R.id.pushImg);
+        pushText = v.findViewById(R.id.pushText);
 
-        plusBtn = (LinearLayout) v.findViewById(R.id.plusBtn);
-        addForm = (RelativeLayout) v.findViewById(R.id.addForm);
-        closeBtn = (Button) v.findViewById(R.id.closeBtn);
-        fromCity = (TextView) v.findViewById(R.id.fromCityName);
-        fromAddress = (EditText) v.findViewById(R.id.fromAddress);
-        toCity = (TextView) v.findViewById(R.id.toCityName);
-        toAddress = (EditText) v.findViewById(R.id.toAddress);
-        comment = (EditText) v.findViewById(R.id.comment);
-        price = (EditText) v.findViewById(R.id.price);
-        priceDown = (ImageView) v.findViewById(R.id.price_down);
-        priceUp = (ImageView) v.findViewById(R.id.price_up);
-        peoples = (EditText) v.findViewById(R.id.peoples);
-        createBtn = (Button) v.findViewById(R.id.createBtn);
-        progressBar = (ProgressBar) v.findViewById(R.id.pBar);
-        emptyPattern = (LinearLayout) v.findViewById(R.id.emptyPattern);
+        plusBtn = v.findViewById(R.id.plusBtn);
+        addForm = v.findViewById(R.id.addForm);
+        closeBtn = v.findViewById(R.id.closeBtn);
+        fromCity = v.findViewById(R.id.fromCityName);
+        fromAddress = v.findViewById(R.id.fromAddress);
+        toCity = v.findViewById(R.id.toCityName);
+        toAddress = v.findViewById(R.id.toAddress);
+        comment = v.findViewById(R.id.comment);
+        price = v.findViewById(R.id.price);
+        priceDown = v.findViewById(R.id.price_down);
+        priceUp = v.findViewById(R.id.price_up);
+        peoples = v.findViewById(R.id.peoples);
+        createBtn = v.findViewById(R.id.createBtn);
+        progressBar = v.findViewById(R.id.pBar);
+        emptyPattern = v.findViewById(R.id.emptyPattern);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -323,8 +323,8 @@ public class IntercityFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StaticValues.isCityFrom = true;
-                Intent stepActivity = new Intent(getActivity(), SelectCityActivity.class);
-                startActivity(stepActivity);
+                Intent selectCityIntent = new Intent(getActivity(), SelectCityActivity.class);
+                startActivity(selectCityIntent);
             }
         });
 
@@ -332,8 +332,8 @@ public class IntercityFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StaticValues.isCityTo = true;
-                Intent stepActivity = new Intent(getActivity(), SelectCityActivity.class);
-                startActivity(stepActivity);
+                Intent selectCityIntent = new Intent(getActivity(), SelectCityActivity.class);
+                startActivity(selectCityIntent);
             }
         });
 
@@ -383,13 +383,13 @@ public class IntercityFragment extends Fragment {
                 if(validation()) {
                     // A driver id is sent only in "taxi" mode; in other modes the post carries a
                     // null id.
-                    String deviceId = null;
+                    String driverId = null;
                     if (StringSaver.getVal(getActivity(), StaticValues.mode).equals("taxi")) {
-                        deviceId = StringSaver.getVal(getActivity(), StaticValues.driverId);
+                        driverId = StringSaver.getVal(getActivity(), StaticValues.driverId);
                     }
                     // City ids are stored as strings and parsed here; validation has already
                     // checked that they and the price and passenger fields are non-empty.
-                    IntercityCustom custom = new IntercityCustom(deviceId, Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)), fromAddress.getText().toString(),
+                    IntercityCustom custom = new IntercityCustom(driverId, Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityFromId)), fromAddress.getText().toString(),
                             Integer.parseInt(StringSaver.getVal(getActivity(), StaticValues.cityToId)), toAddress.getText().toString(), Integer.parseInt(peoples.getText().toString()), Integer.parseInt(price.getText().toString()), comment.getText().toString());
 
                     taxiAPI.createIntercity(StringSaver.getVal(getActivity(), StaticValues.token), custom).enqueue(saveIntercityResult);

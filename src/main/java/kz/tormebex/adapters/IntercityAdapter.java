@@ -49,7 +49,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.i_customs_item, viewGroup, false);
         // The dark background is set only when the holder is created. Recycled holders keep
         // whatever background they were created with.
@@ -57,8 +57,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
             Log.e(StaticValues.logTag, "dark customs");
             view.setBackgroundResource(R.color.selectedDarkTab);
         }
-        Holder viewHolder = new Holder(view);
-        return viewHolder;
+        return new Holder(view);
     }
 
     /**
@@ -117,10 +116,10 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
 
         // The address follows the city after a comma only when it is non-null and non-empty, e.g.
         // "City, Street 5". Otherwise only the city name is shown.
-        String str1 = custom.getFromCityName() + ((custom.getFromAddress() != null && !custom.getFromAddress().equals("")) ? ", " + custom.getFromAddress() : "");
-        myViewHolder.fromPoint.setText(str1);
-        String str2 = custom.getToCityName() + ((custom.getToAddress() != null && !custom.getToAddress().equals("")) ? ", " + custom.getToAddress() : "");
-        myViewHolder.toPoint.setText(str2);
+        String fromText = custom.getFromCityName() + ((custom.getFromAddress() != null && !custom.getFromAddress().equals("")) ? ", " + custom.getFromAddress() : "");
+        myViewHolder.fromPoint.setText(fromText);
+        String toText = custom.getToCityName() + ((custom.getToAddress() != null && !custom.getToAddress().equals("")) ? ", " + custom.getToAddress() : "");
+        myViewHolder.toPoint.setText(toText);
         myViewHolder.price.setText(custom.getPrice() + "");
 
         if (custom.isMyPost()) {
@@ -181,23 +180,23 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
 
         public Holder(View itemView) {
             super(itemView);
-            listItem = (LinearLayout) itemView.findViewById(R.id.list_item);
+            listItem = itemView.findViewById(R.id.list_item);
 
             customId = itemView.findViewById(R.id.customId);
             carBlock = itemView.findViewById(R.id.carBlock);
-            carName = (TextView) itemView.findViewById(R.id.carName);
-            fromPoint = (TextView) itemView.findViewById(R.id.fromPoint);
-            toPoint = (TextView) itemView.findViewById(R.id.toPoint);
-            price = (TextView) itemView.findViewById(R.id.price);
-            commentBlock = (LinearLayout) itemView.findViewById(R.id.commentBlock);
-            comment = (TextView) itemView.findViewById(R.id.comment);
-            peoples = (TextView) itemView.findViewById(R.id.peoples);
-            time = (TextView) itemView.findViewById(R.id.time);
+            carName = itemView.findViewById(R.id.carName);
+            fromPoint = itemView.findViewById(R.id.fromPoint);
+            toPoint = itemView.findViewById(R.id.toPoint);
+            price = itemView.findViewById(R.id.price);
+            commentBlock = itemView.findViewById(R.id.commentBlock);
+            comment = itemView.findViewById(R.id.comment);
+            peoples = itemView.findViewById(R.id.peoples);
+            time = itemView.findViewById(R.id.time);
 
-            callBlock = (LinearLayout) itemView.findViewById(R.id.callBlock);
-            callBtn = (LinearLayout) itemView.findViewById(R.id.call);
-            waBtn = (LinearLayout) itemView.findViewById(R.id.whatsApp);
-            delBtn = (LinearLayout) itemView.findViewById(R.id.del);
+            callBlock = itemView.findViewById(R.id.callBlock);
+            callBtn = itemView.findViewById(R.id.call);
+            waBtn = itemView.findViewById(R.id.whatsApp);
+            delBtn = itemView.findViewById(R.id.del);
         }
     }
 
@@ -210,8 +209,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
                 .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CustomPostModel postData = new CustomPostModel(postId, "");
-                        Call<Boolean> cb = AppController.getApi().deleteIntercity(StringSaver.getVal(context, StaticValues.token), postData);
-                        cb.enqueue(deleteResult);
+                        AppController.getApi().deleteIntercity(StringSaver.getVal(context, StaticValues.token), postData).enqueue(deleteResult);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -221,8 +219,7 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
                     }
                 });
 
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        alert.create().show();
     }
 
     /**
@@ -236,10 +233,10 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
      * Expects exactly three "/"-separated parts in kk/ru/en order. Any other count gives "".
      */
     public String getLocalCityName(String name) {
-        String kz_name_saved = StringSaver.getVal(context, StaticValues.lang);
+        String lang = StringSaver.getVal(context, StaticValues.lang);
         String[] splitArr = name.split("/");
         if (splitArr != null && splitArr.length == 3) {
-            switch (kz_name_saved) {
+            switch (lang) {
                 case "kk":
                     name = splitArr[0];
                     break;
@@ -263,8 +260,8 @@ public class IntercityAdapter extends RecyclerView.Adapter<IntercityAdapter.Hold
      * Converts metres to kilometres with one decimal, e.g. 1234 -> "1.2". The default locale picks
      * the decimal separator.
      */
-    public String getKM(int i) {
-        return String.format("%.1f", (double) i / 1000);
+    public String getKM(int meters) {
+        return String.format("%.1f", (double) meters / 1000);
     }
 
     @Override
