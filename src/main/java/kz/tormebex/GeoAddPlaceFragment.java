@@ -87,7 +87,7 @@ public class GeoAddPlaceFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_geo_add_place, container, false);
 
-        mapView = (WebView)view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
 
         WebSettings settings = mapView.getSettings();
         // The map page runs inside the WebView with scripts and DOM storage enabled.
@@ -166,13 +166,13 @@ public class GeoAddPlaceFragment extends Fragment {
         });
 
 
-        location = (TextView)view.findViewById(R.id.loc);
+        location = view.findViewById(R.id.loc);
         // The coordinates are read once, when the view is created, and are not refreshed here.
         location.setText("Lat: " + StaticValues.current_lat + " Lng: " + StaticValues.current_lng);
-        page = (ScrollView)view.findViewById(R.id.page);
+        page = view.findViewById(R.id.page);
 
 
-        close = (Button)view.findViewById(R.id.close);
+        close = view.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class GeoAddPlaceFragment extends Fragment {
         });
 
 
-        categoriesView = (RecyclerView) view.findViewById(R.id.categoriesView);
+        categoriesView = view.findViewById(R.id.categoriesView);
 
 
         return view;

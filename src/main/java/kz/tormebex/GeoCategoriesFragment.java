@@ -55,7 +55,7 @@ public class GeoCategoriesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_geo_categories, container, false);
 
-        categoriesView = (RecyclerView)view.findViewById(R.id.categoriesView);
+        categoriesView = view.findViewById(R.id.categoriesView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         categoriesView.setLayoutManager(mLayoutManager);

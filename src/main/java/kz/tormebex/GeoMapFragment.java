@@ -73,7 +73,7 @@ public class GeoMapFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_geo_map, container, false);
 
-        mapView = (WebView)view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
 
         WebSettings settings = mapView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -50,7 +50,7 @@ public class MyHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_history, container, false);
 
-        historyView = (RecyclerView) view.findViewById(R.id.historyView);
+        historyView = view.findViewById(R.id.historyView);
         LinearLayoutManager historyManager = new LinearLayoutManager(getActivity());
         historyManager.setOrientation(LinearLayoutManager.VERTICAL);
         historyView.setLayoutManager(historyManager);
@@ -60,12 +60,12 @@ public class MyHistoryFragment extends Fragment {
         taxiAPI = kz.tormebex.AppController.getApi();
         // These toolbar views belong to the activity. The logo is hidden in favour of the title,
         // and the spinner stays visible until historyResult answers.
-        titleTb = (TextView) getActivity().findViewById(R.id.titleTb);
+        titleTb = getActivity().findViewById(R.id.titleTb);
         titleTb.setText(R.string.customsHistory);
         titleTb.setVisibility(View.VISIBLE);
-        logoTb = (ImageView) getActivity().findViewById(R.id.logoTb);
+        logoTb = getActivity().findViewById(R.id.logoTb);
         logoTb.setVisibility(View.GONE);
-        loaderTb = (ProgressBar)  getActivity().findViewById(R.id.loaderTb);
+        loaderTb = getActivity().findViewById(R.id.loaderTb);
         loaderTb.setVisibility(View.VISIBLE);
 
         // The endpoint depends on the stored mode, and only page 1 is requested.

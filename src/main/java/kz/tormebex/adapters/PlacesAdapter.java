@@ -122,11 +122,11 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Holder> {
         public Holder(View itemView) {
             super(itemView);
 
-            img = (ImageView) itemView.findViewById(R.id.img);
+            img = itemView.findViewById(R.id.img);
 
-            placeItem = (RelativeLayout) itemView.findViewById(R.id.placeItem);
-            name = (TextView) itemView.findViewById(R.id.name);
-            address = (TextView) itemView.findViewById(R.id.address);
+            placeItem = itemView.findViewById(R.id.placeItem);
+            name = itemView.findViewById(R.id.name);
+            address = itemView.findViewById(R.id.address);
         }
     }
 }

@@ -90,10 +90,10 @@ public class SearchAddressAdapter extends RecyclerView.Adapter<SearchAddressAdap
 
         public Holder(View itemView) {
             super(itemView);
-            item = (RelativeLayout) itemView.findViewById(R.id.item);
-            address = (TextView) itemView.findViewById(R.id.address);
-            city = (TextView) itemView.findViewById(R.id.city);
-            distance = (TextView) itemView.findViewById(R.id.distance);
+            item = itemView.findViewById(R.id.item);
+            address = itemView.findViewById(R.id.address);
+            city = itemView.findViewById(R.id.city);
+            distance = itemView.findViewById(R.id.distance);
         }
     }
 }
