@@ -44,8 +44,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ho
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int i) {
         View view = inflater.inflate(R.layout.cat_item, parent, false);
-        Holder viewHolder = new Holder(view);
-        return viewHolder;
+        return new Holder(view);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class NewHistoryAdapter extends RecyclerView.Adapter<NewHistoryAdapter.Ho
         View view = inflater.inflate(R.layout.new_history_item, viewGroup, false);
         if (StringSaver.getVal(context, "myTheme").equals("dark"))
             view.setBackgroundResource(R.color.selectedDarkTab);
-        Holder viewHolder = new Holder(view);
-        return viewHolder;
+        return new Holder(view);
     }
 
     @Override
