@@ -127,8 +127,8 @@ public class GeoPlaceFragment extends Fragment {
                             startActivity(intent);
                         }
                         return true;
-                    } catch (NullPointerException s) {
-                        Log.e(StaticValues.logTag, s.getMessage());
+                    } catch (NullPointerException e) {
+                        Log.e(StaticValues.logTag, e.getMessage());
                         return true;
                     } catch (URISyntaxException e) {
                         Log.e(StaticValues.logTag, e.getMessage());
