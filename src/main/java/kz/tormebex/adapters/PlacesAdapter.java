@@ -40,8 +40,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Holder> {
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.place_item, parent, false);
-        Holder holder = new Holder(view);
-        return holder;
+        return new Holder(view);
     }
 
     @Override
@@ -122,11 +121,11 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Holder> {
         public Holder(View itemView) {
             super(itemView);
 
-            img = (ImageView) itemView.findViewById(R.id.img);
+            img = itemView.findViewById(R.id.img);
 
-            placeItem = (RelativeLayout) itemView.findViewById(R.id.placeItem);
-            name = (TextView) itemView.findViewById(R.id.name);
-            address = (TextView) itemView.findViewById(R.id.address);
+            placeItem = itemView.findViewById(R.id.placeItem);
+            name = itemView.findViewById(R.id.name);
+            address = itemView.findViewById(R.id.address);
         }
     }
 }
