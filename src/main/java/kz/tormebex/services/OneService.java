@@ -63,7 +63,7 @@ public class OneService extends Service {
         // On API 26+ the service must call startForeground soon after a foreground start, or the
         // system stops it. A minimal notification, with the small icon the system requires, is
         // posted under id 1.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "My Channel",
