@@ -314,9 +314,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public String getDriverInfo(String line){
         List<ColorModel> colorsList = StaticValues.getColorsList();
         String lang = StringSaver.getVal(getApplicationContext(),StaticValues.lang);
-        String []  p = line.split("!:-");
-        Log.e(StaticValues.logTag,"getDriverInfo parts: "+p.length);
-        if (p.length < 3){
+        String []  parts = line.split("!:-");
+        Log.e(StaticValues.logTag,"getDriverInfo parts: "+parts.length);
+        if (parts.length < 3){
             return line;
         }
 
@@ -324,20 +324,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (ColorModel colorModel: colorsList){
             // Colours are matched on the English name only; the stored language then picks the
             // displayed name.
-            if (colorModel.getNameEn().equals(p[0])){
+            if (colorModel.getNameEn().equals(parts[0])){
                 switch (lang){
                     case "en":
-                        driver = colorModel.getNameEn() + " "+p[1]+getString(R.string.num)+" "+p[2];
+                        driver = colorModel.getNameEn() + " "+parts[1]+getString(R.string.num)+" "+parts[2];
                         break;
                     case "kk":
-                        driver = colorModel.getNameKz() + " "+p[1]+getString(R.string.num)+" "+p[2];
+                        driver = colorModel.getNameKz() + " "+parts[1]+getString(R.string.num)+" "+parts[2];
                         break;
                     case "ru":
-                        driver = colorModel.getNameRu() + " "+p[1]+getString(R.string.num)+" "+p[2];
+                        driver = colorModel.getNameRu() + " "+parts[1]+getString(R.string.num)+" "+parts[2];
                         break;
                     // Any other or unset language falls back to the same name as "kk".
                     default:
-                        driver = colorModel.getNameKz() + " "+p[1]+getString(R.string.num)+" "+p[2];
+                        driver = colorModel.getNameKz() + " "+parts[1]+getString(R.string.num)+" "+parts[2];
                         break;
                 }
                 break;
@@ -345,14 +345,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (driver.equals("")){
-            driver = p[0] + " "+ p[1]+", "+p[2];
+            driver = parts[0] + " "+ parts[1]+", "+parts[2];
         }
 
         return driver;
     }
 
     private int customNotificationId = 884;
-    private void pushNew(String title,String message,Intent intent,int codeId){
+    private void pushNew(String title,String message,Intent intent,int notificationId){
 
         // On O and later, the channel is rebuilt before every notification; initChannel also
         // fetches notificationManager. Earlier versions skip the channel, so the manager must be
@@ -381,7 +381,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setContentIntent(resultPendingIntent);
-        notificationManager.notify(codeId, customBuilder.build());
+        notificationManager.notify(notificationId, customBuilder.build());
     }
 
     private MediaPlayer mp = null;
