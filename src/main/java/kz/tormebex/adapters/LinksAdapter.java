@@ -41,8 +41,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.Holder> {
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view = inflater.inflate(R.layout.link_item, viewGroup, false);
-        Holder viewHolder = new Holder(view);
-        return viewHolder;
+        return new Holder(view);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class TariffsV2Adapter extends RecyclerView.Adapter<TariffsV2Adapter.Hold
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.tariffs_v3_item, parent, false);
-        Holder holder = new Holder(view);
-        return holder;
+        return new Holder(view);
     }
 
     @Override
