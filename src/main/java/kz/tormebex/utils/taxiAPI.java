@@ -92,7 +92,7 @@ public interface taxiAPI {
     public Call<String> RegUser(@Part MultipartBody.Part photo,
                                 @Part("FullName") RequestBody name,
                                 @Part("PhoneNumber") RequestBody phoneNumber,
-                                @Part("CityId") RequestBody mCityId,
+                                @Part("CityId") RequestBody cityId,
                                 @Part("imDriver") RequestBody imDriver,
                                 @Part("GosNumber") RequestBody gosNum,
                                 @Part("Mark") RequestBody mark,
@@ -209,7 +209,7 @@ public interface taxiAPI {
     Call<AddressModel> getAddress(@Url String url);
 
     @POST("/api/services/getDriver")
-    Call<DriverModel> getDriver(@Header("Authorization") String token, @Body Custom getDriverModel);
+    Call<DriverModel> getDriver(@Header("Authorization") String token, @Body Custom custom);
 
     @GET("/api/services/getCustom")
     Call<Custom> getCustom(@Header("Authorization") String token, @Query("customId") String id);
