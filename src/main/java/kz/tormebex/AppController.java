@@ -97,7 +97,7 @@ public class AppController extends Application {
         return retrofit;
     }
 
-    public static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    public static OkHttpClient.Builder getTls12OkHttpClient() {
         try {
             List<CipherSuite> specs = Arrays.asList(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
                             CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
