@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
@@ -157,7 +158,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationManag
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionsToRequest = permissionsToRequest(permissions);
-        mLocationManager = new SmartLocationManager(getApplicationContext(), 1, RegisterActivity.this, 0, 100, 20000, 1000);
+        mLocationManager = new SmartLocationManager(getApplicationContext(), 1, RegisterActivity.this, 0, LocationRequest.PRIORITY_HIGH_ACCURACY, 20000, 1000);
         mAuth = FirebaseAuth.getInstance();
         mAuth.setLanguageCode("ru");
 

@@ -45,6 +45,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -323,7 +324,7 @@ public class StartActivity extends AppCompatActivity
                 1,
                 this,
                 0,
-                100,
+                LocationRequest.PRIORITY_HIGH_ACCURACY,
                 (15 * 1000), 3000);
     }
 

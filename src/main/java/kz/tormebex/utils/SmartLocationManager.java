@@ -17,6 +17,8 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.LocationRequest;
+
 import kz.tormebex.R;
 
 /**
@@ -36,7 +38,7 @@ public class SmartLocationManager implements LocationListener {
 
     /**
      * @param fetchMode    and locationType are the callers' own choices; this manager has one way to fetch
-     * @param priority     100 asks for GPS first, anything else for the network provider first
+     * @param priority     PRIORITY_HIGH_ACCURACY asks for GPS first, anything else for the network provider first
      * @param interval     the least time between two fixes, in milliseconds
      */
     public SmartLocationManager(Context context, int fetchMode, Activity host, int locationType,
@@ -57,7 +59,7 @@ public class SmartLocationManager implements LocationListener {
                 ((PermissionManagerInterface) host).onPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION);
             return;
         }
-        String[] providers = priority == 100
+        String[] providers = priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}
                 : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
         try {
