@@ -116,7 +116,6 @@ public class RegDriverFragment extends Fragment {
         dogovorLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new InstructionFragment();
                 fragment = InstructionFragment.newInstance(9);
                 // commitAllowingStateLoss lets the switch happen even after the activity has saved
                 // its state. The catch is that the transaction can be lost on restore. The back
@@ -129,7 +128,6 @@ public class RegDriverFragment extends Fragment {
         policyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new InstructionFragment();
                 fragment = InstructionFragment.newInstance(8);
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, fragment).addToBackStack("policy").commitAllowingStateLoss();

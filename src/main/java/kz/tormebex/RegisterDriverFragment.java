@@ -136,7 +136,6 @@ public class RegisterDriverFragment extends Fragment {
         dogovorLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new InstructionFragment();
                 fragment = InstructionFragment.newInstance(9);
                 // commitAllowingStateLoss lets the switch happen after the activity has saved its
                 // state, but the transaction can then be lost on restore. The back stack entry
@@ -149,7 +148,6 @@ public class RegisterDriverFragment extends Fragment {
         policyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new InstructionFragment();
                 fragment = InstructionFragment.newInstance(8);
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, fragment).addToBackStack("policy").commitAllowingStateLoss();
